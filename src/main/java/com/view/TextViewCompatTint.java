@@ -1,0 +1,47 @@
+package com.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.x;
+
+import styleable.Styleables;
+
+public class TextViewCompatTint extends x {
+
+    public TextViewCompatTint(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.textViewStyle);
+    }
+
+    /**
+     * Tints the compound drawables from the styled attribute, but only on API 23 and below.
+     */
+    public TextViewCompatTint(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+
+        // Only done for API 23 and below
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
+            TypedArray a = context.obtainStyledAttributes(attrs,
+                    Styleables.TextViewCompatTint,
+                    defStyleAttr, 0);
+            // Index 0 is the first attribute in the styleable. Without a value set, the drawables
+            // are left untinted.
+            if (a.hasValue(0)) {
+                final int color = a.getColor(0, 0);
+                for (Drawable drawable : getCompoundDrawablesRelative()) {
+                    if (drawable != null) {
+                        // Each drawable is wrapped and mutated before tinting, so other users of
+                        // the same drawable keep their colour.
+                        androidx.core.graphics.drawable.a_2.n(androidx.core.graphics.drawable.a_2.r(drawable).mutate(), color);
+                    }
+                }
+            }
+            // The TypedArray is recycled on every path inside the version check.
+            a.recycle();
+        }
+    }
+
+}
