@@ -7,9 +7,9 @@ import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
-public class LoadingSpinner extends l_2 {
+public class LoadingSpinner extends AppCompatImageButton {
     public LoadingSpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

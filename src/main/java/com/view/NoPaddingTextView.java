@@ -6,12 +6,12 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Removes the font's extra top and bottom spacing so the text sits tight inside its padding.
  */
-public class NoPaddingTextView extends x {
+public class NoPaddingTextView extends AppCompatTextView {
 
     private int additionalPadding;
 

@@ -3,9 +3,9 @@ package com.view;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.n_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
-public class SquareImageView extends n_2 {
+public class SquareImageView extends AppCompatImageView {
     private final Context context;
 
     public SquareImageView(Context context, AttributeSet attrs) {

@@ -6,11 +6,13 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
-import styleable.Styleables;
+import androidx.core.graphics.drawable.DrawableCompat;
 
-public class TextViewCompatTint extends x {
+import com.like.analyzer.R;
+
+public class TextViewCompatTint extends AppCompatTextView {
 
     public TextViewCompatTint(Context context, AttributeSet attrs) {
         this(context, attrs, android.R.attr.textViewStyle);
@@ -25,7 +27,7 @@ public class TextViewCompatTint extends x {
         // Only done for API 23 and below
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             TypedArray a = context.obtainStyledAttributes(attrs,
-                    Styleables.TextViewCompatTint,
+                    R.styleable.TextViewCompatTint,
                     defStyleAttr, 0);
             // Index 0 is the first attribute in the styleable. Without a value set, the drawables
             // are left untinted.
@@ -35,7 +37,7 @@ public class TextViewCompatTint extends x {
                     if (drawable != null) {
                         // Each drawable is wrapped and mutated before tinting, so other users of
                         // the same drawable keep their colour.
-                        androidx.core.graphics.drawable.a_2.n(androidx.core.graphics.drawable.a_2.r(drawable).mutate(), color);
+                        DrawableCompat.setTint(DrawableCompat.wrap(drawable).mutate(), color);
                     }
                 }
             }
