@@ -102,8 +102,8 @@ public class ChatFriendAdapter extends RecyclerView.Adapter<ChatFriendAdapter.Ch
                 registerReloadReceiver();
             }
 
-            // "timestamp" is read as an int and passed to AppUtils.formatTimeAgo.
-            String ago = "last message: " + AppUtils.formatTimeAgo(f.getInt("timestamp")) + " ago";
+            // "timestamp" is read as an int and passed to AppUtils.timeAgo.
+            String ago = "last message: " + AppUtils.timeAgo(f.getInt("timestamp")) + " ago";
             // Marks contacts whose id is not in the friend list. u00b7 is a middle dot.
             if (!FriendListManager.getInstance().getFriendIds().contains(user_id))
                 ago += " \u00b7 not friend";

@@ -132,7 +132,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     intent.putExtra("user_data", user.toString());
                     CommentAdapter.this.context.startActivity(intent);
                 }
-                catch (Exception ex){ AppUtils.logException(ex); }
+                catch (Exception ex){ AppUtils.logError(ex); }
             }
         };
 
@@ -144,13 +144,13 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     JSONObject comment = getComment(position);
                     if (!comment.has("post_id"))
                     {
-                        AppUtils.logMessage("xuat hien loi 000===>>>"+comment.toString());
+                        AppUtils.log("xuat hien loi 000===>>>"+comment.toString());
                         return;
                     }
 
                     if (!comment.has("owner"))
                     {
-                        AppUtils.logMessage("xuat hien loi 111===>>>"+comment.toString());
+                        AppUtils.log("xuat hien loi 111===>>>"+comment.toString());
                         return;
                     }
 
@@ -163,7 +163,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     CommentAdapter.this.context.startActivity(intent);
 
                 }
-                catch (Exception ex){ AppUtils.logException(ex); }
+                catch (Exception ex){ AppUtils.logError(ex); }
             }
         };
 
@@ -181,7 +181,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     i.putExtra("mRootComment", comment.toString());
                     context.startActivity(i);
                 }
-                catch (Exception ex){ AppUtils.logException(ex); }
+                catch (Exception ex){ AppUtils.logError(ex); }
             }
         };
 
@@ -202,7 +202,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                     else
                     {
-                        mAttachmentList = AppUtils.toObjectList(comment.getJSONArray("attachments"));
+                        mAttachmentList = AppUtils.toList(comment.getJSONArray("attachments"));
                     }
 
                     if (attachment.has("video_id"))
@@ -222,7 +222,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         CommentAdapter.this.context.startActivity(intent);
                     }
                 }
-                catch (Exception ex){ AppUtils.logException(ex); }
+                catch (Exception ex){ AppUtils.logError(ex); }
             }
         } ;
     }
@@ -320,14 +320,13 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public void hideLoadingFooter() {
         loadingMore = false;
-        // The loading row sits at visiblePositions.size(), one less than the position notified
-        // here.
-        notifyItemRemoved(visiblePositions.size() + 1);
+        // The loading row sits at visiblePositions.size().
+        notifyItemRemoved(visiblePositions.size());
     }
 
     public void showLoadingFooter() {
         loadingMore = true;
-        notifyItemInserted(visiblePositions.size() + 1);
+        notifyItemInserted(visiblePositions.size());
     }
 
     public void filterComments()

@@ -65,7 +65,7 @@ public class AppData extends Application {
             intent.putExtra("method", currentMethod);
             intent.putExtra("request_id", currentRequestId);
             intent.putExtra("load_msg", "error");
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).d(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
     public final ArrayList<String> debugLogs = new ArrayList<>();
@@ -213,7 +213,7 @@ public class AppData extends Application {
                         intent.putExtra("method", currentMethod);
                         intent.putExtra("request_id", currentRequestId);
                         intent.putExtra("load_msg", "error");
-                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(AppData.this).d(intent);
+                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(AppData.this).sendBroadcast(intent);
 
                         if (loadData == null || currentContext == null) return;
                         JSONObject object = new JSONObject(loadData);
@@ -238,7 +238,7 @@ public class AppData extends Application {
                         intent.putExtra("request_id", requestId);
                         intent.putExtra("load_msg", loadMsg);
                         intent.putExtra("load_data", loadData);
-                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(AppData.this).d(intent);
+                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(AppData.this).sendBroadcast(intent);
                     }
                 } catch (Exception e) {
                     AppData.this.addDebugLog("error exception 000:" + e.getMessage());
@@ -472,7 +472,7 @@ public class AppData extends Application {
 
     public String title;
 
-    private void clearCurrentRequest() {
+    public void clearCurrentRequest() {
         currentRequestId = null;
         if (mainWebView != null) {
             mainWebView.loadUrl("about:blank");

@@ -172,30 +172,30 @@ public class MainActivity extends AppCompatActivity {
         public Object instantiateItem(ViewGroup container, int position) {
             Fragment fragment = fragments.get(position);
             if (fragment == null) {
-                FragmentManager fragmentManager = getSupportFragmentManager();
-
-                // Create Fragment
-                if (position == 0) {
-                    fragment = MenuFragment.newInstance(position, AppData.getInstance().userData, true);
-                } else if (position == 1) {
-                    fragment = FriendsFragment.newInstance(position);
-                } else if (position == 2) {
-                    fragment = SearchFragment.newInstance(position);
-                } else if (position == 3) {
-                    fragment = FavoriteFragment.newInstance(position);
-                } else if (position == 4) {
-                    fragment = SettingsFragment.newInstance(position);
-                }
-
+                fragment = (Fragment) super.instantiateItem(container, position);
                 // Update List
                 fragments.remove(position);
                 fragments.add(position, fragment);
-
-                // The fragment is added by hand because instantiateItem is overridden and the base
-                // class's transaction is skipped.
-                fragmentManager.beginTransaction().add(container.getId(), fragment).commit();
             }
             return fragments.get(position);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            Fragment fragment = null;
+            // Create Fragment
+            if (position == 0) {
+                fragment = MenuFragment.newInstance(position, AppData.getInstance().userData, true);
+            } else if (position == 1) {
+                fragment = FriendsFragment.newInstance(position);
+            } else if (position == 2) {
+                fragment = SearchFragment.newInstance(position);
+            } else if (position == 3) {
+                fragment = FavoriteFragment.newInstance(position);
+            } else if (position == 4) {
+                fragment = SettingsFragment.newInstance(position);
+            }
+            return fragment;
         }
     }
 }

@@ -182,7 +182,7 @@ public class PhotoFragment extends Fragment {
                 updateFavoriteButton();
                 FavoriteManager.getInstance().setFavorite(pageData, favorite);
                 FavoriteManager.getInstance().saveDelayed();
-                Toast.makeText(getLifecycleActivity(), favorite ? "Added to favorites" : "Deleted from favorites", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), favorite ? "Added to favorites" : "Deleted from favorites", Toast.LENGTH_SHORT).show();
             }
         });
         this.commentButton.setOnClickListener(new View.OnClickListener() {
@@ -275,8 +275,8 @@ public class PhotoFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Without an attached activity the receiver cannot be removed here.
-        if (getLifecycleActivity() != null) {
-            LocalBroadcastManager.getInstance(getLifecycleActivity()).unregisterReceiver(receiver);
+        if (getActivity() != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
         }
     }
 }

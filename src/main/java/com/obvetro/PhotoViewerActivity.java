@@ -5,7 +5,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.app.AppData;
@@ -44,7 +44,7 @@ public class PhotoViewerActivity extends AppCompatActivity {
         // Keeps one page on each side alive, so nearby pages bind and may start full-size requests
         // before they are shown.
         pager.setOffscreenPageLimit(1);
-        pager.c(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -60,7 +60,7 @@ public class PhotoViewerActivity extends AppCompatActivity {
         // An index of pendingRequests.size() or more makes getItem throw when the pager asks for
         // that page.
         pager.setCurrentItem(index);
-        LifecycleManager.getInstance().register(this);
+        LifecycleManager.getInstance().attach(this);
     }
 
     @Override
@@ -80,10 +80,10 @@ public class PhotoViewerActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         LifecycleManager.getInstance().resume(this);
-        LifecycleManager.getInstance().bindLifecycle(this);
+        LifecycleManager.getInstance().sync(this);
     }
 
-    private class PhotoPagerAdapter extends j_2 {
+    private class PhotoPagerAdapter extends FragmentStatePagerAdapter {
         final PhotoViewerActivity activity;
 
         PhotoPagerAdapter(PhotoViewerActivity activity, FragmentManager fragmentManager) {

@@ -81,7 +81,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
         switch (view.getId()) {
             case R.id.btn_back:
                 handler.removeCallbacksAndMessages(null);
-                getLifecycleActivity().finish();
+                getActivity().finish();
                 break;
             case R.id.btn_reload:
                 loadVideo(mediaItem);
@@ -91,16 +91,16 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                 topMenu.setVisibility(View.VISIBLE);
                 isPortrait = !isPortrait;
                 if (isPortrait) {
-                    getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     zoomButton.setImageResource(R.drawable.baseline_fullscreen_black_48);
                     if (!PremiumManager.getInstance().isPremium()) {
-                        getLifecycleActivity().findViewById(R.id.ad_container).setVisibility(View.VISIBLE);
+                        getActivity().findViewById(R.id.ad_container).setVisibility(View.VISIBLE);
                     }
                 } else {
 
-                    getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     zoomButton.setImageResource(R.drawable.baseline_fullscreen_exit_black_48);
-                    getLifecycleActivity().findViewById(R.id.ad_container).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.ad_container).setVisibility(View.GONE);
                 }
                 break;
             case R.id.comment_btn:
@@ -374,7 +374,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                 }
             }
         };
-        LocalBroadcastManager.getInstance(getLifecycleActivity()).registerReceiver(receiver, new IntentFilter("from_webview_to_activity"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("from_webview_to_activity"));
     }
 
     private void findViews() {
@@ -407,7 +407,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
         currentPositionText.setText(formatTime(0));
         // The VideoView is created in code and put at child index 1 of the container, so it sits
         // above the view at index 0 and below any later children.
-        videoView = new VideoView(getLifecycleActivity());
+        videoView = new VideoView(getActivity());
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.CENTER;
@@ -420,7 +420,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
     }
 
     private void setupVolume() {
-        audioManager = (AudioManager) getLifecycleActivity().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         volumeSeekBar.setMax(maxVolume);
         volumeSeekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));

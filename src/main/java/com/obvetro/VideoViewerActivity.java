@@ -5,7 +5,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.app.AppData;
@@ -42,7 +42,7 @@ public class VideoViewerActivity extends AppCompatActivity {
         // One page on each side stays created; with the adapter's behaviour flag only the current
         // page is resumed and plays.
         viewpager.setOffscreenPageLimit(1);
-        viewpager.c(new ViewPager.OnPageChangeListener() {
+        viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrollStateChanged(int arg0) {
@@ -69,7 +69,7 @@ public class VideoViewerActivity extends AppCompatActivity {
 
     @Override
     public void onPause() {
-        LifecycleManager.getInstance().detach();
+        LifecycleManager.getInstance().pause();
         super.onPause();
     }
 
@@ -77,10 +77,10 @@ public class VideoViewerActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         LifecycleManager.getInstance().resume(this);
-        LifecycleManager.getInstance().track(this);
+        LifecycleManager.getInstance().sync(this);
     }
 
-    private class PlayerPagerAdapter extends j_2 {
+    private class PlayerPagerAdapter extends FragmentStatePagerAdapter {
         final VideoViewerActivity mActivity;
 
         PlayerPagerAdapter(VideoViewerActivity activity, FragmentManager fm) {

@@ -57,7 +57,7 @@ public class FavoriteFragment extends Fragment {
      */
     private void setupViews() {
         // RecyclerView
-        recyclerView.setLayoutManager(new GridLayoutManager(getLifecycleActivity(), 3));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         recyclerView.setHasFixedSize(true);
 
         // Button Select
@@ -98,7 +98,7 @@ public class FavoriteFragment extends Fragment {
         // The adapter is created once; on later resumes the list is only refreshed, because
         // FavoriteManager may have changed while another screen was in front.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new FavoriteAdapter(getLifecycleActivity()));
+            recyclerView.setAdapter(new FavoriteAdapter(getActivity()));
         } else {
             recyclerView.getAdapter().notifyDataSetChanged();
         }

@@ -48,11 +48,11 @@ public class MenuFragment extends Fragment {
             JSONObject userData = new JSONObject(getArguments().getString("user_data"));
 
             // RecyclerView
-            LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);
             recyclerView.setLayoutManager(layoutManager);
-            recyclerView.setAdapter(new MenuAdapter(getLifecycleActivity(), userData, getArguments().getBoolean("isHome")));
+            recyclerView.setAdapter(new MenuAdapter(getActivity(), userData, getArguments().getBoolean("isHome")));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -66,7 +66,7 @@ public class MenuFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Called here rather than in onCreateView so that getLifecycleActivity() returns the host
+        // Called here rather than in onCreateView so that getActivity() returns the host
         // activity.
         loadMenu();
     }

@@ -367,7 +367,7 @@ public abstract class BaseAnalyticsActivity extends AppCompatActivity  {
         this.setContentView(R.layout.activity_base_analytics);
         initListeners();
         initViews();
-        LifecycleManager.getInstance().onActivityCreated(this);
+        LifecycleManager.getInstance().attach(this);
     }
 
     /**
@@ -385,7 +385,7 @@ public abstract class BaseAnalyticsActivity extends AppCompatActivity  {
 
     @Override
     public void onPause() {
-        LifecycleManager.getInstance().onActivityPaused();
+        LifecycleManager.getInstance().pause();
         resumed = false;
         super.onPause();
     }
@@ -395,7 +395,7 @@ public abstract class BaseAnalyticsActivity extends AppCompatActivity  {
     public void onResume() {
         super.onResume();
         resumed = true;
-        LifecycleManager.getInstance().onActivityResumed(this);
-        LifecycleManager.getInstance().refresh(this);
+        LifecycleManager.getInstance().resume(this);
+        LifecycleManager.getInstance().sync(this);
     }
 }

@@ -69,7 +69,7 @@ public class BlockActivity extends BaseAnalyticsActivity {
                 if (data.has("friends")) {
                     // This replaces the friends instance. That is safe only because it runs before
                     // the adapter is first created in onCreate.
-                    friends = AppUtils.toJsonObjectList(data.getJSONArray("friends"));
+                    friends = AppUtils.toList(data.getJSONArray("friends"));
                 }
                 if (data.has("last_update")) {
                     setLastUpdateTime(data.getLong("last_update"));
@@ -123,7 +123,7 @@ public class BlockActivity extends BaseAnalyticsActivity {
                                     // The list is cleared and filled in place so the adapter's
                                     // list reference stays valid.
                                     friends.clear();
-                                    friends.addAll(AppUtils.toJsonObjectList(newData.getJSONArray("friends")));
+                                    friends.addAll(AppUtils.toList(newData.getJSONArray("friends")));
                                     sortFriendsByTime();
                                     data.put("friends", AppUtils.toJsonArray(friends));
                                     updateAdapter();

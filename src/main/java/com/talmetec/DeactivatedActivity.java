@@ -7,7 +7,12 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 
+import android.widget.Toast;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.adapter.FriendAdapter;
+import com.app.AppData;
 import com.utils.AppUtils;
 import com.utils.CacheKeys;
 
@@ -29,28 +34,28 @@ public class DeactivatedActivity extends BaseAnalyticsActivity {
 	private String cacheFileName;
 
 	private void refreshList() {
-		if(listView.getAdapter() == null) {
+		if(recyclerView.getAdapter() == null) {
 			adapter = new FriendAdapter(context, friends, null);
-			listView.setAdapter(adapter);
+			recyclerView.setAdapter(adapter);
 		}
 		else {
-			adapter.filter("");
+			adapter.applyQuery();
 		}
 		
-		updateCount(friends.size());
+		setItemCount(friends.size());
 	}
 
 	private void loadCache() {
 		try {
-			cacheFileName = CacheKeys.cacheName(type, webBridge.meUserData);
-			if (AppUtils.exists(this, cacheFileName)) {
-				state = new JSONObject(AppUtils.readCache(context, cacheFileName, null));
+			cacheFileName = CacheKeys.profileKey(type, AppData.getInstance().userData);
+			if (AppUtils.hasPref(this, cacheFileName)) {
+				state = new JSONObject(AppUtils.getPref(context, cacheFileName, null));
 				if (state.has("friends")) {
 					friends = AppUtils.toList(state.getJSONArray("friends"));
 				}
 				
 				if(state.has("last_update")) {
-					setLastUpdate(state.getLong("last_update"));
+					setLastUpdateTime(state.getLong("last_update"));
 				}
 			}
 		} catch (JSONException e) {
@@ -79,7 +84,7 @@ public class DeactivatedActivity extends BaseAnalyticsActivity {
 
 						if (loadMsg.equals("error")) {
 							setLoadState("error");
-							showError(intent.getStringExtra("load_data"));
+							if (resumed) Toast.makeText(context, "Network error", Toast.LENGTH_SHORT).show();
 						} else {
 
 							String strData = intent.getStringExtra("load_data");
@@ -95,8 +100,8 @@ public class DeactivatedActivity extends BaseAnalyticsActivity {
 								if (method.equals("get_message_doc_id")) {
 
 									JSONObject jData = new JSONObject(strData);
-									webBridge.docIds.put("get_message_doc_id", jData.getString("get_message_doc_id"));
-									requestData();
+									AppData.getInstance().setParamMap("get_message_doc_id", jData.getString("get_message_doc_id"));
+									loadData();
 									
 								}
 
@@ -115,7 +120,7 @@ public class DeactivatedActivity extends BaseAnalyticsActivity {
 										state.put("request_msg", jData.get("request"));
 									}
 									
-									setLastUpdate(System.currentTimeMillis());
+									setLastUpdateTime(System.currentTimeMillis());
 									// Each partial reply cancels the pending save and reschedules
 									// it, so a burst of replies produces one write; a final reply
 									// is saved sooner (500 ms rather than 2000 ms).
@@ -126,7 +131,7 @@ public class DeactivatedActivity extends BaseAnalyticsActivity {
 									// request.
 									if (loadMsg.equals("complete")) {
 										state.put("is_loaded_msg", true);
-										requestData();
+										loadData();
 									} else {
 										state.put("is_loaded_msg", false);
 									}
@@ -145,7 +150,7 @@ public class DeactivatedActivity extends BaseAnalyticsActivity {
 									}
 
 									if (jData.has("percent")) {
-										showProgress(jData.getInt("percent"));
+										setPercent(jData.getInt("percent"));
 									}
 
 									state.put("load_msg", loadMsg);
@@ -156,7 +161,7 @@ public class DeactivatedActivity extends BaseAnalyticsActivity {
 									}
 
 									// save cache
-									setLastUpdate(System.currentTimeMillis());
+									setLastUpdateTime(System.currentTimeMillis());
 									scheduleSave(loadMsg.equals("complete") ? 500 : 2000);
 								}
 
@@ -169,7 +174,7 @@ public class DeactivatedActivity extends BaseAnalyticsActivity {
 			}
 		};
 
-		a.m.a.a_2.b(this).c(receiver, new IntentFilter("from_webview_to_activity"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("from_webview_to_activity"));
 	}
 
 	/**
@@ -228,39 +233,39 @@ public class DeactivatedActivity extends BaseAnalyticsActivity {
 					e.printStackTrace();
 				}
 				
-				AppUtils.writeCache(context, cacheFileName, state.toString());
+				AppUtils.putPref(context, cacheFileName, state.toString());
 			}
 		}, delay);
 	}
 
 	@Override
-	public void resetData() {
+	protected void reset() {
 		state = new JSONObject();
 		friends.clear();
 
-		AppUtils.clearCache(context, cacheFileName);
+		AppUtils.removePref(context, cacheFileName);
 
 		refreshList();
-		requestData();
+		loadData();
 	}
 
 	@Override
-	protected void requestData() {
+	protected void loadData() {
 
 		try {
 			if (state.has("load_msg") && state.getString("load_msg").equals("complete")) {
 				setLoadState("complete");
-			} else if (!webBridge.docIds.has("get_message_doc_id")) {
+			} else if (AppData.getInstance().getParamMap("get_message_doc_id") == null) {
 				JSONObject param = new JSONObject();
-				param.put("me_user_data", webBridge.meUserData);
+				param.put("me_user_data", AppData.getInstance().userData);
 				requestId = UUID.randomUUID().toString();
 
-				webBridge.send(targetId, requestId, "get_message_doc_id", param);
+				AppData.getInstance().loadRequest(context, webContainer, requestId, "get_message_doc_id", param);
 				setLoadState("loading");
 			} else if (state.has("is_loaded_msg") && state.getBoolean("is_loaded_msg")) {
 
 				JSONObject param = new JSONObject();
-				param.put("me_user_data", webBridge.meUserData);
+				param.put("me_user_data", AppData.getInstance().userData);
 				param.put("user_data", userData);
 				if (state.has("request_friend")) {
 					param.put("request", state.get("request_friend"));
@@ -268,18 +273,18 @@ public class DeactivatedActivity extends BaseAnalyticsActivity {
 				param.put("type", type);
 
 				requestId = UUID.randomUUID().toString();
-				webBridge.send(targetId, requestId, "get_inactive", param);
+				AppData.getInstance().loadRequest(context, webContainer, requestId, "get_inactive", param);
 				setLoadState("loading");
 			} else {
 				JSONObject param = new JSONObject();
-				param.put("me_user_data", webBridge.meUserData);
+				param.put("me_user_data", AppData.getInstance().userData);
 				param.put("type", type);
 				if (state.has("request_msg")) {
 					param.put("request", state.get("request_msg"));
 				}
 
 				requestId = UUID.randomUUID().toString();
-				webBridge.send(targetId, requestId, "get_chat_friends", param);
+				AppData.getInstance().loadRequest(context, webContainer, requestId, "get_chat_friends", param);
 				setLoadState("loading");
 				
 			}
@@ -298,7 +303,7 @@ public class DeactivatedActivity extends BaseAnalyticsActivity {
 		loadCache();
 		refreshList();
 
-		requestData();
+		loadData();
 	}
 
 }

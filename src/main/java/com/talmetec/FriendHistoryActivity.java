@@ -7,7 +7,12 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 
+import android.widget.Toast;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.adapter.FriendAdapter;
+import com.app.AppData;
 import com.utils.AppUtils;
 import com.utils.CacheKeys;
 
@@ -30,20 +35,20 @@ public class FriendHistoryActivity extends BaseAnalyticsActivity {
 	private String cacheFileName;
 
 	private void refreshList() {
-		if(listView.getAdapter() == null) {
+		if(recyclerView.getAdapter() == null) {
 			adapter = new FriendAdapter(context, friends, null);
-			listView.setAdapter(adapter);
+			recyclerView.setAdapter(adapter);
 		}
 		else {
-			adapter.update();
+			adapter.applyQuery();
 		}
 	}
 
 	private void loadCache() {
 		try {
-			cacheFileName = CacheKeys.cacheName(type, webBridge.meUserData);
-			if (AppUtils.exists(this, cacheFileName)) {
-				state = new JSONObject(AppUtils.readCache(context, cacheFileName, null));
+			cacheFileName = CacheKeys.profileKey(type, AppData.getInstance().userData);
+			if (AppUtils.hasPref(this, cacheFileName)) {
+				state = new JSONObject(AppUtils.getPref(context, cacheFileName, null));
 				if (state.has("friends")) {
 					friends = AppUtils.toList(state.getJSONArray("friends"));
 				}
@@ -53,7 +58,7 @@ public class FriendHistoryActivity extends BaseAnalyticsActivity {
 				}
 				
 				if(state.has("last_update")) {
-					setLastUpdate(state.getLong("last_update"));
+					setLastUpdateTime(state.getLong("last_update"));
 				}
 			}
 		} catch (JSONException e) {
@@ -86,7 +91,7 @@ public class FriendHistoryActivity extends BaseAnalyticsActivity {
 
 							if (loadMsg.equals("error")) {
 								setLoadState("error");
-								showError(intent.getStringExtra("load_data"));
+								if (resumed) Toast.makeText(context, "Network error", Toast.LENGTH_SHORT).show();
 							} else {
 
 								String strData = intent.getStringExtra("load_data");
@@ -97,9 +102,9 @@ public class FriendHistoryActivity extends BaseAnalyticsActivity {
 
 								if (method.equals("get_log_activity_doc_id")) {
 									JSONObject jData = new JSONObject(strData);
-									webBridge.docIds.put("get_log_activity_doc_id", jData.getString("get_log_activity_doc_id"));
+									AppData.getInstance().setParamMap("get_log_activity_doc_id", jData.getString("get_log_activity_doc_id"));
 
-									requestData();
+									loadData();
 								}
 
 								if (method.equals("get_log_activity")) {
@@ -116,7 +121,7 @@ public class FriendHistoryActivity extends BaseAnalyticsActivity {
 									if (loadMsg.equals("loading")) {
 										if (jData.has("percent")) {
 											int percent = jData.getInt("percent");
-											showProgress(percent);
+											setPercent(percent);
 										}
 									}
 
@@ -212,7 +217,7 @@ public class FriendHistoryActivity extends BaseAnalyticsActivity {
 										refreshList();
 									}
 
-									setLastUpdate(System.currentTimeMillis());
+									setLastUpdateTime(System.currentTimeMillis());
 									scheduleSave(loadMsg.equals("complete") ? 500 : 2000);
 								}
 							}
@@ -225,7 +230,7 @@ public class FriendHistoryActivity extends BaseAnalyticsActivity {
 
 		};
 
-		a.m.a.a_2.b(this).c(receiver, new IntentFilter("from_webview_to_activity"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("from_webview_to_activity"));
 	}
 
 	private void scheduleSave(int delay) {
@@ -235,7 +240,7 @@ public class FriendHistoryActivity extends BaseAnalyticsActivity {
 			public void run() {
 				try {
 					state.put("last_update", System.currentTimeMillis());
-					AppUtils.writeCache(context, cacheFileName, state.toString());
+					AppUtils.putPref(context, cacheFileName, state.toString());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -244,19 +249,19 @@ public class FriendHistoryActivity extends BaseAnalyticsActivity {
 	}
 
 	@Override
-	public void resetData() {
+	protected void reset() {
 		state = new JSONObject();
 		activityLog = new JSONArray();
 		friends.clear();
 
-		AppUtils.clearCache(context, cacheFileName);
+		AppUtils.removePref(context, cacheFileName);
 
 		refreshList();
-		requestData();
+		loadData();
 	}
 
 	@Override
-	protected void requestData() {
+	protected void loadData() {
 
 		try {
 			// A completed load is never re-requested; only resetData clears the state so it can
@@ -268,15 +273,15 @@ public class FriendHistoryActivity extends BaseAnalyticsActivity {
 
 				// The doc id must be fetched before the log itself; its reply calls requestData
 				// again to send "get_log_activity".
-				if (!webBridge.docIds.has("get_log_activity_doc_id")) {
+				if (AppData.getInstance().getParamMap("get_log_activity_doc_id") == null) {
 					JSONObject param = new JSONObject();
-					param.put("me_user_data", webBridge.meUserData);
+					param.put("me_user_data", AppData.getInstance().userData);
 					requestId = UUID.randomUUID().toString();
 
-					webBridge.send(targetId, requestId, "get_log_activity_doc_id", param);
+					AppData.getInstance().loadRequest(context, webContainer, requestId, "get_log_activity_doc_id", param);
 				} else {
 					JSONObject param = new JSONObject();
-					param.put("me_user_data", webBridge.meUserData);
+					param.put("me_user_data", AppData.getInstance().userData);
 					param.put("type", type);
 
 					if (state.has("request")) {
@@ -284,7 +289,7 @@ public class FriendHistoryActivity extends BaseAnalyticsActivity {
 					}
 
 					requestId = UUID.randomUUID().toString();
-					webBridge.send(targetId, requestId, "get_log_activity", param);
+					AppData.getInstance().loadRequest(context, webContainer, requestId, "get_log_activity", param);
 				}
 			}
 		} catch (JSONException e) {
@@ -299,7 +304,7 @@ public class FriendHistoryActivity extends BaseAnalyticsActivity {
 		loadCache();
 		refreshList();
 
-		requestData();
+		loadData();
 	}
 
 }

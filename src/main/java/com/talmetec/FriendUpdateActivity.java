@@ -9,12 +9,15 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.ContextThemeWrapper;
+import android.widget.Toast;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.adapter.FriendAdapter;
-import com.app.AppController;
+import com.app.AppData;
 import com.utils.AppUtils;
 import com.utils.CacheKeys;
-import com.utils.FriendManager;
+import com.utils.FriendListManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,41 +41,41 @@ public class FriendUpdateActivity extends BaseAnalyticsActivity {
 		Collections.sort(changedFriends, new Comparator<JSONObject>() {
 			@Override
 			public int compare(JSONObject f1, JSONObject f2) {
-				int t1 = 0, t2 = 0;
+				long t1 = 0, t2 = 0;
 				try {
-					t1 = f1.getInt("timestamp");
-					t2 = f2.getInt("timestamp");
+					t1 = f1.getLong("timestamp");
+					t2 = f2.getLong("timestamp");
 				} catch (JSONException e) {
 					e.printStackTrace();
 					return 0;
 				}
 
-				return t2 - t1;
+				return Long.compare(t2, t1);
 			}
 		});
 
-		if(listView.getAdapter() == null) {
+		if(recyclerView.getAdapter() == null) {
 			adapter = new FriendAdapter(context, changedFriends, type);
-			listView.setAdapter(adapter);
+			recyclerView.setAdapter(adapter);
 		}
 		else {
-			adapter.update();
+			adapter.applyQuery();
 		}
 		
-		updateCount(changedFriends.size());
+		setItemCount(changedFriends.size());
 	}
 
 	private void loadCache() {
 		try {
-			cacheFileName = CacheKeys.updateKey();
-			if (AppUtils.exists(this, cacheFileName)) {
-				state = new JSONObject(AppUtils.readCache(context, cacheFileName, null));
+			cacheFileName = CacheKeys.friendsUpdateKey();
+			if (AppUtils.hasPref(this, cacheFileName)) {
+				state = new JSONObject(AppUtils.getPref(context, cacheFileName, null));
 				if (state.has("friends")) {
 					changedFriends = AppUtils.toList(state.getJSONArray("friends"));
 				}
 				
 				if(state.has("last_update")) {
-					setLastUpdate(state.getLong("last_update"));
+					setLastUpdateTime(state.getLong("last_update"));
 				}
 			}
 		} catch (JSONException e) {
@@ -102,7 +105,7 @@ public class FriendUpdateActivity extends BaseAnalyticsActivity {
 
 							if (loadMsg.equals("error")) {
 								setLoadState("error");
-								showError(intent.getStringExtra("load_data"));
+								if (resumed) Toast.makeText(context, "Network error", Toast.LENGTH_SHORT).show();
 							} else {
 
 								String strData = intent.getStringExtra("load_data");
@@ -141,7 +144,7 @@ public class FriendUpdateActivity extends BaseAnalyticsActivity {
 
 		};
 
-		a.m.a.a_2.b(this).c(receiver, new IntentFilter("from_webview_to_activity"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("from_webview_to_activity"));
 	}
 
 	private void scheduleSave(int delay) {
@@ -155,14 +158,14 @@ public class FriendUpdateActivity extends BaseAnalyticsActivity {
 				try {
 					state.put("friends", AppUtils.toJsonArray(changedFriends));
 					state.put("last_update", System.currentTimeMillis());
-					AppUtils.writeCache(context, cacheFileName, state.toString());
+					AppUtils.putPref(context, cacheFileName, state.toString());
 					
-					FriendManager.getInstance().commit();
-					FriendManager.getInstance().getNewFriends().clear();
-					FriendManager.getInstance().getChangedFriends().clear();
+					FriendListManager.getInstance().saveFriends();
+					FriendListManager.getInstance().getRemovedFriends().clear();
+					FriendListManager.getInstance().getAddedFriends().clear();
 					Intent intent = new Intent("from_activity_to_activity");
 					intent.putExtra("method", "change_friend_lists");
-					a.m.a.a_2.b(AppController.getInstance().getApplicationContext()).d(intent);
+					LocalBroadcastManager.getInstance(AppData.getInstance().getApplicationContext()).sendBroadcast(intent);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -171,31 +174,31 @@ public class FriendUpdateActivity extends BaseAnalyticsActivity {
 	}
 
 	@Override
-	public void resetData() {
+	protected void reset() {
 		state = new JSONObject();
 		changedFriends.clear();
 
 		refreshList();
-		requestData();
+		loadData();
 	}
 
 	@Override
-	protected void requestData() {
+	protected void loadData() {
 
 		try {
 			// With no changed friends there is nothing to ask the bridge for, so the load is
 			// marked complete at once.
-			if (FriendManager.getInstance().getChangedFriends().size() == 0) {
+			if (FriendListManager.getInstance().getAddedFriends().size() == 0) {
 				setLoadState("complete");
 			} else {
 				setLoadState("loading");
 
 				JSONObject param = new JSONObject();
-				param.put("user_data", webBridge.meUserData);
-				param.put("friends", AppUtils.toJsonArray(FriendManager.getInstance().getChangedFriends()));
+				param.put("user_data", AppData.getInstance().userData);
+				param.put("friends", AppUtils.toJsonArray(FriendListManager.getInstance().getAddedFriends()));
 
 				requestId = UUID.randomUUID().toString();
-				webBridge.send(targetId, requestId, "get_friend_status", param);
+				AppData.getInstance().loadRequest(context, webContainer, requestId, "get_friend_status", param);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -212,8 +215,8 @@ public class FriendUpdateActivity extends BaseAnalyticsActivity {
 
 		// New friends are tagged "new" and stamped with the current time, then added on top of the
 		// cached entries.
-		for(int i=0; i < FriendManager.getInstance().getNewFriends().size(); i++) {
-			JSONObject friend = (JSONObject) FriendManager.getInstance().getNewFriends().get(i);
+		for(int i=0; i < FriendListManager.getInstance().getRemovedFriends().size(); i++) {
+			JSONObject friend = (JSONObject) FriendListManager.getInstance().getRemovedFriends().get(i);
 			try {
 				friend.put("type", "new");
 				friend.put("timestamp", System.currentTimeMillis());
@@ -228,8 +231,8 @@ public class FriendUpdateActivity extends BaseAnalyticsActivity {
 
 		// The dialog appears only when there are no new or changed friends and no cache yet.
 		// Closing it finishes the activity.
-		if (FriendManager.getInstance().getNewFriends().size() <= 0 && FriendManager.getInstance().getChangedFriends().size() <= 0) {
-			if(!AppUtils.exists(context, cacheFileName)) {
+		if (FriendListManager.getInstance().getRemovedFriends().size() <= 0 && FriendListManager.getInstance().getAddedFriends().size() <= 0) {
+			if(!AppUtils.hasPref(context, cacheFileName)) {
 				AlertDialog.Builder dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.ThemeOverlay_Material_Light));
 				dialog.setTitle("Nothing changes in friend lists");
 				dialog.setMessage("This feature shows who is new friend, who is no longer friend on Facebook (example: unfriend, block...).\n\n"
@@ -249,10 +252,10 @@ public class FriendUpdateActivity extends BaseAnalyticsActivity {
 		} else {
 			// With only new friends nothing needs fetching, so the save runs directly; this
 			// commits the FriendManager and clears its lists.
-			if (FriendManager.getInstance().getChangedFriends().size() == 0) {
+			if (FriendListManager.getInstance().getAddedFriends().size() == 0) {
 				scheduleSave(500);
 			} else {
-				requestData();
+				loadData();
 			}
 		}
 	}

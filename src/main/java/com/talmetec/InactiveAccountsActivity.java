@@ -52,17 +52,17 @@ public class InactiveAccountsActivity extends BaseAnalyticsActivity {
             // The cache key depends on type and the current user, so each profile keeps its own
             // cache.
             prefKey = CacheKeys.profileKey(type,AppData.getInstance().userData);
-            if(AppUtils.hasPreference(this,prefKey)){
-                inactiveData = new JSONObject(AppUtils.getPreference(context,prefKey,null));
+            if(AppUtils.hasPref(this,prefKey)){
+                inactiveData = new JSONObject(AppUtils.getPref(context,prefKey,null));
                 if(inactiveData.has("friends")) {
-                    friends = AppUtils.jsonArrayToList(inactiveData.getJSONArray("friends"));
+                    friends = AppUtils.toList(inactiveData.getJSONArray("friends"));
                 }
                 if(inactiveData.has("last_update")) {
                     setLastUpdateTime(inactiveData.getLong("last_update"));
                 }
             }
-            if(AppUtils.hasPreference(this,chatCacheKey)) {
-                chatData = new JSONObject(AppUtils.getPreference(context, chatCacheKey, null));
+            if(AppUtils.hasPref(this,chatCacheKey)) {
+                chatData = new JSONObject(AppUtils.getPref(context, chatCacheKey, null));
             }
         }catch (JSONException e){
             e.printStackTrace();
@@ -134,7 +134,7 @@ public class InactiveAccountsActivity extends BaseAnalyticsActivity {
                             jsonArray = jsonObject.getJSONArray("friends");
                             // The result is kept in AppData.savedRequests, so a later loadData can
                             // merge it without a new request.
-                            AppData.getInstance().savedRequests = AppUtils.jsonArrayToList(jsonArray);
+                            AppData.getInstance().savedRequests = AppUtils.toList(jsonArray);
                             mergeInactiveFriends();
                             updateFriendList();
                         }
@@ -160,7 +160,7 @@ public class InactiveAccountsActivity extends BaseAnalyticsActivity {
         AppUtils.log("all_friends.size() 0===" + all_friends.size());
         all_friends.addAll(AppData.getInstance().savedRequests);
         AppUtils.log("all_friends.size() 1===" + all_friends.size());
-        all_friends.addAll(AppUtils.jsonArrayToList(chatData.getJSONArray("friends")));
+        all_friends.addAll(AppUtils.toList(chatData.getJSONArray("friends")));
         AppUtils.log("all_friends.size() 2===" + all_friends.size());
         for(int i=0; i<all_friends.size(); i++){
             JSONObject friend = all_friends.get(i);
@@ -223,9 +223,9 @@ public class InactiveAccountsActivity extends BaseAnalyticsActivity {
             @Override
             public void run() {
                 try {
-                    inactiveData.put("friends", AppUtils.listToJsonArray(friends));
+                    inactiveData.put("friends", AppUtils.toJsonArray(friends));
                     inactiveData.put("last_update", System.currentTimeMillis());
-                    AppUtils.putPreference(context,prefKey,inactiveData.toString());
+                    AppUtils.putPref(context,prefKey,inactiveData.toString());
                 }catch (JSONException e){
                     e.printStackTrace();
                 }
@@ -239,7 +239,7 @@ public class InactiveAccountsActivity extends BaseAnalyticsActivity {
             public void run() {
                 try {
                     chatData.put("last_update", System.currentTimeMillis());
-                    AppUtils.putPreference(context,chatCacheKey,chatData.toString());
+                    AppUtils.putPref(context,chatCacheKey,chatData.toString());
                 }catch (JSONException e){
                     e.printStackTrace();
                 }
@@ -253,8 +253,8 @@ public class InactiveAccountsActivity extends BaseAnalyticsActivity {
         inactiveData = new JSONObject();
         chatData = new JSONObject();
         friends.clear();
-        AppUtils.removePreference(context,prefKey);
-        AppUtils.removePreference(context,chatCacheKey);
+        AppUtils.removePref(context,prefKey);
+        AppUtils.removePref(context,chatCacheKey);
         updateFriendList();
         loadData();
     }
@@ -275,7 +275,7 @@ public class InactiveAccountsActivity extends BaseAnalyticsActivity {
                     if (AppData.getInstance().savedRequests == null) {
                         json = new JSONObject();
                         json.put("pref_key", prefKey);
-                        json.put("my_friends", AppUtils.listToJsonArray(AppData.getInstance().queuedRequests));
+                        json.put("my_friends", AppUtils.toJsonArray(AppData.getInstance().queuedRequests));
                         json.put("type", type);
                         requestId = UUID.randomUUID().toString();
                         AppData.getInstance().loadRequest(context, webContainer, requestId, "get_inactive_friends", json);

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.adapter.FriendAdapter;
-import com.utils.FriendManager;
+import com.utils.FriendListManager;
 
 import java.util.ArrayList;
 
@@ -35,12 +35,12 @@ public class InactiveActivity extends BaseAnalyticsActivity {
         // The adapter is built once and holds this same list object, so later calls only ask it to
         // refresh.
         if (recyclerView.getAdapter() == null) {
-            adapter = new FriendAdapter(activityContext, friends, listType);
+            adapter = new FriendAdapter(context, friends, type);
             recyclerView.setAdapter(adapter);
         } else {
-            adapter.refreshData();
+            adapter.applyQuery();
         }
-        showCount(friends.size());
+        setItemCount(friends.size());
     }
 
     private void loadFriends() {
@@ -49,13 +49,13 @@ public class InactiveActivity extends BaseAnalyticsActivity {
         friends.clear();
         // Reads the shared friend list fresh on each pass, so any change to the manager's list
         // shows up on the next reload.
-        for (int i = 0; i < FriendManager.getInstance().getFriends().size(); i++) {
+        for (int i = 0; i < FriendListManager.getInstance().getFriendObjects().size(); i++) {
             try {
-                String avatar = FriendManager.getInstance().getFriends().get(i).getString("avatar");
+                String avatar = FriendListManager.getInstance().getFriendObjects().get(i).getString("avatar");
                 // Keeps a friend only when the avatar URL contains "_nc_cat=1&" and does not
                 // contain "/v/t1.0"; both conditions must hold.
                 if (avatar.contains("_nc_cat=1&") && !avatar.contains("/v/t1.0")) {
-                    friends.add(FriendManager.getInstance().getFriends().get(i));
+                    friends.add(FriendListManager.getInstance().getFriendObjects().get(i));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -64,7 +64,7 @@ public class InactiveActivity extends BaseAnalyticsActivity {
     }
 
     private void registerReceiver() {
-        activityReceiver = new BroadcastReceiver() {
+        secondReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -76,7 +76,7 @@ public class InactiveActivity extends BaseAnalyticsActivity {
                         // An empty result reports -1 instead of 0, replacing the count that
                         // updateAdapter just showed.
                         if (friends.size() == 0) {
-                            showCount(-1);
+                            setItemCount(-1);
                         }
                     }
                 }
@@ -84,7 +84,7 @@ public class InactiveActivity extends BaseAnalyticsActivity {
 
         };
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                activityReceiver, new IntentFilter("from_activity_to_activity"));
+                secondReceiver, new IntentFilter("from_activity_to_activity"));
     }
 
     @Override

@@ -86,7 +86,7 @@ public class Most_Liked_Photos_Activity extends BaseAnalyticsActivity {
             prefKey = CacheKeys.profileKey(getIntent().getStringExtra("type"), userData);
             if (AppUtils.hasPref(this, prefKey)) {
                 savedState = new JSONObject(AppUtils.getPref(context, prefKey, null));
-                if (savedState.has("photos")) photos = AppUtils.jsonArrayToList(savedState.getJSONArray("photos"));
+                if (savedState.has("photos")) photos = AppUtils.toList(savedState.getJSONArray("photos"));
                 if (savedState.has("count_comments")) commentCount = savedState.getInt("count_comments");
                 if (savedState.has("count_likes")) likeCount = savedState.getInt("count_likes");
                 if (savedState.has("count_photos")) photoCount = savedState.getInt("count_photos");
@@ -132,7 +132,7 @@ public class Most_Liked_Photos_Activity extends BaseAnalyticsActivity {
                                         mergePhotos(object.getJSONArray("photos"));
                                         // Totals are cached next to the photos so a restored
                                         // screen shows the same counts without summing again.
-                                        savedState.put("photos", AppUtils.listToJsonArray(photos));
+                                        savedState.put("photos", AppUtils.toJsonArray(photos));
                                         savedState.put("count_comments", commentCount);
                                         savedState.put("count_likes", likeCount);
                                         savedState.put("count_photos", photoCount);

@@ -78,7 +78,7 @@ public class Most_Viewed_Videos_Activity extends BaseAnalyticsActivity {
             prefKey = CacheKeys.profileKey(getIntent().getStringExtra("type"), userData);
             if (AppUtils.hasPref(this, prefKey)) {
                 savedState = new JSONObject(AppUtils.getPref(context, prefKey, null));
-                if (savedState.has("videos")) videos = AppUtils.jsonArrayToList(savedState.getJSONArray("videos"));
+                if (savedState.has("videos")) videos = AppUtils.toList(savedState.getJSONArray("videos"));
                 if (savedState.has("count_views")) viewCount = savedState.getInt("count_views");
                 if (savedState.has("count_videos")) videoCount = savedState.getInt("count_videos");
                 if (savedState.has("last_update")) setLastUpdateTime(savedState.getLong("last_update"));

@@ -12,15 +12,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.app.AppData;
 import com.like.analyzer.R;
 import com.utils.AppUtils;
 import com.utils.CacheKeys;
-import com.utils.FavoritesManager;
-import com.utils.FriendManager;
+import com.utils.AvatarLoader;
+import com.utils.FavoriteManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,7 +39,7 @@ public class NewFriendPostsActivity extends BaseAnalyticsActivity {
     public void reset() {
         state = new JSONObject();
         // Removes the cached state so that loadState on a later launch finds nothing to restore.
-        AppUtils.removeCache(activityContext, docId);
+        AppUtils.removePref(context, docId);
 
         friends.clear();
 
@@ -53,17 +55,17 @@ public class NewFriendPostsActivity extends BaseAnalyticsActivity {
 
     private void updateAdapter() {
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PostListAdapter(activityContext, friends));
+            recyclerView.setAdapter(new PostListAdapter(context, friends));
         } else {
             recyclerView.getAdapter().notifyDataSetChanged();
         }
-        showCount(friends.size());
+        setItemCount(friends.size());
     }
 
     private JSONArray getFavorites() {
         JSONArray favorites = new JSONArray();
         try {
-            JSONArray data = FavoritesManager.getInstance().getFavorites();
+            JSONArray data = AppUtils.toJsonArray(FavoriteManager.getInstance().getItems());
             for (int i = 0; i < data.length(); i++) {
                 JSONObject item = data.getJSONObject(i);
                 // Items without typeUser are kept; items that have it are kept only when it is 0.
@@ -84,13 +86,13 @@ public class NewFriendPostsActivity extends BaseAnalyticsActivity {
 
     private void loadState() {
         try {
-            docId = CacheKeys.getCacheKey(
-                    getIntent().getStringExtra("type"), userId
+            docId = CacheKeys.profileKey(
+                    getIntent().getStringExtra("type"), userData
             );
-            if (AppUtils.hasCache(this, docId)) {
+            if (AppUtils.hasPref(this, docId)) {
                 state = new JSONObject(
-                        AppUtils.readCache(
-                                activityContext, docId, null)
+                        AppUtils.getPref(
+                                context, docId, null)
                 );
                 if (state.has("friends")) {
                     // Replaces the list object itself, so this must run before the adapter is
@@ -98,7 +100,7 @@ public class NewFriendPostsActivity extends BaseAnalyticsActivity {
                     friends = AppUtils.toList(state.getJSONArray("friends"));
                 }
                 if (state.has("last_update")) {
-                    setLastUpdate(state.getLong("last_update"));
+                    setLastUpdateTime(state.getLong("last_update"));
                 }
             }
         } catch (JSONException e) {
@@ -107,7 +109,7 @@ public class NewFriendPostsActivity extends BaseAnalyticsActivity {
     }
 
     private void registerReceiver() {
-        webViewReceiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, Intent intent) {
                 if (intent.getAction().equals("from_webview_to_activity")) {
@@ -125,7 +127,7 @@ public class NewFriendPostsActivity extends BaseAnalyticsActivity {
                     }
                     if (load_msg.equals("error")) {
                         setLoadState("error");
-                        showErrorMessage(intent.getStringExtra("load_data"));
+                        if (resumed) Toast.makeText(context, "Network error", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     String load_data = intent.getStringExtra("load_data");
@@ -134,7 +136,7 @@ public class NewFriendPostsActivity extends BaseAnalyticsActivity {
                             // A doc id reply only stores the id, then calls loadData again so the
                             // real list request goes out.
                             if (method.equals("get_gridview_post_doc_id")) {
-                                webHelper.docIds.put(
+                                AppData.getInstance().setParamMap(
                                         "get_gridview_post_doc_id",
                                         new JSONObject(load_data)
                                                 .getString("get_gridview_post_doc_id")
@@ -150,10 +152,10 @@ public class NewFriendPostsActivity extends BaseAnalyticsActivity {
                                     state.put("friends", AppUtils.toJsonArray(friends));
                                     updateAdapter();
                                 } else if (!load_msg.equals("complete")){
-                                    webHelper.docIds.put(
+                                    AppData.getInstance().setParamMap(
                                             "get_stories_doc_id",
                                             new JSONObject(load_data)
-                                                    .getJSONObject("get_stories_doc_id")
+                                                    .getJSONObject("get_stories_doc_id").toString()
                                     );
                                     loadData();
                                 }
@@ -169,7 +171,7 @@ public class NewFriendPostsActivity extends BaseAnalyticsActivity {
                                     if (load_msg.equals("loading")) {
                                         if (data.has("percent")) {
                                             int percent = data.getInt("percent");
-                                            showProgress(percent);
+                                            setPercent(percent);
                                         }
                                     }
 
@@ -186,7 +188,7 @@ public class NewFriendPostsActivity extends BaseAnalyticsActivity {
                                         state.put("friends", AppUtils.toJsonArray(friends));
                                         updateAdapter();
                                     }
-                                    setLastUpdate(System.currentTimeMillis());
+                                    setLastUpdateTime(System.currentTimeMillis());
                                     // A finished run saves after 500 ms and progress saves after
                                     // 2000 ms; each new reply restarts the wait, so a burst of
                                     // replies writes once.
@@ -206,7 +208,7 @@ public class NewFriendPostsActivity extends BaseAnalyticsActivity {
 
             }
         };
-        LocalBroadcastManager.getInstance(this).registerReceiver(webViewReceiver, new IntentFilter("from_webview_to_activity"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("from_webview_to_activity"));
     }
 
     private void addFriends(JSONArray array) throws JSONException {
@@ -250,7 +252,7 @@ public class NewFriendPostsActivity extends BaseAnalyticsActivity {
                 try {
                     // The stored last_update is the time of the write, not the time of the reply.
                     state.put("last_update", System.currentTimeMillis());
-                    AppUtils.writeCache(activityContext, docId, state.toString());
+                    AppUtils.putPref(context, docId, state.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -267,40 +269,40 @@ public class NewFriendPostsActivity extends BaseAnalyticsActivity {
                 setLoadState("complete");
             } else {
                 setLoadState("loading");
-                if (listType.equals("new_posts")) {
+                if (type.equals("new_posts")) {
                     // Each list type first needs its doc id; until it arrives, only the doc id
                     // request is sent.
-                    if (!webHelper.docIds.has("get_gridview_post_doc_id")) {
+                    if (AppData.getInstance().getParamMap("get_gridview_post_doc_id") == null) {
                         JSONObject data = new JSONObject();
-                        data.put("me_user_data", webHelper.meUserData);
+                        data.put("me_user_data", AppData.getInstance().userData);
                         // Every request gets a new id, which makes the receiver ignore replies to
                         // earlier ones.
                         requestId = UUID.randomUUID().toString();
-                        webHelper.sendRequest(webView, requestId, "get_gridview_post_doc_id", data);
+                        AppData.getInstance().loadRequest(context, webContainer, requestId, "get_gridview_post_doc_id", data);
                     } else {
                         JSONObject data = new JSONObject();
-                        data.put("me_user_data", webHelper.meUserData);
-                        data.put("active_friends", webHelper.activeFriends);
+                        data.put("me_user_data", AppData.getInstance().userData);
+                        data.put("active_friends", AppUtils.toJsonArray(AppData.getInstance().queuedRequests));
                         data.put("favorites", getFavorites());
                         if (state.has("request")) {
                             data.put("request", state.get("request"));
                         }
                         requestId = UUID.randomUUID().toString();
-                        webHelper.sendRequest(webView, requestId, "get_new_posts", data);
+                        AppData.getInstance().loadRequest(context, webContainer, requestId, "get_new_posts", data);
                     }
                 }
-                if (listType.equals("stories")) {
-                    if (!webHelper.docIds.has("get_stories_doc_id")) {
+                if (type.equals("stories")) {
+                    if (AppData.getInstance().getParamMap("get_stories_doc_id") == null) {
                         JSONObject data = new JSONObject();
-                        data.put("me_user_data", webHelper.meUserData);
+                        data.put("me_user_data", AppData.getInstance().userData);
                         requestId = UUID.randomUUID().toString();
-                        webHelper.sendRequest(webView, requestId, "get_stories_doc_id", data);
+                        AppData.getInstance().loadRequest(context, webContainer, requestId, "get_stories_doc_id", data);
                     } else {
                         JSONObject data = new JSONObject();
-                        data.put("me_user_data", webHelper.meUserData);
+                        data.put("me_user_data", AppData.getInstance().userData);
 
                         requestId = UUID.randomUUID().toString();
-                        webHelper.sendRequest(webView, requestId, "get_list_stories", data);
+                        AppData.getInstance().loadRequest(context, webContainer, requestId, "get_list_stories", data);
                     }
                 }
             }
@@ -370,13 +372,13 @@ public class NewFriendPostsActivity extends BaseAnalyticsActivity {
 
             try {
                 JSONObject friend = items.get(position);
-                FriendManager.getInstance().loadAvatar(friend, holder.avatarView);
+                AvatarLoader.getInstance().showAvatar(friend, holder.avatarView);
                 holder.nameView.setText(friend.getString("name"));
 
                 int post_count = friend.getInt("post_count");
                 int timestamp = friend.getInt("timestamp");
-                String str = AppUtils.formatElapsed(timestamp) + " ago";
-                if (listType.equals("stories")) {
+                String str = AppUtils.timeAgo(timestamp) + " ago";
+                if (type.equals("stories")) {
                     holder.infoView.setText(str + " · " + post_count + " new");
                 } else {
                     // New posts show "1+" only when there is more than one post; stories show the
@@ -393,7 +395,7 @@ public class NewFriendPostsActivity extends BaseAnalyticsActivity {
                         try {
                             intent.putExtra("title", friend.getString("name"));
                             intent.putExtra("user_data", friend.toString());
-                            if (listType.equals("stories")) {
+                            if (type.equals("stories")) {
                                 intent.putExtra("type", "get_stories");
                             } else {
                                 intent.putExtra("type", "new_friend_posts");

@@ -123,7 +123,7 @@ public class New_Lost_Friends_Activity extends BaseAnalyticsActivity {
                 if (savedState.has("friends")) {
                     // Entries that have "type" are converted to "friend_status", and "new" becomes
                     // "new_friend", so every restored entry uses one field name.
-                    friends = AppUtils.jsonArrayToList(savedState.getJSONArray("friends"));
+                    friends = AppUtils.toList(savedState.getJSONArray("friends"));
                     // Older saves stored the status under "type"
                     for (int i = 0; i < friends.size(); i++) {
                         JSONObject friend = friends.get(i);
@@ -182,7 +182,7 @@ public class New_Lost_Friends_Activity extends BaseAnalyticsActivity {
                                     JSONObject object = new JSONObject(loadData);
                                     if (object.has("friends")) {
                                         JSONArray inactiveFriends = object.getJSONArray("friends");
-                                        AppData.getInstance().savedRequests = AppUtils.jsonArrayToList(inactiveFriends);
+                                        AppData.getInstance().savedRequests = AppUtils.toList(inactiveFriends);
                                     }
                                     loadData();
                                 }
@@ -228,7 +228,7 @@ public class New_Lost_Friends_Activity extends BaseAnalyticsActivity {
                     // After writing the cache, the manager saves and clears its added and removed
                     // lists. Then other screens get "change_friend_lists". Once the lists are
                     // cleared, a later loadData finds no additions and reports "complete".
-                    savedState.put("friends", AppUtils.listToJsonArray(friends));
+                    savedState.put("friends", AppUtils.toJsonArray(friends));
                     savedState.put("last_update", System.currentTimeMillis());
                     AppUtils.putPref(context, prefKey, savedState.toString());
                     FriendListManager.getInstance().saveFriends();
@@ -266,15 +266,15 @@ public class New_Lost_Friends_Activity extends BaseAnalyticsActivity {
             // of the added friends against them.
             if (AppData.getInstance().savedRequests == null) {
                 JSONObject data = new JSONObject();
-                data.put("my_friends", AppUtils.listToJsonArray(AppData.getInstance().queuedRequests));
+                data.put("my_friends", AppUtils.toJsonArray(AppData.getInstance().queuedRequests));
                 data.put("type", type);
                 data.put("pref_key", prefKey);
                 requestId = UUID.randomUUID().toString();
                 AppData.getInstance().loadRequest(context, webContainer, requestId, "get_inactive_friends", data);
             } else {
                 JSONObject data = new JSONObject();
-                data.put("lost_friends", AppUtils.listToJsonArray(FriendListManager.getInstance().getAddedFriends()));
-                data.put("inactive_friends", AppUtils.listToJsonArray(AppData.getInstance().savedRequests));
+                data.put("lost_friends", AppUtils.toJsonArray(FriendListManager.getInstance().getAddedFriends()));
+                data.put("inactive_friends", AppUtils.toJsonArray(AppData.getInstance().savedRequests));
                 data.put("pref_key", prefKey);
                 requestId = UUID.randomUUID().toString();
                 AppData.getInstance().loadRequest(context, webContainer, requestId, "get_lost_friends_status", data);

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.adapter.PostAdapter;
+import com.app.AppData;
 import com.utils.AppUtils;
 import com.utils.CacheKeys;
 
@@ -43,19 +44,19 @@ public class Popular_Post__Top_Post__Detail_Post_Story_Activity extends BaseAnal
      */
     private void refreshList() {
         if (recyclerView.getAdapter() == null) {
-            postAdapter = new PostAdapter(this, posts, listType);
+            postAdapter = new PostAdapter(this, posts, type);
             recyclerView.setAdapter(postAdapter);
         } else {
-            postAdapter.notifyDataSetChanged();
+            postAdapter.filterPosts();
         }
         // Like and comment totals are shown only in popular mode; other modes show just the post
         // count.
         if (popularMode) {
             setLikeCount(likeCount);
             setCommentCount(commentCount);
-            setTotalCount(postCount);
+            setItemCount(postCount);
         } else {
-            setTotalCount(postCount);
+            setItemCount(postCount);
         }
     }
 
@@ -84,11 +85,11 @@ public class Popular_Post__Top_Post__Detail_Post_Story_Activity extends BaseAnal
         try {
             // The key depends on the "type" extra and userData, so the same screen opened for
             // another user reads a separate cache.
-            cacheKey = CacheKeys.keyFor(getIntent().getStringExtra("type"), userData);
+            cacheKey = CacheKeys.profileKey(getIntent().getStringExtra("type"), userData);
             if (!cacheEnabled) return;
 
-            if (AppUtils.hasKey(this, cacheKey)) {
-                cachedData = new JSONObject(AppUtils.getString(ctx, cacheKey, null));
+            if (AppUtils.hasPref(this, cacheKey)) {
+                cachedData = new JSONObject(AppUtils.getPref(context, cacheKey, null));
                 if (cachedData.has("posts")) {
                     // This replaces the posts list object, so it must run before refreshList
                     // creates the adapter in onCreate.
@@ -104,7 +105,7 @@ public class Popular_Post__Top_Post__Detail_Post_Story_Activity extends BaseAnal
                     postCount = cachedData.getInt("count_posts");
                 }
                 if (cachedData.has("last_update")) {
-                    setLastUpdate(cachedData.getLong("last_update"));
+                    setLastUpdateTime(cachedData.getLong("last_update"));
                 }
             }
         } catch (JSONException e) {
@@ -131,7 +132,7 @@ public class Popular_Post__Top_Post__Detail_Post_Story_Activity extends BaseAnal
                         }
                         if (loadMsg.equals("error")) {
                             setLoadState("error");
-                            showError(intent.getStringExtra("load_data"));
+                            if (resumed) Toast.makeText(context, "Network error", Toast.LENGTH_SHORT).show();
                             return;
                         }
 
@@ -145,8 +146,8 @@ public class Popular_Post__Top_Post__Detail_Post_Story_Activity extends BaseAnal
                         if (method.equals("get_top_pages")) {
                             try {
                                 JSONArray pages = new JSONArray(loadData);
-                                bridge.setTopPages(pages);
-                                requestData();
+                                AppData.getInstance().setParamMap("top_pages", pages.toString());
+                                loadData();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -154,8 +155,8 @@ public class Popular_Post__Top_Post__Detail_Post_Story_Activity extends BaseAnal
                         if (method.equals("get_stories_doc_id")) {
                             try {
                                 JSONObject docIdData = new JSONObject(loadData);
-                                bridge.docIds.put("get_stories_doc_id", docIdData.getJSONObject("get_stories_doc_id"));
-                                requestData();
+                                AppData.getInstance().setParamMap("get_stories_doc_id", docIdData.getJSONObject("get_stories_doc_id").toString());
+                                loadData();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -175,7 +176,7 @@ public class Popular_Post__Top_Post__Detail_Post_Story_Activity extends BaseAnal
                                 // A detail request that leaves the list empty means the post was
                                 // not returned.
                                 if (method.equals("get_detail_post") && posts.size() == 0) {
-                                    Toast.makeText(ctx, "The post has been removed.", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context, "The post has been removed.", Toast.LENGTH_SHORT).show();
                                 }
                                 if (result.has("request")) {
                                     // The server's "request" object is kept and sent back on the
@@ -184,9 +185,9 @@ public class Popular_Post__Top_Post__Detail_Post_Story_Activity extends BaseAnal
                                 }
                                 if (loadMsg.equals("loading") && result.has("percent")) {
                                     int percent = result.getInt("percent");
-                                    setProgress(percent);
+                                    setPercent(percent);
                                 }
-                                setLastUpdate(System.currentTimeMillis());
+                                setLastUpdateTime(System.currentTimeMillis());
                                 // A final reply is saved sooner (500 ms) than in-progress ones
                                 // (2000 ms). Each call cancels the pending save, so a fast stream
                                 // of replies leads to one write.
@@ -230,7 +231,7 @@ public class Popular_Post__Top_Post__Detail_Post_Story_Activity extends BaseAnal
 
         // Stories are sorted newest first by timestamp. "new_friend_posts" keeps arrival order.
         // Every other type is sorted by reactions plus comments, highest first.
-        if (listType.equals("get_stories")) {
+        if (type.equals("get_stories")) {
             Collections.sort(posts, new Comparator<JSONObject>() {
                 @Override
                 public int compare(JSONObject lhs, JSONObject rhs) {
@@ -246,7 +247,7 @@ public class Popular_Post__Top_Post__Detail_Post_Story_Activity extends BaseAnal
                     return 0;
                 }
             });
-        } else if (!listType.equals("new_friend_posts")) {
+        } else if (!type.equals("new_friend_posts")) {
             Collections.sort(posts, new Comparator<JSONObject>() {
                 @Override
                 public int compare(JSONObject lhs, JSONObject rhs) {
@@ -265,7 +266,7 @@ public class Popular_Post__Top_Post__Detail_Post_Story_Activity extends BaseAnal
         }
 
         // keep only the 100 posts with the most reactions and comments
-        if (listType.equals("popular_posts")) {
+        if (type.equals("popular_posts")) {
             // Trimming happens after sorting, so the lowest-scored posts are dropped. The totals
             // still include the removed posts.
             while (posts.size() > 100) {
@@ -289,7 +290,7 @@ public class Popular_Post__Top_Post__Detail_Post_Story_Activity extends BaseAnal
                     cachedData.put("count_likes", likeCount);
                     cachedData.put("count_posts", postCount);
                     cachedData.put("last_update", System.currentTimeMillis());
-                    AppUtils.putString(ctx, cacheKey, cachedData.toString());
+                    AppUtils.putPref(context, cacheKey, cachedData.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -302,58 +303,58 @@ public class Popular_Post__Top_Post__Detail_Post_Story_Activity extends BaseAnal
         // Clears both the in-memory data and the stored cache before fetching again. Otherwise
         // requestData would see a cached "complete" and skip the fetch.
         cachedData = new JSONObject();
-        AppUtils.removeKey(ctx, cacheKey);
+        AppUtils.removePref(context, cacheKey);
         commentCount = 0;
         likeCount = 0;
         postCount = 0;
         posts.clear();
         refreshList();
-        requestData();
+        loadData();
     }
 
     @Override
-    protected void requestData() {
+    protected void loadData() {
         try {
             // A cached "complete" ends loading without a new request.
             if (cachedData.has("load_msg") && cachedData.getString("load_msg").equals("complete")) {
                 setLoadState("complete");
-            } else if (listType.equals("show-detail-post")) {
+            } else if (type.equals("show-detail-post")) {
                 setLoadState("loading");
                 JSONObject requestData = new JSONObject();
-                requestData.put("me_user_data", bridge.meUserData);
+                requestData.put("me_user_data", AppData.getInstance().userData);
                 requestData.put("user_data", userData);
                 requestData.put("post_id", getIntent().getStringExtra("post_id"));
                 requestId = UUID.randomUUID().toString();
-                bridge.sendRequest(requestHost, requestId, "get_detail_post", requestData);
-            } else if (listType.equals("get_stories") && !bridge.docIds.has("get_stories_doc_id")) {
+                AppData.getInstance().loadRequest(context, webContainer, requestId, "get_detail_post", requestData);
+            } else if (type.equals("get_stories") && AppData.getInstance().getParamMap("get_stories_doc_id") == null) {
                 setLoadState("loading");
                 JSONObject requestData = new JSONObject();
-                requestData.put("me_user_data", bridge.meUserData);
+                requestData.put("me_user_data", AppData.getInstance().userData);
                 requestId = UUID.randomUUID().toString();
-                bridge.sendRequest(requestHost, requestId, "get_stories_doc_id", requestData);
-            } else if (listType.equals("top_posts") && bridge.getTopPages() == null) {
+                AppData.getInstance().loadRequest(context, webContainer, requestId, "get_stories_doc_id", requestData);
+            } else if (type.equals("top_posts") && AppData.getInstance().getParamMap("top_pages") == null) {
                 setLoadState("loading");
                 JSONObject requestData = new JSONObject();
-                requestData.put("me_user_data", bridge.meUserData);
+                requestData.put("me_user_data", AppData.getInstance().userData);
                 requestId = UUID.randomUUID().toString();
-                bridge.sendRequest(requestHost, requestId, "get_top_pages", requestData);
+                AppData.getInstance().loadRequest(context, webContainer, requestId, "get_top_pages", requestData);
             } else {
                 setLoadState("loading");
                 JSONObject requestData = new JSONObject();
                 requestData.put("user_data", userData);
-                requestData.put("type", listType);
-                requestData.put("me_user_data", bridge.meUserData);
+                requestData.put("type", type);
+                requestData.put("me_user_data", AppData.getInstance().userData);
                 if (cachedData.has("request")) {
                     requestData.put("request", cachedData.get("request"));
                 }
                 requestId = UUID.randomUUID().toString();
-                if (listType.equals("top_posts")) {
-                    requestData.put("top_pages", bridge.getTopPages());
-                    bridge.sendRequest(requestHost, requestId, "get_top_posts", requestData);
-                } else if (listType.equals("get_stories")) {
-                    bridge.sendRequest(requestHost, requestId, "get_friend_stories", requestData);
+                if (type.equals("top_posts")) {
+                    requestData.put("top_pages", new JSONArray(AppData.getInstance().getParamMap("top_pages")));
+                    AppData.getInstance().loadRequest(context, webContainer, requestId, "get_top_posts", requestData);
+                } else if (type.equals("get_stories")) {
+                    AppData.getInstance().loadRequest(context, webContainer, requestId, "get_friend_stories", requestData);
                 } else {
-                    bridge.sendRequest(requestHost, requestId, "get_posts", requestData);
+                    AppData.getInstance().loadRequest(context, webContainer, requestId, "get_posts", requestData);
                 }
             }
         } catch (JSONException e) {
@@ -366,8 +367,8 @@ public class Popular_Post__Top_Post__Detail_Post_Story_Activity extends BaseAnal
         super.onCreate(savedInstanceState);
         // Friend posts, stories and the detail view are never cached. This has to be set before
         // loadCache and scheduleSave read it.
-        cacheEnabled = !listType.equals("new_friend_posts") && !listType.equals("get_stories") && !listType.equals("show-detail-post");
-        if(listType.equals("popular_posts")) {
+        cacheEnabled = !type.equals("new_friend_posts") && !type.equals("get_stories") && !type.equals("show-detail-post");
+        if(type.equals("popular_posts")) {
             popularMode = true;
         }
 
@@ -384,7 +385,7 @@ public class Popular_Post__Top_Post__Detail_Post_Story_Activity extends BaseAnal
                 e.printStackTrace();
             }
         } else {
-            requestData();
+            loadData();
         }
     }
 }

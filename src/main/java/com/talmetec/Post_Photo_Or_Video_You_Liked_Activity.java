@@ -126,21 +126,21 @@ public class Post_Photo_Or_Video_You_Liked_Activity extends BaseAnalyticsActivit
         try {
             prefKey = CacheKeys.profileKey(
                 getIntent().getStringExtra("type"),
-                AppData.getInstance().userId);
+                AppData.getInstance().userData);
 
-            if (AppUtils.hasCache(this, prefKey)) {
-                String savedStateString = AppUtils.readCache(context, prefKey, null);
+            if (AppUtils.hasPref(this, prefKey)) {
+                String savedStateString = AppUtils.getPref(context, prefKey, null);
                 savedState = new JSONObject(savedStateString);
 
                 if (savedState.has("all_liked_files")) {
-                    likedFiles = AppUtils.parseObjects(
+                    likedFiles = AppUtils.toList(
                         savedState.getJSONArray("all_liked_files"));
                     // Filtering runs only when cached files exist; otherwise visibleItems stays
                     // empty until the first reply.
                     filterLikedItems();
                 }
                 if (savedState.has("all_liked_friends")) {
-                    likedFriends = AppUtils.parseObjects(
+                    likedFriends = AppUtils.toList(
                         savedState.getJSONArray("all_liked_friends"));
                 }
 
@@ -200,7 +200,7 @@ public class Post_Photo_Or_Video_You_Liked_Activity extends BaseAnalyticsActivit
                                     // Each partial result is appended, never replacing, so the
                                     // whole list grows batch by batch and the full list is written
                                     // back to the state each time.
-                                    likedFiles.addAll(AppUtils.parseObjects(
+                                    likedFiles.addAll(AppUtils.toList(
                                             loadDataObject.getJSONArray("files")));
                                     filterLikedItems();
                                     updateAdapter();
@@ -211,7 +211,7 @@ public class Post_Photo_Or_Video_You_Liked_Activity extends BaseAnalyticsActivit
                                         AppUtils.toJsonArray(likedFiles));
                                 }
                                 if (loadDataObject.has("friends")) {
-                                    likedFriends.addAll(AppUtils.parseObjects(
+                                    likedFriends.addAll(AppUtils.toList(
                                         loadDataObject.getJSONArray("friends")));
                                     savedState.put("all_liked_friends",
                                         AppUtils.toJsonArray(likedFriends));
@@ -259,7 +259,7 @@ public class Post_Photo_Or_Video_You_Liked_Activity extends BaseAnalyticsActivit
             public void run() {
                 try {
                     savedState.put("last_update", System.currentTimeMillis());
-                    AppUtils.writeCache(context, prefKey, savedState.toString());
+                    AppUtils.putPref(context, prefKey, savedState.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -275,7 +275,7 @@ public class Post_Photo_Or_Video_You_Liked_Activity extends BaseAnalyticsActivit
         // The state is replaced before the cache is cleared and before loadData runs, so the
         // missing load_msg forces a new request.
         savedState = new JSONObject();
-        AppUtils.clearCache(context, prefKey);
+        AppUtils.removePref(context, prefKey);
 
         updateAdapter();
 

@@ -50,10 +50,10 @@ public class ProfilePictureViewerActivity extends BaseAnalyticsActivity {
 
     private void loadSavedState() {
         try {
-            prefKey = CacheKeys.profileKey(type, AppData.getInstance().userId);
+            prefKey = CacheKeys.profileKey(type, AppData.getInstance().userData);
 
-            if (AppUtils.hasCache(this, prefKey)) {
-                String savedStateString = AppUtils.readCache(context, prefKey, null);
+            if (AppUtils.hasPref(this, prefKey)) {
+                String savedStateString = AppUtils.getPref(context, prefKey, null);
                 savedState = new JSONObject(savedStateString);
 
                 // Cached friends are added before the first request, so the list shows at once
@@ -157,7 +157,7 @@ public class ProfilePictureViewerActivity extends BaseAnalyticsActivity {
                     e.printStackTrace();
                 }
 
-                AppUtils.writeCache(context, prefKey, savedState.toString());
+                AppUtils.putPref(context, prefKey, savedState.toString());
             }
         }, delay);
     }
@@ -166,7 +166,7 @@ public class ProfilePictureViewerActivity extends BaseAnalyticsActivity {
         savedState = new JSONObject();
         friends.clear();
 
-        AppUtils.clearCache(context, prefKey);
+        AppUtils.removePref(context, prefKey);
         updateAdapter();
 
         loadData();

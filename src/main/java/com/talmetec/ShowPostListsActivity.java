@@ -264,7 +264,7 @@ public class ShowPostListsActivity extends BaseAnalyticsActivity {
             }
         }
         // The sort rule depends on the screen type: new friends' posts by descending "sort_index",
-        // stories by ascending "timestamp", everything else by reactions plus comments,
+        // stories by descending "timestamp" (newest first), everything else by reactions plus comments,
         // descending.
         if (type.equals("new_friends_posts")) {
             Collections.sort(posts, new Comparator<JSONObject>() {
@@ -285,8 +285,8 @@ public class ShowPostListsActivity extends BaseAnalyticsActivity {
                 @Override
                 public int compare(JSONObject a, JSONObject b) {
                     try {
-                        // The variable names are swapped, so this compares a before b and gives
-                        // ascending timestamps, oldest first.
+                        // The variable names are swapped: bi is a's time, so this gives
+                        // descending timestamps, newest first.
                         long bi = a.getLong("timestamp");
                         long ai = b.getLong("timestamp");
                         return Long.compare(ai, bi);

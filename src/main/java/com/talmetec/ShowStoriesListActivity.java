@@ -167,8 +167,8 @@ public class ShowStoriesListActivity extends BaseAnalyticsActivity {
             @Override
             public int compare(JSONObject a, JSONObject b) {
                 try {
-                    // The variable names are swapped, so this is an ascending "timestamp" order,
-                    // oldest first.
+                    // The variable names are swapped: bi is a's time, so this is a descending
+                    // "timestamp" order, newest first.
                     long bi = a.getLong("timestamp");
                     long ai = b.getLong("timestamp");
                     return Long.compare(ai, bi);

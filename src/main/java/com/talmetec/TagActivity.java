@@ -42,7 +42,7 @@ public class TagActivity extends BaseAnalyticsActivity {
       adapter = new FriendFriendAdapter(context, AppData.getInstance().userData, friends, type);
       recyclerView.setAdapter(adapter);
     } else {
-      adapter.refresh();
+      adapter.applyFilter();
     }
 
     setItemCount(friends.size());

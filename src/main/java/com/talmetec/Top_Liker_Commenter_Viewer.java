@@ -86,8 +86,8 @@ public class Top_Liker_Commenter_Viewer extends BaseAnalyticsActivity {
         feedbackState = new JSONObject();
         postsState = new JSONObject();
         comments = new JSONArray();
-        AppUtils.clearCache(context, prefKey);
-        AppUtils.clearCache(context, postsKey);
+        AppUtils.removePref(context, prefKey);
+        AppUtils.removePref(context, postsKey);
         // The list is cleared in place because the adapter holds this same ArrayList instance.
         friends.clear();
         updateList();
@@ -102,8 +102,8 @@ public class Top_Liker_Commenter_Viewer extends BaseAnalyticsActivity {
             // prefKey depends on the view type, so likers, commenters and viewers each keep their
             // own feedback cache, while postsKey is shared by all of them.
             prefKey = CacheKeys.profileKey(getIntent().getStringExtra("type"), userData);
-            if (AppUtils.hasCache(this, prefKey)) {
-                feedbackState = new JSONObject(AppUtils.loadCache(context, prefKey, null));
+            if (AppUtils.hasPref(this, prefKey)) {
+                feedbackState = new JSONObject(AppUtils.getPref(context, prefKey, null));
                 if (feedbackState.has("comments")) {
                     comments = feedbackState.getJSONArray("comments");
                 }
@@ -117,8 +117,8 @@ public class Top_Liker_Commenter_Viewer extends BaseAnalyticsActivity {
                 }
             }
             postsKey = CacheKeys.postsKey(userData);
-            if (AppUtils.hasCache(this, postsKey)) {
-                postsState = new JSONObject(AppUtils.loadCache(context, postsKey, null));
+            if (AppUtils.hasPref(this, postsKey)) {
+                postsState = new JSONObject(AppUtils.getPref(context, postsKey, null));
             }
         } catch (JSONException e) {
             AppUtils.logError("error with exception: " + e.getMessage());
@@ -165,7 +165,7 @@ public class Top_Liker_Commenter_Viewer extends BaseAnalyticsActivity {
                         if (feedbackState.has("request")) {
                             data.put("request", feedbackState.get("request"));
                         } else {
-                            JSONArray posts = postsState.getJSONArray("posts");
+                            JSONArray posts = postsState.has("posts") ? postsState.getJSONArray("posts") : new JSONArray();
                             JSONArray maxPosts = new JSONArray();
                             // Only the first 150 posts are sent, which after sorting are the ones
                             // with the most reactions plus comments.
@@ -475,7 +475,7 @@ public class Top_Liker_Commenter_Viewer extends BaseAnalyticsActivity {
                 try {
                     // last_update is stamped when the write happens, not when the reply arrived.
                     feedbackState.put("last_update", System.currentTimeMillis());
-                    AppUtils.saveCache(context, prefKey, feedbackState.toString());
+                    AppUtils.putPref(context, prefKey, feedbackState.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -491,7 +491,7 @@ public class Top_Liker_Commenter_Viewer extends BaseAnalyticsActivity {
             public void run() {
                 try {
                     postsState.put("last_update", System.currentTimeMillis());
-                    AppUtils.saveCache(context, postsKey, postsState.toString());
+                    AppUtils.putPref(context, postsKey, postsState.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

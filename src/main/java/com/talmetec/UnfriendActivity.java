@@ -68,7 +68,7 @@ public class UnfriendActivity extends BaseAnalyticsActivity {
         state = new JSONObject();
         activityLog = new JSONArray();
         items.clear();
-        AppUtils.clearCache(context, cacheKey);
+        AppUtils.removePref(context, cacheKey);
         updateList();
         loadData();
     }
@@ -80,8 +80,8 @@ public class UnfriendActivity extends BaseAnalyticsActivity {
         try {
             // One cache key covers both directions; showByMe only picks which split list is read.
             cacheKey = CacheKeys.friendshipActivityKey();
-            if (AppUtils.hasCache(this, cacheKey)) {
-                String data = AppUtils.loadCache(context, cacheKey, null);
+            if (AppUtils.hasPref(this, cacheKey)) {
+                String data = AppUtils.getPref(context, cacheKey, null);
                 state = new JSONObject(data);
                 if (state.has("activity_log")) {
                     activityLog = state.getJSONArray("activity_log");
@@ -311,7 +311,7 @@ public class UnfriendActivity extends BaseAnalyticsActivity {
             public void run() {
                 try {
                     state.put("last_update", System.currentTimeMillis());
-                    AppUtils.saveCache(context, cacheKey, state.toString());
+                    AppUtils.putPref(context, cacheKey, state.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

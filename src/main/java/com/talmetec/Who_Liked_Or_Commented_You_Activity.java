@@ -6,12 +6,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.adapter.FriendFriendAdapter;
+import com.app.AppData;
 import com.utils.AppUtils;
-import com.utils.FriendManager;
+import com.utils.FriendListManager;
 import com.utils.CacheKeys;
 
 import java.util.ArrayList;
@@ -39,11 +41,11 @@ public class Who_Liked_Or_Commented_You_Activity extends BaseAnalyticsActivity {
      */
     private void setupAdapter() {
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new FriendFriendAdapter(ctx, userData, friends, getIntent().getStringExtra("type")));
+            recyclerView.setAdapter(new FriendFriendAdapter(context, userData, friends, getIntent().getStringExtra("type")));
         } else {
-            ((FriendFriendAdapter) recyclerView.getAdapter()).notifyDataSetChanged();
+            ((FriendFriendAdapter) recyclerView.getAdapter()).applyFilter();
         }
-        setTotalCount(friends.size());
+        setItemCount(friends.size());
     }
 
     /**
@@ -52,9 +54,9 @@ public class Who_Liked_Or_Commented_You_Activity extends BaseAnalyticsActivity {
      */
     private void loadCache() {
         try {
-            cacheKey = CacheKeys.keyFor(getIntent().getStringExtra("type"), userData);
-            if (AppUtils.hasKey(this, cacheKey)) {
-                cachedData = new JSONObject(AppUtils.getString(ctx, cacheKey, null));
+            cacheKey = CacheKeys.profileKey(getIntent().getStringExtra("type"), userData);
+            if (AppUtils.hasPref(this, cacheKey)) {
+                cachedData = new JSONObject(AppUtils.getPref(context, cacheKey, null));
                 if (cachedData.has("comments")) {
                     comments = cachedData.getJSONArray("comments");
                 }
@@ -62,7 +64,7 @@ public class Who_Liked_Or_Commented_You_Activity extends BaseAnalyticsActivity {
                     friends = AppUtils.toList(cachedData.getJSONArray("friends"));
                 }
                 if (cachedData.has("last_update")) {
-                    setLastUpdate(cachedData.getLong("last_update"));
+                    setLastUpdateTime(cachedData.getLong("last_update"));
                 }
             }
         } catch (JSONException e) {
@@ -87,7 +89,7 @@ public class Who_Liked_Or_Commented_You_Activity extends BaseAnalyticsActivity {
                         }
                         if (loadMsg.equals("error")) {
                             setLoadState("error");
-                            showError(intent.getStringExtra("load_data"));
+                            if (resumed) Toast.makeText(context, "Network error", Toast.LENGTH_SHORT).show();
                         } else {
                             String loadData = intent.getStringExtra("load_data");
                             if (loadData != null) {
@@ -104,9 +106,9 @@ public class Who_Liked_Or_Commented_You_Activity extends BaseAnalyticsActivity {
                                         req.put("all_posts", allPosts);
                                         cachedData.put("request", req);
                                         if (result.has("percent")) {
-                                            setProgress(result.getInt("percent"));
+                                            setPercent(result.getInt("percent"));
                                         }
-                                        requestData();
+                                        loadData();
                                     }
                                     if (method.equals("get_feedback_post")) {
                                         result = new JSONObject(loadData);
@@ -129,27 +131,27 @@ public class Who_Liked_Or_Commented_You_Activity extends BaseAnalyticsActivity {
                                             cachedData.put("request", result.get("request"));
                                         }
                                         if (result.has("percent")) {
-                                            setProgress(result.getInt("percent"));
+                                            setPercent(result.getInt("percent"));
                                         }
                                         // The adapter is refreshed only when there is new data or
                                         // the load has finished.
                                         if (loadMsg.equals("complete") || result.has("comments") || result.has("friends")) {
                                             setupAdapter();
                                         }
-                                        setLastUpdate(System.currentTimeMillis());
+                                        setLastUpdateTime(System.currentTimeMillis());
                                         scheduleSave(loadMsg.equals("complete") ? 500 : 2000);
                                     }
                                     // The doc id replies only fill the bridge, then requestData
                                     // runs again and moves to the next missing step.
                                     if (method.equals("get_gridview_post_doc_id")) {
                                         result = new JSONObject(loadData);
-                                        bridge.docIds.put("get_gridview_post_doc_id", result.getString("get_gridview_post_doc_id"));
-                                        requestData();
+                                        AppData.getInstance().setParamMap("get_gridview_post_doc_id", result.getString("get_gridview_post_doc_id"));
+                                        loadData();
                                     }
                                     if (method.equals("get_comment_doc_id")) {
                                         result = new JSONObject(loadData);
-                                        bridge.docIds.put("get_comment_doc_id", result.getString("get_comment_doc_id"));
-                                        requestData();
+                                        AppData.getInstance().setParamMap("get_comment_doc_id", result.getString("get_comment_doc_id"));
+                                        loadData();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -243,7 +245,7 @@ public class Who_Liked_Or_Commented_You_Activity extends BaseAnalyticsActivity {
             public void run() {
                 try {
                     cachedData.put("last_update", System.currentTimeMillis());
-                    AppUtils.putString(ctx, cacheKey, cachedData.toString());
+                    AppUtils.putPref(context, cacheKey, cachedData.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -257,14 +259,14 @@ public class Who_Liked_Or_Commented_You_Activity extends BaseAnalyticsActivity {
         // "complete".
         cachedData = new JSONObject();
         comments = new JSONArray();
-        AppUtils.removeKey(ctx, cacheKey);
+        AppUtils.removePref(context, cacheKey);
         friends.clear();
         setupAdapter();
-        requestData();
+        loadData();
     }
 
     @Override
-    protected void requestData() {
+    protected void loadData() {
         try {
             if (cachedData.has("load_msg") && cachedData.getString("load_msg").equals("complete")) {
                 setLoadState("complete");
@@ -274,19 +276,19 @@ public class Who_Liked_Or_Commented_You_Activity extends BaseAnalyticsActivity {
                 // Order of steps: the gridview doc id (only for userType 0), then the comment doc
                 // id (only for the comments list), then the recent posts, then feedback. Each
                 // reply calls requestData again to reach the next step.
-                if (userType == 0 && !bridge.docIds.has("get_gridview_post_doc_id")) {
+                if (userType == 0 && AppData.getInstance().getParamMap("get_gridview_post_doc_id") == null) {
                     requestData = new JSONObject();
-                    requestData.put("me_user_data", bridge.meUserData);
+                    requestData.put("me_user_data", AppData.getInstance().userData);
                     requestId = UUID.randomUUID().toString();
-                    bridge.sendRequest(requestHost, requestId, "get_gridview_post_doc_id", requestData);
-                } else if (!isLiker && !bridge.docIds.has("get_comment_doc_id")) {
+                    AppData.getInstance().loadRequest(context, webContainer, requestId, "get_gridview_post_doc_id", requestData);
+                } else if (!isLiker && AppData.getInstance().getParamMap("get_comment_doc_id") == null) {
                     requestData = new JSONObject();
-                    requestData.put("me_user_data", bridge.meUserData);
+                    requestData.put("me_user_data", AppData.getInstance().userData);
                     requestId = UUID.randomUUID().toString();
-                    bridge.sendRequest(requestHost, requestId, "get_comment_doc_id", requestData);
+                    AppData.getInstance().loadRequest(context, webContainer, requestId, "get_comment_doc_id", requestData);
                 } else if (cachedData.has("request") && cachedData.getJSONObject("request").has("all_posts")) {
                     requestData = new JSONObject();
-                    requestData.put("me_user_data", bridge.meUserData);
+                    requestData.put("me_user_data", AppData.getInstance().userData);
                     requestData.put("user_data", userData);
                     requestData.put("typeUser", userType);
                     requestData.put("isLiker", isLiker);
@@ -295,18 +297,18 @@ public class Who_Liked_Or_Commented_You_Activity extends BaseAnalyticsActivity {
                     }
                     if (isLiker) {
                         // Likers are matched against the full friend list held by FriendManager.
-                        requestData.put("all_friends", AppUtils.toJsonArray(FriendManager.getInstance().getFriends()));
+                        requestData.put("all_friends", AppUtils.toJsonArray(FriendListManager.getInstance().getFriendObjects()));
                     }
                     requestId = UUID.randomUUID().toString();
-                    bridge.sendRequest(requestHost, requestId, "get_feedback_post", requestData);
+                    AppData.getInstance().loadRequest(context, webContainer, requestId, "get_feedback_post", requestData);
                 } else {
                     requestData = new JSONObject();
-                    requestData.put("me_user_data", bridge.meUserData);
+                    requestData.put("me_user_data", AppData.getInstance().userData);
                     requestData.put("user_data", userData);
                     requestData.put("typeUser", userType);
-                    requestData.put("type", listType);
+                    requestData.put("type", type);
                     requestId = UUID.randomUUID().toString();
-                    bridge.sendRequest(requestHost, requestId, "get_recent_posts", requestData);
+                    AppData.getInstance().loadRequest(context, webContainer, requestId, "get_recent_posts", requestData);
                 }
             }
         } catch (JSONException e) {
@@ -338,6 +340,6 @@ public class Who_Liked_Or_Commented_You_Activity extends BaseAnalyticsActivity {
         registerReceiver();
         loadCache();
         setupAdapter();
-        requestData();
+        loadData();
     }
 }

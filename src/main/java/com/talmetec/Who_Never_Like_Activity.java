@@ -6,11 +6,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.widget.Toast;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.adapter.FriendAdapter;
+import com.app.AppData;
 import com.utils.AppUtils;
 import com.utils.CacheKeys;
-import com.utils.FriendManager;
+import com.utils.FriendListManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,14 +35,14 @@ public class Who_Never_Like_Activity extends BaseAnalyticsActivity {
     private void updateList() {
         // The adapter is created once. Later calls only refresh it, because it holds the same list
         // object that gets cleared and refilled.
-        if (listView.getAdapter() == null) {
-            adapter = new FriendAdapter(activityContext, friends, "never_like");
-            listView.setAdapter(adapter);
+        if (recyclerView.getAdapter() == null) {
+            adapter = new FriendAdapter(context, friends, "never_like");
+            recyclerView.setAdapter(adapter);
         } else {
-            adapter.refresh();
+            adapter.applyQuery();
         }
 
-        showResultCount(friends.size());
+        setItemCount(friends.size());
     }
 
     ArrayList<JSONObject> allLikedFriends = new ArrayList<>();
@@ -64,11 +68,11 @@ public class Who_Never_Like_Activity extends BaseAnalyticsActivity {
         try {
             // The cache key depends on both the analytics type and the signed-in user, so each
             // combination keeps its own saved result.
-            this.cacheKey = CacheKeys.build(this.analyticsType, this.webBridge.meUserData);
+            this.cacheKey = CacheKeys.profileKey(this.type, AppData.getInstance().userData);
 
 
-            if (AppUtils.hasCache(this, cacheKey)) {
-                String str = AppUtils.readCache(this.activityContext, this.cacheKey, null);
+            if (AppUtils.hasPref(this, cacheKey)) {
+                String str = AppUtils.getPref(this.context, this.cacheKey, null);
                 cachedData = new JSONObject(str);
 
                 if (cachedData.has("friends")) {
@@ -80,7 +84,7 @@ public class Who_Never_Like_Activity extends BaseAnalyticsActivity {
                 }
 
                 if (cachedData.has("last_update")) {
-                    setLastUpdate(cachedData.getLong("last_update"));
+                    setLastUpdateTime(cachedData.getLong("last_update"));
                 }
             }
         } catch (JSONException e) {
@@ -118,7 +122,7 @@ public class Who_Never_Like_Activity extends BaseAnalyticsActivity {
 
                             if (loadMsg.equals("error")) {
                                 Who_Never_Like_Activity.this.setLoadState("error");
-                                Who_Never_Like_Activity.this.showError(intent.getStringExtra("load_data"));
+                                if (resumed) Toast.makeText(context, "Network error", Toast.LENGTH_SHORT).show();
                             } else {
                                 String data = intent.getStringExtra("load_data");
 
@@ -130,7 +134,7 @@ public class Who_Never_Like_Activity extends BaseAnalyticsActivity {
 
                                     if (method.equals("get_gridview_post_doc_id")) {
                                         JSONObject obj = new JSONObject(data);
-                                        Who_Never_Like_Activity.this.webBridge.docIds.put("get_gridview_post_doc_id", obj.getString("get_gridview_post_doc_id"));
+                                        AppData.getInstance().setParamMap("get_gridview_post_doc_id", obj.getString("get_gridview_post_doc_id"));
                                         Who_Never_Like_Activity.this.loadData();
                                     }
 
@@ -146,7 +150,7 @@ public class Who_Never_Like_Activity extends BaseAnalyticsActivity {
 
                                     if (method.equals("get_log_activity_doc_id")) {
                                         JSONObject obj = new JSONObject(data);
-                                        Who_Never_Like_Activity.this.webBridge.docIds.put("get_log_activity_doc_id", obj.getString("get_log_activity_doc_id"));
+                                        AppData.getInstance().setParamMap("get_log_activity_doc_id", obj.getString("get_log_activity_doc_id"));
                                         Who_Never_Like_Activity.this.loadData();
                                     }
 
@@ -170,8 +174,8 @@ public class Who_Never_Like_Activity extends BaseAnalyticsActivity {
                                             ArrayList<String> userIds = Who_Never_Like_Activity.this.extractUserIds(Who_Never_Like_Activity.this.allLikedFriends);
 
                                             // friends that never appear among the likers
-                                            for (int i = 0; i < FriendManager.getInstance().getFriends().size(); i++) {
-                                                JSONObject friend = FriendManager.getInstance().getFriends().get(i);
+                                            for (int i = 0; i < FriendListManager.getInstance().getFriendObjects().size(); i++) {
+                                                JSONObject friend = FriendListManager.getInstance().getFriendObjects().get(i);
 
                                                 if (userIds.indexOf(friend.getString("user_id")) == -1) {
                                                     Who_Never_Like_Activity.this.friends.add(friend);
@@ -195,10 +199,10 @@ public class Who_Never_Like_Activity extends BaseAnalyticsActivity {
 
                                         if (loadMsg.equals("loading") && responseObj.has("percent")) {
                                             int l = responseObj.getInt("percent");
-                                            Who_Never_Like_Activity.this.showProgressPercent(l);
+                                            Who_Never_Like_Activity.this.setPercent(l);
                                         }
 
-                                        Who_Never_Like_Activity.this.setLastUpdate(System.currentTimeMillis());
+                                        Who_Never_Like_Activity.this.setLastUpdateTime(System.currentTimeMillis());
 
                                         // A finished result is saved after half a second.
                                         // Intermediate progress waits two seconds, so that bursts
@@ -232,10 +236,10 @@ public class Who_Never_Like_Activity extends BaseAnalyticsActivity {
 
                                         if (loadMsg.equals("loading") && obj.has("percent")) {
                                             int l = obj.getInt("percent");
-                                            Who_Never_Like_Activity.this.showProgressPercent(l);
+                                            Who_Never_Like_Activity.this.setPercent(l);
                                         }
 
-                                        Who_Never_Like_Activity.this.setLastUpdate(System.currentTimeMillis());
+                                        Who_Never_Like_Activity.this.setLastUpdateTime(System.currentTimeMillis());
 
                                         if (loadMsg.equals("complete")) {
                                             Who_Never_Like_Activity.this.scheduleSave(500);
@@ -257,7 +261,7 @@ public class Who_Never_Like_Activity extends BaseAnalyticsActivity {
             }
         };
 
-        a.m.a.a_2.b(this).c(this.receiver, new IntentFilter("from_webview_to_activity"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.receiver, new IntentFilter("from_webview_to_activity"));
     }
 
     /**
@@ -323,7 +327,7 @@ public class Who_Never_Like_Activity extends BaseAnalyticsActivity {
                 try {
                     // The timestamp is taken when the write runs, not when the save was scheduled.
                     cachedData.put("last_update", System.currentTimeMillis());
-                    AppUtils.writeCache(activityContext, cacheKey, cachedData.toString());
+                    AppUtils.putPref(context, cacheKey, cachedData.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -339,7 +343,7 @@ public class Who_Never_Like_Activity extends BaseAnalyticsActivity {
         // "complete" state.
         cachedData = new JSONObject();
 
-        AppUtils.clearCache(activityContext, cacheKey);
+        AppUtils.removePref(context, cacheKey);
 
         updateList();
 
@@ -364,59 +368,59 @@ public class Who_Never_Like_Activity extends BaseAnalyticsActivity {
             // The "who_you_never_like" type uses the activity log. Every other type uses recent
             // posts. In both paths, the doc id is fetched first, and the reply handler calls
             // loadData() again to send the real request.
-            if (analyticsType.equalsIgnoreCase("who_you_never_like")) {
+            if (type.equalsIgnoreCase("who_you_never_like")) {
 
-                if (!this.webBridge.docIds.has("get_log_activity_doc_id")) {
+                if (AppData.getInstance().getParamMap("get_log_activity_doc_id") == null) {
                     JSONObject data = new JSONObject();
-                    data.put("me_user_data", this.webBridge.meUserData);
+                    data.put("me_user_data", AppData.getInstance().userData);
                     this.requestId = UUID.randomUUID().toString();
-                    this.webBridge.sendRequest(this.sender, this.requestId, "get_log_activity_doc_id", data);
+                    AppData.getInstance().loadRequest(context, webContainer, this.requestId, "get_log_activity_doc_id", data);
                 } else {
                     JSONObject data = new JSONObject();
-                    data.put("me_user_data", this.webBridge.meUserData);
-                    data.put("type", this.analyticsType);
+                    data.put("me_user_data", AppData.getInstance().userData);
+                    data.put("type", this.type);
 
                     if (cachedData.has("request")) {
                         data.put("request", cachedData.get("request"));
                     }
 
                     this.requestId = UUID.randomUUID().toString();
-                    this.webBridge.sendRequest(this.sender, this.requestId, "get_log_activity", data);
+                    AppData.getInstance().loadRequest(context, webContainer, this.requestId, "get_log_activity", data);
                 }
             } else {
 
-                if (!this.webBridge.docIds.has("get_gridview_post_doc_id")) {
+                if (AppData.getInstance().getParamMap("get_gridview_post_doc_id") == null) {
                     JSONObject data = new JSONObject();
-                    data.put("me_user_data", this.webBridge.meUserData);
+                    data.put("me_user_data", AppData.getInstance().userData);
                     this.requestId = UUID.randomUUID().toString();
-                    this.webBridge.sendRequest(this.sender, this.requestId, "get_gridview_post_doc_id", data);
+                    AppData.getInstance().loadRequest(context, webContainer, this.requestId, "get_gridview_post_doc_id", data);
                 } else {
 
                     // Posts are fetched first with get_recent_posts. Only after their reply has
                     // stored request.posts does get_dont_care run.
                     if (cachedData.has("request") && cachedData.getJSONObject("request").has("posts")) {
                         JSONObject data = new JSONObject();
-                        data.put("me_user_data", this.webBridge.meUserData);
-                        data.put("type", this.analyticsType);
+                        data.put("me_user_data", AppData.getInstance().userData);
+                        data.put("type", this.type);
 
                         if (cachedData.has("request")) {
                             JSONObject req = cachedData.getJSONObject("request");
                             // The current friend list is attached to the cached request object
                             // itself, so the cache keeps this list as well.
-                            req.put("friends", AppUtils.toJsonArray(FriendManager.getInstance().getFriends()));
+                            req.put("friends", AppUtils.toJsonArray(FriendListManager.getInstance().getFriendObjects()));
                             data.put("request", req);
                         }
 
                         this.requestId = UUID.randomUUID().toString();
-                        this.webBridge.sendRequest(this.sender, this.requestId, "get_dont_care", data);
+                        AppData.getInstance().loadRequest(context, webContainer, this.requestId, "get_dont_care", data);
                     } else {
                         JSONObject data = new JSONObject();
-                        data.put("me_user_data", this.webBridge.meUserData);
-                        data.put("user_data", this.targetUserData);
+                        data.put("me_user_data", AppData.getInstance().userData);
+                        data.put("user_data", this.userData);
                         data.put("typeUser", 0);
-                        data.put("type", this.analyticsType);
+                        data.put("type", this.type);
                         this.requestId = UUID.randomUUID().toString();
-                        this.webBridge.sendRequest(this.sender, this.requestId, "get_recent_posts", data);
+                        AppData.getInstance().loadRequest(context, webContainer, this.requestId, "get_recent_posts", data);
                     }
                 }
             }

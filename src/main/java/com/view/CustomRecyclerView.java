@@ -51,7 +51,7 @@ public class CustomRecyclerView extends RecyclerView {
             if (lastUpdateSeconds > 0 && ev.getY() - downY > 100 & lastUpdateTxt.getVisibility() == GONE && computeVerticalScrollOffset() == 0) {
                 lastUpdateTxt.setAlpha(0);
                 lastUpdateTxt.setVisibility(VISIBLE);
-                lastUpdateTxt.setText("Last Updated: "+ AppUtils.formatDuration(lastUpdateSeconds)+" ago");
+                lastUpdateTxt.setText("Last Updated: "+ AppUtils.timeAgo(lastUpdateSeconds)+" ago");
                 lastUpdateTxt.animate().alpha(1).setDuration(300).withEndAction(new Runnable() {
                     @Override
                     public void run() {

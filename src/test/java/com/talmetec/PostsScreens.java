@@ -1,0 +1,68 @@
+package com.talmetec;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.app.TestApp;
+import com.like.analyzer.R;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+
+/** Test helper of the posts screens: sign in, open a screen as MenuAdapter does, read its rows. */
+class PostsScreens {
+
+    static final String PEOPLE = "'me':'100','menu':[],'people':[{'user_id':'100','name':'Alex'},"
+            + "{'user_id':'101','name':'Bella'},{'user_id':'102','name':'Carl'},{'user_id':'103','name':'Dana'}],"
+            + "'friends':{'100':['101','102','103']},'pages':[{'user_id':'900','name':'City News'}],";
+
+    /** Signs in with the data (PEOPLE plus the given keys). */
+    static void login(String keys) {
+        TestApp.login("{" + PEOPLE + keys + "}");
+    }
+
+    /** Opens a screen with the extras MenuAdapter sends and lets the stand-in answer. */
+    static <T extends Activity> T open(Class<T> screen, String type, String userJson) {
+        return open(screen, new Intent().putExtra("user_data", userJson).putExtra("type", type).putExtra("title", type));
+    }
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Runs the main looper, the delayed saves included. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    static RecyclerView list(Activity activity) {
+        return activity.findViewById(R.id.recycler_view);
+    }
+
+    /** Row i of the screen's list, created and bound by its adapter. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static View row(Activity activity, int i) {
+        RecyclerView.Adapter adapter = list(activity).getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list(activity), adapter.getItemViewType(i));
+        adapter.bindViewHolder(holder, i);
+        return holder.itemView;
+    }
+
+    static int rows(Activity activity) {
+        return list(activity).getAdapter().getItemCount();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}
