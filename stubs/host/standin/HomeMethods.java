@@ -61,7 +61,8 @@ class HomeMethods {
             public void answer(Network net, JSONObject p, Reply r) throws Exception {
                 JSONArray friends = new JSONArray();
                 for (String id : net.friendsOf(net.me())) {
-                    if (net.user(id) != null) friends.put(net.user(id));
+                    JSONObject person = net.person(id);
+                    if (person != null && "active".equals(person.optString("status", "active"))) friends.put(net.user(id));
                 }
                 r.complete(new JSONObject().put("friends", friends));
             }

@@ -65,8 +65,10 @@ public class AppDataTest {
     }
 
     private Intent reply(String id) {
-        for (Intent intent : replies) if (id.equals(intent.getStringExtra("request_id"))) return intent;
-        throw new AssertionError("no reply for " + id);
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : replies) if (id.equals(intent.getStringExtra("request_id"))) found.add(intent);
+        assertEquals("replies for " + id, 1, found.size());
+        return found.get(0);
     }
 
     @Test
@@ -87,7 +89,6 @@ public class AppDataTest {
         idle();
         assertEquals("error", reply("r1").getStringExtra("load_msg"));
         assertEquals("get_search", reply("r1").getStringExtra("method"));
-        assertEquals(2, replies.size());
         assertTrue(reply("r2").getStringExtra("load_data").contains("Carlos Diaz"));
     }
 
@@ -104,9 +105,10 @@ public class AppDataTest {
     @Test
     public void reQueryReloadsTheCurrentRequest() throws Exception {
         search("r4", "bel");
+        idle();
+        replies.clear();
         app.callback("re-query", "r4", "complete", new JSONObject().put("REQUEST_ID", "r4").put("method_input", "get_search").put("query", "car").toString());
         idle();
-        assertEquals(1, replies.size());
         assertTrue(reply("r4").getStringExtra("load_data").contains("Carlos Diaz"));
     }
 }

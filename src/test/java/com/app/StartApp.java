@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.like.analyzer.R;
-import com.login.LoginActivity;
 import com.login.MainActivity;
 
 import org.junit.Test;
@@ -19,10 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
+import standin.Network;
+
 /**
  * The start command (README), not a test (surefire's default includes skip this name): launches
- * LoginActivity with the stand-ins (network data: -Dnetwork.file, default stubs/network.json), runs
- * the main looper until the home screen shows, and prints what it holds.
+ * LoginActivity with the stand-ins on stubs/network.json (surefire's network.file), runs the main
+ * looper until the home screen shows, and prints what it holds.
  *   mvn -o -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,11 +33,12 @@ public class StartApp {
 
     @Test
     public void run() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(login).getNextStartedActivity();
-        if (next == null || !MainActivity.class.getName().equals(next.getComponent().getClassName())) {
-            System.out.println("Login screen: " + ((TextView) login.findViewById(R.id.status)).getText());
+        Network.use(new File(System.getProperty("network.file", "stubs/network.json")));
+        Intent next;
+        try {
+            next = TestApp.launch();
+        } catch (AssertionError e) {
+            System.out.println(e.getMessage());
             return;
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();

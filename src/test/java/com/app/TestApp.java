@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.like.analyzer.R;
 import com.login.LoginActivity;
 import com.login.MainActivity;
+import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 
@@ -42,6 +43,12 @@ public final class TestApp {
      */
     public static Intent login(String networkJson) {
         use(networkJson);
+        return launch();
+    }
+
+    /** Starts LoginActivity as the launcher does, on the data in use; the intent that opens home. */
+    static Intent launch() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(login).getNextStartedActivity();

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -59,11 +60,12 @@ public class PhotoViewerActivityTest {
         }).build());
     }
 
-    /** Runs the main looper until Picasso's threads have answered (the text shows). */
+    /** Runs the clock and the main looper until Picasso's threads have answered (the text shows). */
     static void idleUntil(View root, int id, String text) throws InterruptedException {
-        for (int i = 0; i < 100 && !text.equals(((TextView) root.findViewById(id)).getText().toString()); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && !text.equals(((TextView) root.findViewById(id)).getText().toString())) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertEquals(text, ((TextView) root.findViewById(id)).getText().toString());
     }

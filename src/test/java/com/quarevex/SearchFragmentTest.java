@@ -55,5 +55,11 @@ public class SearchFragmentTest {
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(MenuActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("103", new JSONObject(opened.getStringExtra("user_data")).getString("user_id"));
+
+        box.setText("zzz");
+        main.findViewById(R.id.search_button).performClick();
+        shadowOf(main.getMainLooper()).idle();
+        assertEquals(0, list.getChildCount());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.search_empty).getVisibility());
     }
 }

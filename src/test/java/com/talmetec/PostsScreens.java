@@ -12,8 +12,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.TestApp;
 import com.like.analyzer.R;
+import com.squareup.picasso.Picasso;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -27,6 +29,11 @@ class PostsScreens {
     /** Signs in with the data (PEOPLE plus the given keys). */
     static void login(String keys) {
         TestApp.login("{" + PEOPLE + keys + "}");
+        try { // PicassoProvider, which gives Picasso.get() its context, is not created under Robolectric
+            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
+        } catch (IllegalStateException alreadySet) {
+            // an earlier test of this sandbox set it
+        }
     }
 
     /** Opens a screen with the extras MenuAdapter sends and lets the stand-in answer. */
@@ -56,6 +63,21 @@ class PostsScreens {
         RecyclerView.ViewHolder holder = adapter.createViewHolder(list(activity), adapter.getItemViewType(i));
         adapter.bindViewHolder(holder, i);
         return holder.itemView;
+    }
+
+    /** Taps row i as laid out on the screen. */
+    static void click(Activity activity, int i) {
+        RecyclerView list = list(activity);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        list.findViewHolderForAdapterPosition(i).itemView.performClick();
+        idle();
+    }
+
+    /** The screen the activity started last. */
+    static Intent started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     static int rows(Activity activity) {

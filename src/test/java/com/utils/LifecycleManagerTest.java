@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.like.analyzer.R;
 import com.login.PaymentActivity;
 import com.obvetro.VideoViewerActivity;
@@ -23,15 +25,23 @@ import standin.billing.BillingClient;
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleManagerTest {
 
-    /** A new run: unpaid store, no premium state, ads started as MainActivity does. */
+    /**
+     * A new run: unpaid store, no premium state, ads started as MainActivity does, and no receivers
+     * left from an earlier test (LocalBroadcastManager outlives Robolectric's reset).
+     */
     public static void resetPremium() throws Exception {
         BillingClient.setPaid(false);
+        clear(LocalBroadcastManager.class, "mInstance");
         for (Class<?> c : new Class<?>[] {PremiumManager.class, LifecycleManager.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            clear(c, "instance");
         }
         LifecycleManager.getInstance().start();
+    }
+
+    private static void clear(Class<?> c, String name) throws Exception {
+        Field instance = c.getDeclaredField(name);
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @Before
