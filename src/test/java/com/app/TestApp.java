@@ -6,14 +6,22 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.like.analyzer.R;
 import com.login.LoginActivity;
 import com.login.MainActivity;
 import com.squareup.picasso.PicassoProvider;
+import com.utils.AvatarLoader;
+import com.utils.FavoriteManager;
+import com.utils.FriendListManager;
+import com.utils.LifecycleManager;
+import com.utils.PremiumManager;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -25,16 +33,31 @@ public final class TestApp {
     private TestApp() {
     }
 
-    /** Writes the network data (JSON text, schema in PROTOCOL.md) to a temp file and serves it. */
+    /**
+     * A new run, as a new process would start: no receivers or helper singletons left from an earlier
+     * test (they are static, so they outlive Robolectric's reset); then writes the network data (JSON
+     * text, schema in PROTOCOL.md) to a temp file and serves it.
+     */
     public static void use(String networkJson) {
         try {
+            clear(LocalBroadcastManager.class, "mInstance");
+            for (Class<?> c : new Class<?>[] {FriendListManager.class, AvatarLoader.class, FavoriteManager.class,
+                    PremiumManager.class, LifecycleManager.class}) {
+                clear(c, "instance");
+            }
             File file = File.createTempFile("network", ".json");
             file.deleteOnExit();
             Files.write(file.toPath(), networkJson.getBytes(StandardCharsets.UTF_8));
             Network.use(file);
-        } catch (java.io.IOException e) {
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static void clear(Class<?> c, String name) throws ReflectiveOperationException {
+        Field field = c.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /**

@@ -21,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
+import standin.Network;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
@@ -38,14 +40,14 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void unknownAccountStaysHereUntilRetried() {
+    public void unknownAccountStaysHereUntilRetried() throws Exception {
         TestApp.use("{\"me\":\"999\"," + PEOPLE + "}");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, shadowOf(login).getNextStartedActivity());
         assertEquals(View.VISIBLE, login.findViewById(R.id.retry).getVisibility());
 
-        TestApp.use("{\"me\":\"100\"," + PEOPLE + "}");
+        Network.get().data.put("me", "100");
         login.findViewById(R.id.retry).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());

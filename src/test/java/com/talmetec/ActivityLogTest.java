@@ -62,8 +62,8 @@ public class ActivityLogTest {
     @Test
     public void whoYouCommentedRanksPeopleByYourComments() {
         Who_You_Liked_Or_Commented_Activity screen = open(Who_You_Liked_Or_Commented_Activity.class, "who_you_commented", ME);
-        assertEquals("Bella:2 Carl:1", rowsOf(screen, R.id.tv_count));
+        assertEquals("Bella:2 Carl\nNot friend:1", rowsOf(screen, R.id.tv_count));
         assertEquals("Nice", screen.getComments().optJSONObject(0).optJSONObject("body").optString("text"));
-        assertEquals("Carl:1", rowsOf(open(Who_You_Liked_Or_Commented_Activity.class, "who_you_liked", ME), R.id.tv_count));
+        assertEquals("Carl\nNot friend:1", rowsOf(open(Who_You_Liked_Or_Commented_Activity.class, "who_you_liked", ME), R.id.tv_count));
     }
 }

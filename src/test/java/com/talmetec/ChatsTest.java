@@ -6,14 +6,20 @@ import static com.talmetec.PostsScreens.row;
 import static com.talmetec.PostsScreens.rows;
 import static com.talmetec.PostsScreens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.AppData;
 import com.app.TestApp;
@@ -24,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The chat screens (close friends, chats with non-friends, lost chats) on stand-in chats. */
@@ -50,12 +57,27 @@ public class ChatsTest {
         return names.toString().trim();
     }
 
+    /** Row i as the laid-out list shows it (a click on it reaches the adapter's handler). */
+    static View shown(Activity screen, int i) {
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 900);
+        return list.getChildAt(i);
+    }
+
     @Test
     public void closeNotAndLostFriendsFilterTheSameChats() {
         login(8);
         TopChatActivity close = open(TopChatActivity.class, "close_friends", ME);
         assertEquals("P8 P7 P6 P5 P4 P3 P2 P1", names(close));
         assertEquals("8", text(row(close, 0), R.id.count_message));
+        // a tap offers "Analyze the account" (checked) or the chat history; Ok opens P8's menu
+        shown(close, 0).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("View chat history", dialog.getListView().getAdapter().getItem(1).toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(shadowOf(close).getNextStartedActivity().getStringExtra("user_data").contains("P8"));
         // not friends with 5+ messages, newest first
         assertEquals("P5 P6 P7 P8", names(open(TopChatActivity.class, "not_friends", ME)));
         // 5+ messages, more than a year ago, newest first

@@ -63,8 +63,20 @@ public class CommentsActivityTest {
         assertEquals("comment 5", row(screen, 0, R.id.text_body_comment));
         assertEquals("2 Replies", row(screen, 0, R.id.text_reply));
         assertEquals("comment 13", row(screen, 1, R.id.text_body_comment));
+        // the loading footer row is announced where it is: after the 10 rows
+        final ArrayList<String> changes = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            public void onItemRangeInserted(int start, int count) {
+                changes.add("+" + start);
+            }
+
+            public void onItemRangeRemoved(int start, int count) {
+                changes.add("-" + start);
+            }
+        });
         screen.findViewById(R.id.btn_loadmore).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[+10, -10]", changes.toString());
         assertEquals(13, list.getAdapter().getItemCount());
         list.measure(0, 0);
         list.layout(0, 0, 480, 8000);

@@ -10,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.TestApp;
 import com.like.analyzer.R;
@@ -98,10 +95,7 @@ public class FriendListsTest {
         ProfilePictureViewerActivity screen = open(ProfilePictureViewerActivity.class, "profile_picture_viewer", ME);
         assertEquals(2, rows(screen));
         assertEquals("Finn", text(row(screen, 0), R.id.name));
-        RecyclerView list = screen.findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 600, 900);
-        list.getChildAt(1).performClick();
+        ChatsTest.shown(screen, 1).performClick();
         assertEquals(MenuActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -8,8 +8,14 @@ import static com.talmetec.PostsScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.app.AppData;
 import com.app.TestApp;
@@ -17,11 +23,18 @@ import com.like.analyzer.R;
 import com.utils.AppUtils;
 import com.utils.CacheKeys;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowPostListsActivityTest {
@@ -114,7 +127,7 @@ public class ShowPostListsActivityTest {
 
     @Test
     public void resumedLoadMergesPostsById() throws Exception {
-        String key = CacheKeys.profileKey("new_friends_posts", new org.json.JSONObject(ME));
+        String key = CacheKeys.profileKey("new_friends_posts", new JSONObject(ME));
         AppUtils.putPref(AppData.getInstance(), key, "{'posts':[{'id':'h','owner':{'name':'Bella'},'body':'Bella1',"
                 + "'reaction_count':0,'comment_count':0,'sort_index':1}],'load_msg':'loading'}");
         ShowPostListsActivity screen = open(ShowPostListsActivity.class, "new_friends_posts", ME);
@@ -122,6 +135,36 @@ public class ShowPostListsActivityTest {
         screen.findViewById(R.id.btn_loadmore).performClick();
         idle();
         assertEquals(2, rows(screen));
+    }
+
+    @Test
+    public void percentShowsWhileLoadingAndLoadMoreResumesFromTheCursor() throws Exception {
+        ActivityController<ShowPostListsActivity> controller = Robolectric.buildActivity(ShowPostListsActivity.class,
+                new Intent().putExtra("user_data", ME).putExtra("type", "popular_posts"));
+        final TextView[] percent = new TextView[1];
+        final List<String> shown = new ArrayList<>();
+        LocalBroadcastManager.getInstance(AppData.getInstance()).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) { // runs before the screen's receiver
+                if (percent[0] == null) percent[0] = controller.get().findViewById(R.id.txt_percent);
+                if (percent[0].getVisibility() == View.VISIBLE) shown.add(percent[0].getText().toString());
+            }
+        }, new IntentFilter("from_webview_to_activity"));
+        controller.setup();
+        idle();
+        assertEquals("[75%]", shown.toString());
+
+        String key = CacheKeys.postsKey(new JSONObject(ME));
+        JSONObject saved = new JSONObject(AppUtils.getPref(AppData.getInstance(), key, null));
+        JSONArray firstPage = new JSONArray().put(saved.getJSONArray("posts").get(0)).put(saved.getJSONArray("posts").get(1))
+                .put(saved.getJSONArray("posts").get(3));
+        AppUtils.putPref(AppData.getInstance(), key, saved.put("posts", firstPage).put("load_msg", "loading")
+                .put("request", new JSONObject("{'offset':3}")).toString());
+        ShowPostListsActivity screen = open(ShowPostListsActivity.class, "popular_posts", ME);
+        assertEquals(3, rows(screen));
+        screen.findViewById(R.id.btn_loadmore).performClick();
+        idle();
+        assertEquals(4, rows(screen));
+        assertTrue(html(screen, 2).contains("Alpha"));
     }
 
     @Test
