@@ -95,14 +95,16 @@ class FriendsMethods {
 
     /**
      * The friendship part of the log (both unfriend screens share it): "You removed X from friends"
-     * for the people the user unfriended, "You became friends with X" for those who later left.
+     * for the people the user unfriended, "You became friends with X" for the friendships ("friend")
+     * and for those who unfriended the user (the log keeps only that trace of them).
      */
     static void friendshipLog(Network net, JSONObject p, Reply r) throws Exception {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject log : newestFirst(net.list("activity_log"))) {
-            if (!log.optString("action").equals("unfriend")) continue;
+            String action = log.optString("action");
+            if (!action.equals("unfriend") && !action.equals("friend")) continue;
             JSONObject row = row(net, log.getString("user_id"));
-            row.put("label", (log.optString("by").equals("me") ? "You removed " + row.getString("name") + " from friends"
+            row.put("label", (action.equals("unfriend") && log.optString("by").equals("me") ? "You removed " + row.getString("name") + " from friends"
                     : "You became friends with " + row.getString("name"))).put("timestamp", Network.time(log));
             rows.add(row);
         }
