@@ -259,6 +259,8 @@ public class PhotoFragment extends Fragment {
                                 pageData.put("photo_id", data.getString("photo_id"));
                                 favoriteButton.setVisibility(View.VISIBLE);
                                 commentButton.setVisibility(View.VISIBLE);
+                                favorite = FavoriteManager.getInstance().isFavorite(pageData);
+                                updateFavoriteButton();
                             }
                         } catch (Exception ex) {
                             // Any parse failure only hides the spinner, and the image stays at sd

@@ -1,8 +1,6 @@
 package com.obvetro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -42,7 +40,8 @@ public class PhotoViewerActivityTest {
             + "'hd_avatar':'https://localhost/a_hd.png'}],'friends':{'100':[]},'menu':[],'photos':["
             + "{'photo_id':'p1','owner':'100','sd_src':'https://localhost/p1.png','hd_src':'https://localhost/p1_hd.png'},"
             + "{'photo_id':'p2','owner':'100','sd_src':'https://localhost/p2.png','hd_src':'https://localhost/p2_hd.png'},"
-            + "{'photo_id':'p3','owner':'100','sd_src':'https://localhost/p3.png'}]}";
+            + "{'photo_id':'p3','owner':'100','sd_src':'https://localhost/p3.png'},"
+            + "{'photo_id':'pa','owner':'100','sd_src':'https://localhost/a.png','hd_src':'https://localhost/a_hd.png'}]}";
 
     /** Picasso answering https://localhost/... with a bitmap: 800x600 for "_hd" urls, else 80x60. */
     static void localImages() throws Exception {
@@ -119,12 +118,14 @@ public class PhotoViewerActivityTest {
 
     @Test
     public void photoWithoutFullSizeStaysSdAndProfilePhotoGetsHdAvatar() throws Exception {
+        FavoriteManager.getInstance().setFavorite(new JSONObject().put("photo_id", "pa"), true);
         PhotoViewerActivity viewer = open("p3", "profile-photo-{\"user_id\":\"100\",\"name\":\"Alex\"}");
         idleUntil(page(viewer, 0), R.id.quality, "SD");
         viewer.<ViewPager>findViewById(R.id.viewpager).setCurrentItem(1);
         idleUntil(page(viewer, 1), R.id.quality, "Full Size");
-        assertEquals(View.GONE, page(viewer, 1).findViewById(R.id.favorite).getVisibility());
-        assertFalse(FavoriteManager.getInstance().isFavorite(AppData.getInstance().pendingRequests.get(0)));
-        assertTrue(AppData.getInstance().pendingRequests.get(1).getString("hd_src").endsWith("a_hd.png"));
+        // the hd avatar is the photo "pa", a favourite already: its button shows that
+        assertEquals("pa", AppData.getInstance().pendingRequests.get(1).getString("photo_id"));
+        assertEquals(View.VISIBLE, page(viewer, 1).findViewById(R.id.favorite).getVisibility());
+        assertEquals(Boolean.TRUE, page(viewer, 1).findViewById(R.id.favorite).getTag());
     }
 }

@@ -67,12 +67,17 @@ class PostsScreens {
 
     /** Taps row i as laid out on the screen. */
     static void click(Activity activity, int i) {
+        laidOut(activity, i).performClick();
+        idle();
+    }
+
+    /** Row i as the list lays it out (its holder knows its position, as taps need). */
+    static View laidOut(Activity activity, int i) {
         RecyclerView list = list(activity);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
-        list.findViewHolderForAdapterPosition(i).itemView.performClick();
-        idle();
+        return list.findViewHolderForAdapterPosition(i).itemView;
     }
 
     /** The screen the activity started last. */

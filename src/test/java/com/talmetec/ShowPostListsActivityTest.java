@@ -4,6 +4,7 @@ import static com.talmetec.PostsScreens.idle;
 import static com.talmetec.PostsScreens.open;
 import static com.talmetec.PostsScreens.row;
 import static com.talmetec.PostsScreens.rows;
+import static com.talmetec.PostsScreens.started;
 import static com.talmetec.PostsScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.app.AppData;
 import com.app.TestApp;
 import com.like.analyzer.R;
+import com.login.MenuActivity;
+import com.obvetro.PhotoViewerActivity;
 import com.utils.AppUtils;
 import com.utils.CacheKeys;
 
@@ -43,7 +46,7 @@ public class ShowPostListsActivityTest {
     static final String LONG = "Delta is a long post that the list crops: it goes on about the river, the hills, the old town "
             + "and the trams, until it is well over the length the post list shows. THE END";
     static final String POSTS = "'posts':["
-            + "{'id':'a','owner':'100','ago':400,'body':'Alpha','reactions':['101','102'],'comments':[{'id':'x1','user_id':'101'}]},"
+            + "{'id':'a','owner':'100','ago':400,'body':'Alpha','photo_ids':['ph1'],'reactions':['101','102'],'comments':[{'id':'x1','user_id':'101'}]},"
             + "{'id':'b','owner':'100','ago':300,'body':'Beta','reactions':['101'],'comments':[{'id':'x2','user_id':'102'},"
             + "{'id':'x3','user_id':'103','replies':[{'id':'x4','user_id':'101'}]}]},"
             + "{'id':'c','owner':'100','ago':200,'body':'Gamma'},"
@@ -53,6 +56,7 @@ public class ShowPostListsActivityTest {
             + "{'id':'g','owner':'900','ago':100000,'body':'Old news','reactions':['101','102','103']},"
             + "{'id':'h','owner':'101','ago':60,'body':'Bella1'},{'id':'i','owner':'102','ago':30,'body':'Carl1'},"
             + "{'id':'j','owner':'105','ago':10,'body':'Stranger'}],"
+            + "'photos':[{'photo_id':'ph1','owner':'100','sd_src':'https://localhost/ph1'}],"
             + "'stories':[{'story_id':'s1','owner':'101','ago':5000},{'story_id':'s2','owner':'101','ago':100},"
             + "{'story_id':'s3','owner':'102','ago':50}]";
 
@@ -80,6 +84,23 @@ public class ShowPostListsActivityTest {
         assertEquals("4", text(screen.getWindow().getDecorView(), R.id.txt_item_counter));
         assertEquals("8", text(screen.getWindow().getDecorView(), R.id.text_like_counter));
         assertEquals("4", text(screen.getWindow().getDecorView(), R.id.txt_comment_counter));
+    }
+
+    @Test
+    public void postRowLinksOpenCommentsProfileAndPhotos() throws Exception {
+        ShowPostListsActivity screen = open(ShowPostListsActivity.class, "popular_posts", ME);
+        View alpha = PostsScreens.laidOut(screen, 2);
+        alpha.findViewById(R.id.text_comment_count).performClick();
+        Intent next = started(screen);
+        assertEquals(CommentsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("a", next.getStringExtra("post_id"));
+        alpha.findViewById(R.id.icon_avatar).performClick();
+        next = started(screen);
+        assertEquals(MenuActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("100", new JSONObject(next.getStringExtra("user_data")).getString("user_id"));
+        alpha.findViewById(R.id.icon_photo).performClick();
+        assertEquals(PhotoViewerActivity.class.getName(), started(screen).getComponent().getClassName());
+        assertEquals("ph1", AppData.getInstance().pendingRequests.get(0).getString("photo_id"));
     }
 
     @Test
