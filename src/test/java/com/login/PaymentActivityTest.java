@@ -74,7 +74,7 @@ public class PaymentActivityTest {
 
     @Test
     public void paidUserClosesTheScreenLosesTheAdsAndOpensLockedRows() {
-        TestApp.login(DATA);
+        TestApp.start(DATA);
         VideoViewerActivity viewer = Robolectric.buildActivity(VideoViewerActivity.class).setup().get();
         ViewGroup ads = viewer.findViewById(R.id.ad_container);
         assertEquals(1, ads.getChildCount());

@@ -43,6 +43,7 @@ public class UtilsTest {
         assertTrue(friends.getAddedFriends().isEmpty() && friends.getRemovedFriends().isEmpty());
 
         TestApp.login(NET.replace("FRIENDS", "\"102\",\"103\""));
+        friends = FriendListManager.getInstance();
         assertEquals("101", friends.getAddedFriends().get(0).getString("user_id"));
         assertEquals("103", friends.getRemovedFriends().get(0).getString("user_id"));
 
