@@ -26,7 +26,7 @@ class FriendsMethods {
         methods.put("get_chat_friends", new Method() {
             public void answer(Network net, JSONObject p, Reply r) throws Exception {
                 List<JSONObject> rows = new ArrayList<>();
-                for (JSONObject chat : newestFirst(net.list("chats"))) {
+                for (JSONObject chat : Network.newestFirst(net.list("chats"))) {
                     String id = chat.getString("user_id");
                     long time = Network.time(chat);
                     rows.add(row(net, id).put("friend_status", chatStatus(net, id)).put("messages_count",
@@ -61,7 +61,7 @@ class FriendsMethods {
         methods.put("get_block", new Method() {
             public void answer(Network net, JSONObject p, Reply r) throws Exception {
                 JSONArray friends = new JSONArray();
-                for (JSONObject block : newestFirst(net.list("blocks"))) {
+                for (JSONObject block : Network.newestFirst(net.list("blocks"))) {
                     if (block.optString("by").equals("me")) {
                         friends.put(row(net, block.getString("user_id")).put("time", Network.time(block)));
                     }
@@ -100,7 +100,7 @@ class FriendsMethods {
      */
     static void friendshipLog(Network net, JSONObject p, Reply r) throws Exception {
         List<JSONObject> rows = new ArrayList<>();
-        for (JSONObject log : newestFirst(net.list("activity_log"))) {
+        for (JSONObject log : Network.newestFirst(net.list("activity_log"))) {
             String action = log.optString("action");
             if (!action.equals("unfriend") && !action.equals("friend")) continue;
             JSONObject row = row(net, log.getString("user_id"));
@@ -121,7 +121,7 @@ class FriendsMethods {
         String action = type.contains("tag") ? "tag" : type.contains("liked") ? "like" : "comment";
         String by = type.equals("who_tagged_you") ? "other" : "me";
         final List<JSONObject> entries = new ArrayList<>();
-        for (JSONObject log : newestFirst(net.list("activity_log"))) {
+        for (JSONObject log : Network.newestFirst(net.list("activity_log"))) {
             if (log.optString("action").equals(action) && log.optString("by").equals(by)) entries.add(log);
         }
         JSONObject request = p.optJSONObject("request");
@@ -141,7 +141,7 @@ class FriendsMethods {
                 JSONObject comment = new JSONObject().put("id", "log-" + i).put("user_id", id).put("user", author)
                         .put("timestamp", time).put("title", new JSONObject().put("text", text))
                         .put("body", new JSONObject().put("text", log.optString("text")));
-                JSONObject post = find(net, log.optString("post_id"));
+                JSONObject post = net.find("posts", "id", log.optString("post_id"));
                 if (post != null) comment.put("post_id", post.getString("id")).put("owner", row(net, post.getString("owner")));
                 comments.put(comment);
             }
@@ -193,21 +193,5 @@ class FriendsMethods {
         if (!status.equals("active")) return status;
         if (blocked(net, id, "other")) return "blocked_me";
         return net.friendsOf(net.me()).contains(id) ? "friend" : "not_friend";
-    }
-
-    static JSONObject find(Network net, String postId) {
-        for (JSONObject post : net.list("posts")) {
-            if (post.optString("id").equals(postId)) return post;
-        }
-        return null;
-    }
-
-    static List<JSONObject> newestFirst(List<JSONObject> items) {
-        Collections.sort(items, new Comparator<JSONObject>() {
-            public int compare(JSONObject a, JSONObject b) {
-                return Long.compare(a.optLong("ago"), b.optLong("ago"));
-            }
-        });
-        return items;
     }
 }

@@ -11,6 +11,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -104,10 +106,25 @@ public class Network {
 
     /** The whole data record of a person, or null. */
     public JSONObject person(String id) {
-        for (JSONObject p : list("people")) {
-            if (p.optString("user_id").equals(id)) return p;
+        return find("people", "user_id", id);
+    }
+
+    /** The object of a top-level array whose idKey has this value, or null. */
+    public JSONObject find(String key, String idKey, String id) {
+        for (JSONObject item : list(key)) {
+            if (item.optString(idKey).equals(id)) return item;
         }
         return null;
+    }
+
+    /** The items sorted newest first (least "ago" first). */
+    public static List<JSONObject> newestFirst(List<JSONObject> items) {
+        Collections.sort(items, new Comparator<JSONObject>() {
+            public int compare(JSONObject a, JSONObject b) {
+                return Long.compare(a.optLong("ago"), b.optLong("ago"));
+            }
+        });
+        return items;
     }
 
     /** The friend ids of a person ("friends": {id: [ids]}). */

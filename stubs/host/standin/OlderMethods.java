@@ -50,7 +50,7 @@ class OlderMethods {
                 // who_you_never_like: the people whose things the user liked; else the whole log, labelled
                 boolean likes = p.optString("type").equals("who_you_never_like");
                 List<JSONObject> rows = new ArrayList<>();
-                for (JSONObject log : FriendsMethods.newestFirst(net.list("activity_log"))) {
+                for (JSONObject log : Network.newestFirst(net.list("activity_log"))) {
                     String action = log.optString("action");
                     boolean me = log.optString("by").equals("me");
                     if (likes && !(action.equals("like") && me)) continue;
@@ -139,7 +139,7 @@ class OlderMethods {
                 List<String> likers = new ArrayList<>();
                 JSONArray posts = request.getJSONArray("posts");
                 for (int i = 0; i < posts.length(); i++) {
-                    JSONObject post = PostsMethods.find(net, "posts", "id", posts.getJSONObject(i).optString("id"));
+                    JSONObject post = net.find("posts", "id", posts.getJSONObject(i).optString("id"));
                     JSONArray reactions = post == null ? null : post.optJSONArray("reactions");
                     for (int k = 0; reactions != null && k < reactions.length(); k++) likers.add(reactions.getString(k));
                 }

@@ -67,7 +67,7 @@ class PostsMethods {
             public void answer(Network net, JSONObject p, Reply r) throws Exception {
                 List<String> friends = net.friendsOf(net.me());
                 List<JSONObject> posts = new ArrayList<>();
-                for (JSONObject post : newestFirst(net.list("posts"))) {
+                for (JSONObject post : Network.newestFirst(net.list("posts"))) {
                     if (friends.contains(post.optString("owner"))) {
                         posts.add(post(net, post, true).put("sort_index", Network.time(post)));
                     }
@@ -136,7 +136,7 @@ class PostsMethods {
                     public void fill(Network net, List<JSONObject> page, JSONObject reply) throws Exception {
                         JSONArray friends = new JSONArray(), comments = new JSONArray();
                         for (JSONObject sent : page) {
-                            JSONObject post = find(net, "posts", "id", sent.optString("id"));
+                            JSONObject post = net.find("posts", "id", sent.optString("id"));
                             if (post == null) continue;
                             if (liker) {
                                 JSONArray reactions = post.optJSONArray("reactions");
@@ -182,9 +182,9 @@ class PostsMethods {
         String type = p.optString("type");
         String key = type.equals("liked_photo") ? "photo_id" : type.equals("liked_video") ? "video_id" : "post_id";
         List<JSONObject> files = new ArrayList<>();
-        for (JSONObject log : newestFirst(net.list("activity_log"))) {
+        for (JSONObject log : Network.newestFirst(net.list("activity_log"))) {
             if (!log.optString("action").equals("like") || !log.optString("by").equals("me") || !log.has(key)) continue;
-            JSONObject item = find(net, key.equals("post_id") ? "posts" : key.equals("photo_id") ? "photos" : "videos",
+            JSONObject item = net.find(key.equals("post_id") ? "posts" : key.equals("photo_id") ? "photos" : "videos",
                     key.equals("post_id") ? "id" : key, log.optString(key));
             if (item == null) continue;
             JSONObject owner = owner(net, item.optString("owner"));
@@ -242,7 +242,7 @@ class PostsMethods {
     static JSONObject owner(Network net, String id) throws Exception {
         JSONObject user = net.user(id);
         if (user != null) return user;
-        JSONObject page = find(net, "pages", "user_id", id);
+        JSONObject page = net.find("pages", "user_id", id);
         return new JSONObject().put("user_id", id).put("name", page == null ? "" : page.optString("name"))
                 .put("avatar", page == null ? null : page.optString("avatar", null));
     }
@@ -256,25 +256,9 @@ class PostsMethods {
         return owner(net, id).put("count", 1);
     }
 
-    static JSONObject find(Network net, String key, String idKey, String id) {
-        for (JSONObject item : net.list(key)) {
-            if (item.optString(idKey).equals(id)) return item;
-        }
-        return null;
-    }
-
-    static List<JSONObject> newestFirst(List<JSONObject> items) {
-        Collections.sort(items, new Comparator<JSONObject>() {
-            public int compare(JSONObject a, JSONObject b) {
-                return Long.compare(a.optLong("ago"), b.optLong("ago"));
-            }
-        });
-        return items;
-    }
-
     static List<JSONObject> byOwner(Network net, String key, String owner) {
         List<JSONObject> items = new ArrayList<>();
-        for (JSONObject item : newestFirst(net.list(key))) {
+        for (JSONObject item : Network.newestFirst(net.list(key))) {
             if (item.optString("owner").equals(owner)) items.add(item);
         }
         return items;
@@ -318,12 +302,12 @@ class PostsMethods {
         JSONArray photos = new JSONArray(), videos = new JSONArray();
         JSONArray ids = post.optJSONArray("photo_ids");
         for (int i = 0; ids != null && i < ids.length(); i++) {
-            JSONObject photo = find(net, "photos", "photo_id", ids.getString(i));
+            JSONObject photo = net.find("photos", "photo_id", ids.getString(i));
             if (photo != null) photos.put(photo(net, photo));
         }
         ids = post.optJSONArray("video_ids");
         for (int i = 0; ids != null && i < ids.length(); i++) {
-            JSONObject video = find(net, "videos", "video_id", ids.getString(i));
+            JSONObject video = net.find("videos", "video_id", ids.getString(i));
             if (video != null) videos.put(video(video));
         }
         if (photos.length() > 0) item.put("photos", photos);

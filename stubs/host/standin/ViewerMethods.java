@@ -21,7 +21,7 @@ class ViewerMethods {
     static void register(Map<String, Method> methods) {
         methods.put("get_full_size", new Method() {
             public void answer(Network net, JSONObject p, Reply r) throws Exception {
-                JSONObject photo = find(net, "photos", "photo_id", p.getString("photo_id"));
+                JSONObject photo = net.find("photos", "photo_id", p.getString("photo_id"));
                 JSONObject reply = new JSONObject();
                 if (photo.has("hd_src")) reply.put("hd_src", photo.getString("hd_src"));
                 r.complete(reply);
@@ -29,7 +29,7 @@ class ViewerMethods {
         });
         methods.put("get_video_url", new Method() {
             public void answer(Network net, JSONObject p, Reply r) throws Exception {
-                JSONObject video = find(net, "videos", "video_id", p.getString("video_id"));
+                JSONObject video = net.find("videos", "video_id", p.getString("video_id"));
                 r.complete(new JSONObject().put("video_url", video.getString("video_url")));
             }
         });
@@ -41,11 +41,11 @@ class ViewerMethods {
                 if (type.equals("comments-from-reply")) {
                     comments = reply(net, p.getString("comment_id")).getJSONArray("replies");
                 } else if (type.equals("comments-on-photo")) {
-                    comments = find(net, "photos", "photo_id", p.getString("post_id")).optJSONArray("comments");
+                    comments = net.find("photos", "photo_id", p.getString("post_id")).optJSONArray("comments");
                 } else if (type.equals("comments-on-video")) {
-                    comments = find(net, "videos", "video_id", p.getString("post_id")).optJSONArray("comments");
+                    comments = net.find("videos", "video_id", p.getString("post_id")).optJSONArray("comments");
                 } else if (type.equals("comments-from-article")) {
-                    post = find(net, "posts", "id", p.getString("post_id"));
+                    post = net.find("posts", "id", p.getString("post_id"));
                     comments = post.optJSONArray("comments");
                 } else {
                     throw new IllegalArgumentException("no comments for type " + type);
@@ -74,15 +74,6 @@ class ViewerMethods {
             }
         });
     }
-
-    /** The item of a top-level array whose key has the value; an unknown one fails the request. */
-    static JSONObject find(Network net, String list, String key, String value) {
-        for (JSONObject item : net.list(list)) {
-            if (item.optString(key).equals(value)) return item;
-        }
-        throw new IllegalArgumentException("no " + key + " " + value);
-    }
-
     /** The comment with this id, at any depth, on any post, photo or video. */
     static JSONObject reply(Network net, String id) {
         List<JSONObject> open = new ArrayList<>();
@@ -112,12 +103,12 @@ class ViewerMethods {
         JSONArray attachments = new JSONArray();
         JSONArray ids = c.optJSONArray("photo_ids");
         for (int i = 0; ids != null && i < ids.length(); i++) {
-            JSONObject photo = find(net, "photos", "photo_id", ids.getString(i));
+            JSONObject photo = net.find("photos", "photo_id", ids.getString(i));
             attachments.put(new JSONObject().put("photo_id", photo.get("photo_id")).put("sd_src", photo.get("sd_src")));
         }
         ids = c.optJSONArray("video_ids");
         for (int i = 0; ids != null && i < ids.length(); i++) {
-            JSONObject video = find(net, "videos", "video_id", ids.getString(i));
+            JSONObject video = net.find("videos", "video_id", ids.getString(i));
             attachments.put(new JSONObject().put("video_id", video.get("video_id")).put("thumb", video.opt("thumb")));
         }
         if (attachments.length() > 0) out.put("attachments", attachments);

@@ -1,7 +1,9 @@
 package com.quarevex;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -50,7 +53,8 @@ public class FriendsFragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new UserAdapter(getActivity());
         recyclerView.setAdapter(adapter);
-        reload();
+        showFriends();
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("from_activity_to_activity"));
         return view;
     }
 
@@ -58,16 +62,34 @@ public class FriendsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // The list may have changed (an unfriend) while another page or screen was in front.
-        reload();
+        showFriends();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 
     /**
-     * Shows FriendListManager's current friend list again.
+     * Loads the friend list again through the web layer; it shows when FriendListManager has it.
      */
     public void reload() {
-        if (adapter == null) {
-            return;
+        if (adapter != null) {
+            FriendListManager.getInstance().load(getActivity(), null);
         }
+    }
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("change_friend_lists".equals(intent.getStringExtra("method"))) {
+                showFriends();
+            }
+        }
+    };
+
+    private void showFriends() {
         adapter.setUsers(FriendListManager.getInstance().getFriendObjects());
         emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
     }

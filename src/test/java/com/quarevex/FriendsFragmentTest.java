@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.Network;
+
 @RunWith(RobolectricTestRunner.class)
 public class FriendsFragmentTest {
 
@@ -28,8 +30,9 @@ public class FriendsFragmentTest {
             + "\"friends\":{\"100\":[\"101\",\"102\"]},\"menu\":[]}";
 
     @Test
-    public void friendsTabListsFriendsAndOpensTheirMenu() throws Exception {
-        MainActivity main = TestApp.start(DATA);
+    public void friendsTabLoadsFriendsAgainAndOpensTheirMenu() throws Exception {
+        MainActivity main = TestApp.start(DATA.replace("\"101\",\"102\"", "\"101\""));
+        Network.get().data.getJSONObject("friends").getJSONArray("100").put("102"); // a new friend meanwhile
         ((LinearLayout) main.findViewById(R.id.bottom_menu)).getChildAt(1).performClick();
         shadowOf(main.getMainLooper()).idle();
 
