@@ -17,13 +17,10 @@ import com.like.analyzer.R;
 import com.utils.AppUtils;
 import com.utils.CacheKeys;
 import com.utils.FriendListManager;
-import com.squareup.picasso.Picasso;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,14 +46,6 @@ public class OlderScreensTest {
             + "{'action':'friend','by':'other','user_id':'103','ago':5000},"
             + "{'action':'like','by':'me','user_id':'101','post_id':'p2','ago':300},"
             + "{'action':'comment','by':'me','user_id':'103','post_id':'p4','ago':400,'text':'nice'}]}";
-
-    @Before
-    public void picasso() {
-        try { // the manifest's PicassoProvider is not started under Robolectric
-            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
-        } catch (IllegalStateException alreadySet) {
-        }
-    }
 
     static <T extends Activity> T screen(Class<T> cls, String type, String user) {
         TestApp.login(DATA);

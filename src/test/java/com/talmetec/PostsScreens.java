@@ -12,10 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.TestApp;
 import com.like.analyzer.R;
-import com.squareup.picasso.Picasso;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -29,11 +27,6 @@ class PostsScreens {
     /** Signs in with the data (PEOPLE plus the given keys). */
     static void login(String keys) {
         TestApp.login("{" + PEOPLE + keys + "}");
-        try { // PicassoProvider, which gives Picasso.get() its context, is not created under Robolectric
-            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
-        } catch (IllegalStateException alreadySet) {
-            // an earlier test of this sandbox set it
-        }
     }
 
     /** Opens a screen with the extras MenuAdapter sends and lets the stand-in answer. */
