@@ -118,53 +118,38 @@ class FriendsMethods {
      * author) for "View comments".
      */
     static void actionLog(Network net, JSONObject p, Reply r, String type) throws Exception {
-        String action = type.contains("tag") ? "tag" : type.contains("liked") ? "like" : "comment";
-        String by = type.equals("who_tagged_you") ? "other" : "me";
+        final String action = type.contains("tag") ? "tag" : type.contains("liked") ? "like" : "comment";
+        final String by = type.equals("who_tagged_you") ? "other" : "me";
         final List<JSONObject> entries = new ArrayList<>();
         for (JSONObject log : Network.newestFirst(net.list("activity_log"))) {
             if (log.optString("action").equals(action) && log.optString("by").equals(by)) entries.add(log);
         }
-        JSONObject request = p.optJSONObject("request");
-        int offset = request == null ? 0 : request.optInt("offset");
-        do {
-            int end = Math.min(entries.size(), offset + PAGE);
-            JSONArray friends = new JSONArray(), comments = new JSONArray();
-            for (int i = offset; i < end; i++) {
-                JSONObject log = entries.get(i);
-                String id = log.getString("user_id");
-                long time = Network.time(log);
-                friends.put(row(net, id).put("timestamp", time));
-                if (action.equals("like")) continue;
-                JSONObject author = row(net, by.equals("me") ? net.me() : id);
-                String text = action.equals("tag") ? author.getString("name") + " tagged "
-                        + row(net, by.equals("me") ? id : net.me()).getString("name") : author.getString("name") + " commented";
-                JSONObject comment = new JSONObject().put("id", "log-" + i).put("user_id", id).put("user", author)
-                        .put("timestamp", time).put("title", new JSONObject().put("text", text))
-                        .put("body", new JSONObject().put("text", log.optString("text")));
-                JSONObject post = net.find("posts", "id", log.optString("post_id"));
-                if (post != null) comment.put("post_id", post.getString("id")).put("owner", row(net, post.getString("owner")));
-                comments.put(comment);
+        PostsMethods.paged(r, null, entries, p, PAGE, new PostsMethods.Page() {
+            public void fill(Network net, List<JSONObject> page, JSONObject reply) throws Exception {
+                JSONArray friends = new JSONArray(), comments = new JSONArray();
+                for (JSONObject log : page) {
+                    String id = log.getString("user_id");
+                    long time = Network.time(log);
+                    friends.put(row(net, id).put("timestamp", time));
+                    if (action.equals("like")) continue;
+                    JSONObject author = row(net, by.equals("me") ? net.me() : id);
+                    String text = action.equals("tag") ? author.getString("name") + " tagged "
+                            + row(net, by.equals("me") ? id : net.me()).getString("name") : author.getString("name") + " commented";
+                    JSONObject comment = new JSONObject().put("id", "log-" + entries.indexOf(log)).put("user_id", id).put("user", author)
+                            .put("timestamp", time).put("title", new JSONObject().put("text", text))
+                            .put("body", new JSONObject().put("text", log.optString("text")));
+                    JSONObject post = net.find("posts", "id", log.optString("post_id"));
+                    if (post != null) comment.put("post_id", post.getString("id")).put("owner", row(net, post.getString("owner")));
+                    comments.put(comment);
+                }
+                reply.put("friends", friends).put("comments", comments);
             }
-            JSONObject reply = new JSONObject().put("friends", friends).put("comments", comments)
-                    .put("request", new JSONObject().put("offset", end))
-                    .put("percent", entries.isEmpty() ? 100 : end * 100 / entries.size());
-            offset = end;
-            if (end < entries.size()) r.loading(reply); else r.complete(reply);
-        } while (offset < entries.size());
+        });
     }
 
     /** Answers rows from the request's cursor on, PAGE at a time, the last page "complete". */
     static void paged(Reply r, String key, List<JSONObject> rows, JSONObject p) throws Exception {
-        JSONObject request = p.optJSONObject("request");
-        int offset = request == null ? 0 : request.optInt("offset");
-        do {
-            int end = Math.min(rows.size(), offset + PAGE);
-            JSONObject reply = new JSONObject().put(key, new JSONArray(rows.subList(Math.min(offset, end), end)))
-                    .put("request", new JSONObject().put("offset", end))
-                    .put("percent", rows.isEmpty() ? 100 : end * 100 / rows.size());
-            offset = end;
-            if (end < rows.size()) r.loading(reply); else r.complete(reply);
-        } while (offset < rows.size());
+        PostsMethods.paged(r, key, rows, p, PAGE, null);
     }
 
     /** A person as the pages list them: user_id, name, avatar ("" when none). */

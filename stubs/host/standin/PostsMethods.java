@@ -213,11 +213,16 @@ class PostsMethods {
      * "request" {"offset": next} and "percent", then "complete" (the last page, or nothing left).
      */
     static void paged(Reply r, String key, List<JSONObject> items, JSONObject p, Page page) throws Exception {
+        paged(r, key, items, p, PAGE, page);
+    }
+
+    /** The same, size items a page. */
+    static void paged(Reply r, String key, List<JSONObject> items, JSONObject p, int size, Page page) throws Exception {
         JSONObject request = p.optJSONObject("request");
         int offset = request == null ? 0 : request.optInt("offset");
         Network net = Network.get();
         do {
-            int end = Math.min(items.size(), offset + PAGE);
+            int end = Math.min(items.size(), offset + size);
             List<JSONObject> part = items.subList(Math.min(offset, end), end);
             JSONObject next = request == null ? new JSONObject() : new JSONObject(request.toString());
             JSONObject reply = new JSONObject().put("request", next.put("offset", end))
