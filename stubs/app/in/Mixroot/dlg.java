@@ -1,5 +1,5 @@
-// Stand-in for third-party code that was injected into MainActivity (shared/design.md, Stand-ins
-// item 6). Its dialog is not available here; this plain stand-in serves the one call and shows nothing.
+// Stand-in for third-party code that was injected into MainActivity (README,
+// Stand-ins). Its dialog is not available here; this plain stand-in serves the one call and shows nothing.
 package in.Mixroot;
 
 import android.app.Activity;

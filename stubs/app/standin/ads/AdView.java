@@ -1,5 +1,5 @@
-// Stand-in for the ad SDK's banner view, which is not served here (shared/design.md, Stand-ins
-// item 5): a plain placeholder that shows where the banner would be. It loads and fetches nothing.
+// Stand-in for the ad SDK's banner view, which is not served here (README,
+// Stand-ins): a plain placeholder that shows where the banner would be. It loads and fetches nothing.
 package standin.ads;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
-// Stand-in for the app store's billing client library, which is not served here (shared/design.md,
-// Stand-ins item 4). It answers like the store would, on the main looper: the subscription's price
+// Stand-in for the app store's billing client library, which is not served here (README,
+// Stand-ins). It answers like the store would, on the main looper: the subscription's price
 // comes from its setting (R.string.premium_price), the user's purchases are unpaid, and a purchase
 // never completes. Only a test's own call of setPaid marks the user paid; no app code calls it.
 package standin.billing;

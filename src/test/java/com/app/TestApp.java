@@ -36,7 +36,7 @@ public final class TestApp {
     /**
      * A new run, as a new process would start: no receivers or helper singletons left from an earlier
      * test (they are static, so they outlive Robolectric's reset); then writes the network data (JSON
-     * text, schema in PROTOCOL.md) to a temp file and serves it.
+     * text, described in stubs/network.json and the README's Stand-ins section) to a temp file and serves it.
      */
     public static void use(String networkJson) {
         try {
