@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -44,7 +46,7 @@ public class PhotoViewerActivityTest {
             + "{'photo_id':'pa','owner':'100','sd_src':'https://localhost/a.png','hd_src':'https://localhost/a_hd.png'}]}";
 
     /** Picasso answering https://localhost/... with a bitmap: 800x600 for "_hd" urls, else 80x60. */
-    static void localImages() throws Exception {
+    public static void localImages() throws Exception {
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, new Picasso.Builder(RuntimeEnvironment.getApplication()).addRequestHandler(new RequestHandler() {
@@ -69,12 +71,14 @@ public class PhotoViewerActivityTest {
         assertEquals(text, ((TextView) root.findViewById(id)).getText().toString());
     }
 
+    ActivityController<PhotoViewerActivity> controller;
+
     PhotoViewerActivity open(String... photoIds) throws Exception {
         ArrayList<JSONObject> photos = new ArrayList<>();
         for (String id : photoIds) photos.add(new JSONObject().put("photo_id", id).put("sd_src", "https://localhost/" + id + ".png"));
         AppData.getInstance().pendingRequests = photos;
-        PhotoViewerActivity viewer = Robolectric.buildActivity(PhotoViewerActivity.class,
-                new Intent().putExtra("index", 0)).setup().get();
+        controller = Robolectric.buildActivity(PhotoViewerActivity.class, new Intent().putExtra("index", 0)).setup();
+        PhotoViewerActivity viewer = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return viewer;
     }
@@ -100,6 +104,21 @@ public class PhotoViewerActivityTest {
         idleUntil(page(viewer, 1), R.id.quality, "Full Size");
         assertEquals("2 of 2", ((TextView) page(viewer, 1).findViewById(R.id.title)).getText().toString());
         assertEquals("https://localhost/p2_hd.png", AppData.getInstance().pendingRequests.get(1).getString("hd_src"));
+    }
+
+    @Test
+    public void turnedViewerStillShowsTheSamePhoto() throws Exception {
+        PhotoViewerActivity viewer = open("p1", "p2");
+        viewer.<ViewPager>findViewById(R.id.viewpager).setCurrentItem(1);
+        idleUntil(page(viewer, 1), R.id.quality, "Full Size");
+        Configuration landscape = new Configuration(viewer.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        shadowOf(Looper.getMainLooper()).idle();
+        viewer = controller.get();
+        assertEquals(1, viewer.<ViewPager>findViewById(R.id.viewpager).getCurrentItem());
+        assertEquals("2 of 2", ((TextView) page(viewer, 1).findViewById(R.id.title)).getText().toString());
+        assertEquals("800x600", ((TextView) page(viewer, 1).findViewById(R.id.dimension)).getText().toString());
     }
 
     @Test
