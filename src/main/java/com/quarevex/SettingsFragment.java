@@ -1,6 +1,5 @@
 package com.quarevex;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,15 +11,11 @@ import androidx.fragment.app.Fragment;
 
 import com.app.AppData;
 import com.like.analyzer.R;
-import com.login.LoginActivity;
 import com.utils.AvatarLoader;
 
 import org.json.JSONObject;
 
-/**
- * Tab 4: the signed-in account and Log out, which clears the app's state and returns to
- * LoginActivity.
- */
+/** Tab 4: the signed-in account. */
 public class SettingsFragment extends Fragment {
 
     public static SettingsFragment newInstance(int tabIndex) {
@@ -40,16 +35,6 @@ public class SettingsFragment extends Fragment {
             ((TextView) view.findViewById(R.id.account_name)).setText(userData.optString("name"));
             AvatarLoader.getInstance().showAvatar(userData, (ImageView) view.findViewById(R.id.account_avatar));
         }
-        view.findViewById(R.id.log_out).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                AppData.getInstance().resetState();
-                Intent intent = new Intent(getActivity(), LoginActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(intent);
-                getActivity().finish();
-            }
-        });
         return view;
     }
 }

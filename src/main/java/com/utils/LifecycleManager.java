@@ -6,7 +6,8 @@ import android.view.ViewGroup;
 
 import com.like.analyzer.R;
 
-import java.util.Map;
+import java.util.Collections;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 import standin.ads.AdView;
@@ -19,8 +20,8 @@ public class LifecycleManager {
 
     private static LifecycleManager instance;
 
-    // Variables
-    private final Map<Activity, AdView> ads = new WeakHashMap<>();
+    // The screens that have an ad, held weakly: each ad is found in its screen's ad_container
+    private final Set<Activity> ads = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
     private Activity current;
     private boolean started;
 
@@ -38,21 +39,21 @@ public class LifecycleManager {
 
     /** Places an ad in the screen's ad_container, if it has one and the user is not premium. */
     public void attach(Activity activity) {
-        if (!started || PremiumManager.getInstance().isPremium() || ads.containsKey(activity)) {
+        if (!started || PremiumManager.getInstance().isPremium() || ads.contains(activity)) {
             return;
         }
         View container = activity.findViewById(R.id.ad_container);
         if (container instanceof ViewGroup) {
             AdView adView = new AdView(activity);
             ((ViewGroup) container).addView(adView);
-            ads.put(activity, adView);
+            ads.add(activity);
         }
     }
 
     /** The screen in front: its ad runs. */
     public void resume(Activity activity) {
         current = activity;
-        AdView adView = ads.get(activity);
+        AdView adView = adOf(activity);
         if (adView != null) {
             adView.resume();
         }
@@ -68,7 +69,7 @@ public class LifecycleManager {
     }
 
     public void pause() {
-        AdView adView = current == null ? null : ads.get(current);
+        AdView adView = current == null ? null : adOf(current);
         if (adView != null) {
             adView.pause();
         }
@@ -76,12 +77,22 @@ public class LifecycleManager {
     }
 
     public void onPremiumActivated() {
-        for (AdView adView : ads.values()) {
-            ViewGroup parent = (ViewGroup) adView.getParent();
-            if (parent != null) {
-                parent.removeView(adView);
+        for (Activity activity : ads) {
+            AdView adView = adOf(activity);
+            if (adView != null) {
+                ((ViewGroup) adView.getParent()).removeView(adView);
             }
         }
         ads.clear();
+    }
+
+    private static AdView adOf(Activity activity) {
+        ViewGroup container = activity.findViewById(R.id.ad_container);
+        for (int i = 0; container != null && i < container.getChildCount(); i++) {
+            if (container.getChildAt(i) instanceof AdView) {
+                return (AdView) container.getChildAt(i);
+            }
+        }
+        return null;
     }
 }
