@@ -28,6 +28,10 @@ class FriendsMethods {
                 List<JSONObject> rows = new ArrayList<>();
                 for (JSONObject chat : Network.newestFirst(net.list("chats"))) {
                     String id = chat.getString("user_id");
+                    // DeactivatedActivity's types ("inactive" from its opener, "deactivated") ask for the
+                    // inactive accounts only (deactivated, disabled, deleted)
+                    boolean inactiveOnly = p.optString("type").equals("inactive") || p.optString("type").equals("deactivated");
+                    if (inactiveOnly && status(net, id).equals("active")) continue;
                     long time = Network.time(chat);
                     rows.add(row(net, id).put("friend_status", chatStatus(net, id)).put("messages_count",
                             chat.optInt("messages_count")).put("timestamp", time).put("time", time));

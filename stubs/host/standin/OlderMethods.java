@@ -74,12 +74,15 @@ class OlderMethods {
         });
         methods.put("get_new_posts", new Method() {
             public void answer(Network net, JSONObject p, Reply r) throws Exception {
-                // friends and favourites with posts of the last day; each reply holds the whole list so far
-                List<String> ids = net.friendsOf(net.me());
-                JSONArray favorites = p.optJSONArray("favorites");
-                for (int i = 0; favorites != null && i < favorites.length(); i++) {
-                    String id = favorites.getJSONObject(i).optString("user_id");
-                    if (!id.isEmpty() && !ids.contains(id)) ids.add(id);
+                // the friends the screen sends and favourites, with posts of the last day; each reply
+                // holds the whole list so far
+                List<String> ids = new ArrayList<>();
+                for (String key : new String[] {"active_friends", "favorites"}) {
+                    JSONArray people = p.optJSONArray(key);
+                    for (int i = 0; people != null && i < people.length(); i++) {
+                        String id = people.getJSONObject(i).optString("user_id");
+                        if (!id.isEmpty() && !ids.contains(id)) ids.add(id);
+                    }
                 }
                 JSONArray list = new JSONArray();
                 for (int i = 0; i < ids.size(); i++) {

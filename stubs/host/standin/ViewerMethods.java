@@ -95,7 +95,7 @@ class ViewerMethods {
     /** A comment as the page shows it (CommentAdapter's fields). */
     static JSONObject comment(Network net, JSONObject c, JSONObject post) throws Exception {
         JSONObject out = new JSONObject().put("id", c.getString("id")).put("user_id", c.getString("user_id"))
-                .put("user", net.user(c.getString("user_id"))).put("timestamp", Network.time(c))
+                .put("user", PostsMethods.owner(net, c.getString("user_id"))).put("timestamp", Network.time(c))
                 .put("body", new JSONObject().put("text", c.optString("text")));
         if (replies(c) > 0) out.put("reply_count", replies(c));
         if (c.has("likes")) out.put("reactors", c.getJSONArray("likes").length());

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.talmetec.CommentsActivity;
 import com.talmetec.TagActivity;
 import com.talmetec.Top_Liker_Commenter_Viewer;
+import com.talmetec.Who_Liked_Or_Commented_You_Activity;
 import com.talmetec.Who_You_Liked_Or_Commented_Activity;
 import com.app.AppData;
 import com.like.analyzer.R;
@@ -459,7 +460,7 @@ public class FriendFriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * Collects the comments written by this user from the hosting activity, sorts them newest
      * first, and hands them to CommentsActivity through AppData.tempRequests rather than the
-     * intent. Any other host leaves jsonData null, and the loop then throws.
+     * intent. The host is one of the screens that hold the comments (getComments).
      */
     private void openComments(JSONObject object) throws JSONException {
         final String personId = object.getString("user_id");
@@ -474,6 +475,9 @@ public class FriendFriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         else if (context instanceof TagActivity)
             jsonData = ((TagActivity) context).getComments();
+
+        else if (context instanceof Who_Liked_Or_Commented_You_Activity)
+            jsonData = ((Who_Liked_Or_Commented_You_Activity) context).getComments();
 
         for (int i = 0; i < jsonData.length(); i++) {
             JSONObject comment = jsonData.getJSONObject(i);

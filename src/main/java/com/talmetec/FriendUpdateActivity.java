@@ -213,12 +213,12 @@ public class FriendUpdateActivity extends BaseAnalyticsActivity {
 		registerReceiver();
 		loadCache();
 
-		// New friends are tagged "new" and stamped with the current time, then added on top of the
-		// cached entries.
+		// New friends get friend_status "new_friend" and are stamped with the current time, then added
+		// on top of the cached entries.
 		for(int i=0; i < FriendListManager.getInstance().getRemovedFriends().size(); i++) {
 			JSONObject friend = (JSONObject) FriendListManager.getInstance().getRemovedFriends().get(i);
 			try {
-				friend.put("type", "new");
+				friend.put("friend_status", "new_friend");
 				friend.put("timestamp", System.currentTimeMillis());
 			} catch (JSONException e) {
 				e.printStackTrace();

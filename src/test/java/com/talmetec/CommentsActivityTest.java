@@ -27,17 +27,17 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class CommentsActivityTest {
 
-    /** A post of 100 with 13 comments by 101; c13 is the newest, c5 has two replies. */
+    /** A post of 100 with 13 comments by 101; c13 is the newest, c5 has two replies (the second by a page). */
     static String data() throws Exception {
         JSONArray comments = new JSONArray();
         for (int i = 1; i <= 13; i++) {
             JSONObject c = new JSONObject().put("id", "c" + i).put("user_id", "101").put("text", "comment " + i).put("ago", 1000 - i);
             if (i == 5) c.put("replies", new JSONArray().put(new JSONObject().put("id", "r1").put("user_id", "100").put("text", "first").put("ago", 50))
-                    .put(new JSONObject().put("id", "r2").put("user_id", "101").put("text", "second").put("ago", 10)));
+                    .put(new JSONObject().put("id", "r2").put("user_id", "900").put("text", "second").put("ago", 10)));
             comments.put(c);
         }
         return new JSONObject("{'me':'100','people':[{'user_id':'100','name':'Alex'},{'user_id':'101','name':'Bella'}],"
-                + "'friends':{'100':['101']},'menu':[]}").put("posts", new JSONArray()
+                + "'friends':{'100':['101']},'menu':[],'pages':[{'user_id':'900','name':'City News'}]}").put("posts", new JSONArray()
                 .put(new JSONObject().put("id", "x1").put("owner", "100").put("comments", comments))).toString();
     }
 
@@ -88,6 +88,8 @@ public class CommentsActivityTest {
         assertEquals(3, ((RecyclerView) thread.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
         assertEquals("comment 5", row(thread, 0, R.id.text_body_comment));
         assertEquals("first", row(thread, 1, R.id.text_body_comment));
+        assertEquals("City News", row(thread, 2, R.id.text_name));
+        assertEquals("second", row(thread, 2, R.id.text_body_comment));
     }
 
     @Test

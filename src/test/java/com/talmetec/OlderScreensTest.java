@@ -1,8 +1,11 @@
 package com.talmetec;
 
+import static com.talmetec.PostsScreens.click;
+import static com.talmetec.PostsScreens.idle;
 import static com.talmetec.PostsScreens.open;
 import static com.talmetec.PostsScreens.row;
 import static com.talmetec.PostsScreens.rows;
+import static com.talmetec.PostsScreens.started;
 import static com.talmetec.PostsScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,16 +17,24 @@ import android.content.Intent;
 import com.app.AppData;
 import com.app.TestApp;
 import com.like.analyzer.R;
+import com.login.PaymentActivity;
 import com.utils.AppUtils;
 import com.utils.CacheKeys;
 import com.utils.FriendListManager;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.Network;
+import standin.billing.BillingClient;
 
 /** The eight older screens, each started by its intent (user_data, type, title) with stand-in data. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +52,7 @@ public class OlderScreensTest {
             + "{'id':'p3','owner':'101','ago':200000,'body':'old one'},{'id':'p4','owner':'103','ago':7200,'body':'dana'},"
             + "{'id':'p5','owner':'900','ago':500,'body':'news','reactions':['101','103']}],"
             + "'stories':[{'story_id':'s1','owner':'103','ago':600,'sd_src':'https://localhost/s1'}],"
-            + "'chats':[{'user_id':'102','messages_count':3,'ago':100}],"
+            + "'chats':[{'user_id':'102','messages_count':3,'ago':100},{'user_id':'101','ago':200},{'user_id':'104','ago':300}],"
             + "'activity_log':[{'action':'friend','by':'me','user_id':'101','ago':1000},"
             + "{'action':'friend','by':'other','user_id':'103','ago':5000},"
             + "{'action':'like','by':'me','user_id':'101','post_id':'p2','ago':300},"
@@ -65,7 +76,8 @@ public class OlderScreensTest {
     }
 
     @Test
-    public void deactivatedMergesChatAndInactiveFriendsOnce() {
+    public void deactivatedMergesInactiveChatPartnersAndFriendsOnce() {
+        // chats with Carl (deactivated), Bella (friend) and Erin (not a friend): only Carl is inactive
         assertEquals("[Carl]", names(screen(DeactivatedActivity.class, "inactive", ME), R.id.name).toString());
     }
 
@@ -87,18 +99,24 @@ public class OlderScreensTest {
         AppUtils.putPref(AppData.getInstance(), "pref__saved_friends", "[{'user_id':'101'},{'user_id':'104'}]");
         AppUtils.putPref(AppData.getInstance(), CacheKeys.friendsUpdateKey(), "{'friends':[{'user_id':'102','name':'Old row',"
                 + "'timestamp':" + (System.currentTimeMillis() - 30L * 86400000) + "}]}");
-        Activity a = screen(FriendUpdateActivity.class, "friend_update", ME);
+        Activity a = screen(FriendUpdateActivity.class, "new_friends_lost_friends", ME);
         List<String> names = names(a, R.id.name);
         assertEquals(3, names.size());
         assertTrue(names.contains("Dana") && names.contains("Erin"));
         assertEquals("Old row", names.get(2));
+        assertEquals("New Friend", text(row(a, names.indexOf("Dana")), R.id.label));
+        assertEquals("Unfriended", text(row(a, names.indexOf("Erin")), R.id.label));
         assertTrue(FriendListManager.getInstance().getAddedFriends().isEmpty());
         assertTrue(FriendListManager.getInstance().getRemovedFriends().isEmpty());
     }
 
     @Test
     public void newFriendPostsListsFriendsWithPostsOfTheDayAndOpensThem() throws Exception {
-        Activity a = screen(NewFriendPostsActivity.class, "new_posts", ME);
+        TestApp.login(DATA);
+        // Erin, a friend since the app loaded its list, posted today: the screen asks for the friends it has
+        Network.get().data.getJSONObject("friends").getJSONArray("100").put("104");
+        Network.get().data.getJSONArray("posts").put(new JSONObject("{'id':'p6','owner':'104','ago':60,'body':'erin'}"));
+        Activity a = open(NewFriendPostsActivity.class, "new_posts", ME);
         assertEquals("[Bella, Dana]", names(a, R.id.name).toString());
         assertTrue(text(row(a, 0), R.id.info).endsWith(" ago"));
         row(a, 0).performClick();
@@ -123,6 +141,27 @@ public class OlderScreensTest {
     public void whoLikedOrCommentedListsLikersOrCommenters() {
         assertEquals("[Dana]", names(screen(Who_Liked_Or_Commented_You_Activity.class, "who_likes", ME), R.id.name).toString());
         assertEquals("[Bella]", names(open(Who_Liked_Or_Commented_You_Activity.class, "who_comments", ME), R.id.name).toString());
+    }
+
+    @Test
+    public void whoCommentedYouOpensTheirCommentsNewestFirstForAPaidUser() throws Exception {
+        TestApp.login(DATA);
+        JSONArray comments = Network.get().data.getJSONArray("posts").getJSONObject(0).getJSONArray("comments");
+        comments.put(new JSONObject("{'id':'c2','user_id':'101','text':'again','ago':20}"));
+        BillingClient.setPaid(true);
+        try {
+            Robolectric.buildActivity(PaymentActivity.class).setup();
+            idle();
+            Activity a = open(Who_Liked_Or_Commented_You_Activity.class, "who_comments", ME);
+            click(a, 0);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            Activity shown = open(CommentsActivity.class, started(a));
+            assertEquals(2, rows(shown));
+            assertEquals("again", text(row(shown, 0), R.id.text_body_comment));
+            assertEquals("hi", text(row(shown, 1), R.id.text_body_comment));
+        } finally {
+            BillingClient.setPaid(false);
+        }
     }
 
     @Test
