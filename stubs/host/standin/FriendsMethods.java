@@ -26,11 +26,11 @@ class FriendsMethods {
         methods.put("get_chat_friends", new Method() {
             public void answer(Network net, JSONObject p, Reply r) throws Exception {
                 List<JSONObject> rows = new ArrayList<>();
+                // DeactivatedActivity's types ("inactive" from its opener, "deactivated") ask for the
+                // inactive accounts only (deactivated, disabled, deleted)
+                boolean inactiveOnly = p.optString("type").equals("inactive") || p.optString("type").equals("deactivated");
                 for (JSONObject chat : Network.newestFirst(net.list("chats"))) {
                     String id = chat.getString("user_id");
-                    // DeactivatedActivity's types ("inactive" from its opener, "deactivated") ask for the
-                    // inactive accounts only (deactivated, disabled, deleted)
-                    boolean inactiveOnly = p.optString("type").equals("inactive") || p.optString("type").equals("deactivated");
                     if (inactiveOnly && status(net, id).equals("active")) continue;
                     long time = Network.time(chat);
                     rows.add(row(net, id).put("friend_status", chatStatus(net, id)).put("messages_count",
