@@ -10,10 +10,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
@@ -34,8 +36,10 @@ import com.utils.AvatarLoader;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 
 import org.json.JSONArray;
@@ -57,7 +61,8 @@ public class AppData extends Application {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     public boolean loaded = false;
-    private final HashMap<String, String> paramMap = new HashMap<>();
+    // The page script writes it on the bridge thread while requests read it on the main thread.
+    private final Map<String, String> paramMap = Collections.synchronizedMap(new HashMap<String, String>());
     private void cancelCurrentRequest() {
         if (currentRequestId != null) {
             AppUtils.log("thuc hien cancelPreRequest||mMethod===" + currentMethod + "||mREQUEST_ID===" + currentRequestId);
@@ -98,6 +103,16 @@ public class AppData extends Application {
             }
         }
     }
+    /** Whether url is on one of the social network's page domains, the only pages the bridge serves. */
+    private boolean isAppPage(String url) {
+        String host = Uri.parse(url).getHost();
+        for (String key : new String[] {"desktop_domain", "mobile_domain", "mbasic_domain"}) {
+            String domain = paramMap.get(key);
+            if (host != null && domain != null && host.equals(Uri.parse(domain.replace("loadUrl:", "")).getHost())) return true;
+        }
+        return false;
+    }
+
     private void runEvalScript(WebView webView, ValueCallback callback, Object params) {
         AppData.this.setAcceptCookie(true);
         UtilsJNI.getInstance().runEval(webView, callback, params);
@@ -122,6 +137,12 @@ public class AppData extends Application {
                     String curURI = AppUtils.getQueryParameter(url, "request_id");
                     handlePageRequestId(view, curURI);
                 }
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // A page outside the network's domains would get the app_data bridge: it is not loaded.
+                return !isAppPage(url);
             }
 
             @Override
@@ -184,7 +205,7 @@ public class AppData extends Application {
 
             // schedule the login screen to be reopened, then kill the process
             AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            mgr.set(AlarmManager.ELAPSED_REALTIME, 15000L, restartIntent);
+            mgr.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 15000L, restartIntent);
             System.exit(2);
 
             defaultExceptionHandler.uncaughtException(thread, ex);
@@ -344,7 +365,7 @@ public class AppData extends Application {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                mainWebView.loadUrl(url);
+                if (isAppPage(url)) mainWebView.loadUrl(url);
             }
         });
     }

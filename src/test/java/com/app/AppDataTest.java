@@ -1,6 +1,8 @@
 package com.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -100,6 +103,21 @@ public class AppDataTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("You are not friends.", shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void webViewsLoadOnlyTheNetworksPages() throws Exception {
+        search("r5", "bel");
+        idle();
+        WebView web = (WebView) root.getChildAt(0);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://elsewhere.test/page"));
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://localhost/mobile/page"));
+        app.openUrl("https://elsewhere.test/page");
+        idle();
+        assertNull(shadowOf(web).getLastLoadedUrl());
+        app.openUrl("https://localhost/basic/page");
+        idle();
+        assertEquals("https://localhost/basic/page", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
