@@ -52,8 +52,8 @@ public class MainActivity extends AppCompatActivity {
             menuItem.setTextColor(tintColor);
             AppUtils.tintDrawable(menuItem.getCompoundDrawables()[1], tintColor);
         }
-        // The slot cast here can still be null if the friends page has not been created yet.
-        if (index == 1) {
+        // The slot is still null if the friends page has not been created yet; it loads as it shows.
+        if (index == 1 && fragments.get(index) != null) {
             FriendsFragment fragment = (FriendsFragment) fragments.get(index);
             fragment.reload();
         }

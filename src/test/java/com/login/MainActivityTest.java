@@ -69,4 +69,17 @@ public class MainActivityTest {
         assertEquals(Color.parseColor("#0072ff"), ((TextView) tabs.getChildAt(1)).getCurrentTextColor());
         assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof FriendsFragment && f.isResumed()));
     }
+
+    @Test
+    public void recreatedOnSettingsThenFriendsTapShowsFriendsPage() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, TestApp.login(DATA)).setup();
+        ((LinearLayout) controller.get().findViewById(R.id.bottom_menu)).getChildAt(4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        MainActivity main = controller.get();
+        ((LinearLayout) main.findViewById(R.id.bottom_menu)).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, main.<ViewPager>findViewById(R.id.viewpager).getCurrentItem());
+        assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof FriendsFragment && f.isResumed()));
+    }
 }
