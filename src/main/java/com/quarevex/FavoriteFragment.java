@@ -180,6 +180,8 @@ public class FavoriteFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
+                // A tap before the list is laid out again after a change has no position.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 JSONObject item = FavoriteManager.getInstance().getItems().get(getAdapterPosition());
                 if (editMode) {
                     FavoriteManager.getInstance().setFavorite(item, false);

@@ -16,6 +16,7 @@ import com.app.TestApp;
 import com.like.analyzer.R;
 import com.login.MainActivity;
 import com.login.MenuActivity;
+import com.utils.FavoriteManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -60,5 +61,24 @@ public class FavoriteFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, grid.getChildCount());
         assertEquals("Select Delete", select.getText().toString());
+    }
+
+    @Test
+    public void tapRightAfterADeleteIsIgnored() throws Exception {
+        Intent home = TestApp.login(DATA);
+        FavoriteManager.getInstance().setFavorite(new JSONObject().put("photo_id", "p1"), true);
+        FavoriteManager.getInstance().setFavorite(new JSONObject().put("photo_id", "p2"), true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        ((LinearLayout) main.findViewById(R.id.bottom_menu)).getChildAt(3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Button select = main.findViewById(R.id.select);
+        RecyclerView grid = ((View) select.getParent()).findViewById(R.id.recycler_view);
+        select.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.getChildAt(0).performClick();
+        grid.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, FavoriteManager.getInstance().getItems().size());
+        assertEquals(1, grid.getChildCount());
     }
 }
