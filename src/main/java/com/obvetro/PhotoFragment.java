@@ -48,8 +48,8 @@ public class PhotoFragment extends Fragment {
     private boolean favorite;
     private String requestId = "";
     /**
-     * Fields are set directly, not through arguments, so they are lost if the system recreates the
-     * fragment.
+     * Fields are set directly, and kept in the arguments too, so that onCreate can set them again
+     * when the system recreates the fragment.
      */
     public static PhotoFragment newInstance(Context context, int index, String name, JSONObject pageData) {
         PhotoFragment f = new PhotoFragment();
@@ -57,6 +57,11 @@ public class PhotoFragment extends Fragment {
         f.context = context;
         f.title = name;
         f.index = index;
+        Bundle args = new Bundle();
+        args.putString("page_data", pageData.toString());
+        args.putString("title", name);
+        args.putInt("index", index);
+        f.setArguments(args);
         return f;
     }
 
@@ -149,6 +154,16 @@ public class PhotoFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (pageData == null) {
+            context = getActivity();
+            title = getArguments().getString("title");
+            index = getArguments().getInt("index");
+            try {
+                pageData = new JSONObject(getArguments().getString("page_data"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
@@ -237,7 +252,7 @@ public class PhotoFragment extends Fragment {
                                 quality.setText("SD");
                             }
                         } catch (Exception ex) {
-
+                            loading.setVisibility(View.GONE);
                         }
                     }
                     if (method.equals("get_detail_account")) {

@@ -122,6 +122,16 @@ public class PhotoViewerActivityTest {
     }
 
     @Test
+    public void recreatedViewerStillShowsTheSamePhoto() throws Exception {
+        open("p1", "p2");
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        PhotoViewerActivity viewer = controller.get();
+        assertEquals("1 of 2", ((TextView) page(viewer, 0).findViewById(R.id.title)).getText().toString());
+        idleUntil(page(viewer, 0), R.id.quality, "Full Size");
+    }
+
+    @Test
     public void favouriteAddedHereIsAFavouriteAndCommentsOpen() throws Exception {
         PhotoViewerActivity viewer = open("p1");
         View page = page(viewer, 0);
