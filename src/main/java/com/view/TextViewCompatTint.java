@@ -33,13 +33,16 @@ public class TextViewCompatTint extends AppCompatTextView {
             // are left untinted.
             if (a.hasValue(0)) {
                 final int color = a.getColor(0, 0);
-                for (Drawable drawable : getCompoundDrawablesRelative()) {
-                    if (drawable != null) {
+                Drawable[] drawables = getCompoundDrawablesRelative();
+                for (int i = 0; i < drawables.length; i++) {
+                    if (drawables[i] != null) {
                         // Each drawable is wrapped and mutated before tinting, so other users of
-                        // the same drawable keep their colour.
-                        DrawableCompat.setTint(DrawableCompat.wrap(drawable).mutate(), color);
+                        // the same drawable keep their colour; the wrapper is what the view shows.
+                        drawables[i] = DrawableCompat.wrap(drawables[i]).mutate();
+                        DrawableCompat.setTint(drawables[i], color);
                     }
                 }
+                setCompoundDrawablesRelative(drawables[0], drawables[1], drawables[2], drawables[3]);
             }
             // The TypedArray is recycled on every path inside the version check.
             a.recycle();
