@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.os.SystemClock;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -29,9 +30,8 @@ public class AppController extends Application {
             // FLAG_ONE_SHOT makes this PendingIntent usable for a single launch.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 33423, intent, PendingIntent.FLAG_ONE_SHOT);
             AlarmManager alarmManager = (AlarmManager) AppController.this.getSystemService(Context.ALARM_SERVICE);
-            // ELAPSED_REALTIME_WAKEUP measures time since boot. The value 15000 is an absolute
-            // point on that clock, not a delay from now.
-            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 15000L, pendingIntent);
+            // ELAPSED_REALTIME_WAKEUP measures time since boot: the relaunch is 15 s from now.
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 15000L, pendingIntent);
 
             // The process exits with status 2 right after the relaunch alarm is scheduled.
             System.exit(2);
@@ -79,7 +79,11 @@ public class AppController extends Application {
         // Start in a new task
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse(url));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            Toast.makeText(this, "Can't open the link.", Toast.LENGTH_SHORT).show();
+        }
     }
 
     public void openMessenger(Activity context, String user_id){

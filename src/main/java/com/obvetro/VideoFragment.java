@@ -140,6 +140,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
         volumeSeekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         videoView.setVideoPath(videoUrl);
         videoView.start();
+        isPaused = false;
         videoView.requestFocus();
         playButton.setImageResource(R.drawable.baseline_pause_black_48);
     }
@@ -368,7 +369,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                             } else {
                                 showState("error");
                             }
-                        } catch (Exception ignored) {
+                        } catch (Exception e) {
+                            showState("error");
                         }
                     }
                 }
