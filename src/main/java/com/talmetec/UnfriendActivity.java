@@ -171,9 +171,8 @@ public class UnfriendActivity extends BaseAnalyticsActivity {
                 }
             }
             // This is the share of current friends seen in the log, capped at 100. For example, 30
-            // of 120 friends gives 25. An empty friend list divides by zero and throws
-            // ArithmeticException, which this catch does not handle.
-            return Math.min(uids.size() * 100 / FriendListManager.getInstance().getFriendIds().size(), 100);
+            // of 120 friends gives 25. An empty friend list gives 0.
+            return Math.min(uids.size() * 100 / Math.max(FriendListManager.getInstance().getFriendIds().size(), 1), 100);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -6,8 +6,11 @@ import static com.talmetec.PostsScreens.rows;
 import static com.talmetec.PostsScreens.text;
 import static org.junit.Assert.assertEquals;
 
+import com.app.AppData;
 import com.app.TestApp;
 import com.like.analyzer.R;
+import com.utils.AppUtils;
+import com.utils.CacheKeys;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +53,14 @@ public class ActivityLogTest {
         UnfriendActivity byOthers = open(UnfriendActivity.class, "who_unfriended_you", ME);
         assertEquals("Eli Dana", rowsOf(byOthers, 0));
         assertEquals("became friends\n5 minutes ago", text(row(byOthers, 0), R.id.text_time));
+    }
+
+    @Test
+    public void unfinishedSavedRunWithNoFriendsLeft() {
+        TestApp.login("{'me':'100','menu':[],'people':[{'user_id':'100','name':'Alex'},{'user_id':'102','name':'Carl'}],"
+                + "'friends':{'100':[]},'activity_log':[{'action':'unfriend','by':'me','user_id':'102','ago':500}]}");
+        AppUtils.putPref(AppData.getInstance(), CacheKeys.friendshipActivityKey(), "{'load_msg':'loading','activity_log':[]}");
+        assertEquals("Carl", rowsOf(open(UnfriendActivity.class, "who_you_unfriended", ME), 0));
     }
 
     @Test
