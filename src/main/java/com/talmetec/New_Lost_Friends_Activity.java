@@ -176,13 +176,15 @@ public class New_Lost_Friends_Activity extends BaseAnalyticsActivity {
                                 }
                                 // First stage: the inactive friends are stored in
                                 // AppData.savedRequests. loadData then finds it non-null and
-                                // starts the status check. If the response has no "friends",
-                                // savedRequests stays null and loadData repeats this stage.
+                                // starts the status check. A response with no "friends" is
+                                // stored as an empty list.
                                 if (method.equals("get_inactive_friends")) {
                                     JSONObject object = new JSONObject(loadData);
                                     if (object.has("friends")) {
                                         JSONArray inactiveFriends = object.getJSONArray("friends");
                                         AppData.getInstance().savedRequests = AppUtils.toList(inactiveFriends);
+                                    } else {
+                                        AppData.getInstance().savedRequests = new ArrayList<>();
                                     }
                                     loadData();
                                 }

@@ -9,8 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.app.AppData;
 import com.app.TestApp;
 import com.like.analyzer.R;
 import com.login.MenuActivity;
@@ -52,6 +59,24 @@ public class FriendListsTest {
         assertEquals("4", text(screen.findViewById(android.R.id.content), R.id.txt_item_counter));
         // saved: the next visit shows the same history with nothing new to check
         assertEquals(4, rows(open(New_Lost_Friends_Activity.class, "new_friends_lost_friends", ME)));
+    }
+
+    @Test
+    public void lostFriendsCheckedWhenTheInactivePageListsNoFriends() {
+        login("", "'friends':{'100':['101','104']}");
+        login("", "'friends':{'100':['101']}");
+        // the inactive-friends page answers with no "friends" (this receiver hears each reply before
+        // the screen), up to three times; later answers pass as the stand-in gives them
+        final int[] inactivePages = {0};
+        LocalBroadcastManager.getInstance(AppData.getInstance()).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                if ("get_inactive_friends".equals(intent.getStringExtra("method")) && "complete".equals(intent.getStringExtra("load_msg"))
+                        && inactivePages[0]++ < 3) intent.putExtra("load_data", "{}");
+            }
+        }, new IntentFilter("from_webview_to_activity"));
+        New_Lost_Friends_Activity screen = open(New_Lost_Friends_Activity.class, "new_friends_lost_friends", ME);
+        assertEquals(1, inactivePages[0]);
+        assertEquals("{Eli=Unfriended}", labels(screen).toString());
     }
 
     @Test
