@@ -150,8 +150,8 @@ public class InactiveAccountsActivity extends BaseAnalyticsActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver,new IntentFilter("from_webview_to_activity"));
     }
     /**
-     * Rebuilds friends from the saved inactive result plus the cached chat friends. Chat data must
-     * already contain "friends", otherwise this throws.
+     * Rebuilds friends from the saved inactive result plus the cached chat friends. Chat data
+     * without "friends" adds none.
      */
     private void mergeInactiveFriends() throws JSONException{
         friends.clear();
@@ -160,7 +160,7 @@ public class InactiveAccountsActivity extends BaseAnalyticsActivity {
         AppUtils.log("all_friends.size() 0===" + all_friends.size());
         all_friends.addAll(AppData.getInstance().savedRequests);
         AppUtils.log("all_friends.size() 1===" + all_friends.size());
-        all_friends.addAll(AppUtils.toList(chatData.getJSONArray("friends")));
+        all_friends.addAll(AppUtils.toList(chatData.optJSONArray("friends")));
         AppUtils.log("all_friends.size() 2===" + all_friends.size());
         for(int i=0; i<all_friends.size(); i++){
             JSONObject friend = all_friends.get(i);

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -21,6 +22,8 @@ import com.app.AppData;
 import com.app.TestApp;
 import com.like.analyzer.R;
 import com.login.MenuActivity;
+import com.utils.AppUtils;
+import com.utils.CacheKeys;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +101,15 @@ public class FriendListsTest {
                         + "{'user_id':'108','messages_count':2,'ago':50},{'user_id':'101','messages_count':9,'ago':10}]");
         InactiveAccountsActivity screen = open(InactiveAccountsActivity.class, "inactive_friends", ME);
         assertEquals("{Hugo=Deleted, Ivy=Disabled, Jo=Deactivated}", labels(screen).toString());
+    }
+
+    @Test
+    public void inactiveFriendsWhenTheFinishedChatLoadListedNone() {
+        login(",{'user_id':'109','name':'Jo','status':'deactivated'}", "'friends':{'100':['101','109']}");
+        AppUtils.putPref(AppData.getInstance(), CacheKeys.chatKey(), "{'load_msg':'complete'}");
+        InactiveAccountsActivity screen = open(InactiveAccountsActivity.class, "inactive_friends", ME);
+        assertEquals("{Jo=Deactivated}", labels(screen).toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.btn_stopload).getVisibility());
     }
 
     @Test
