@@ -49,8 +49,8 @@ public class TopChatActivity extends BaseAnalyticsActivity {
 
   /**
    * Rebuilds the visible list from state's "friends". That entry must exist, or this throws
-   * JSONException. Close friends are sorted by messages_count, and the other modes by timestamp,
-   * newest first.
+   * JSONException. Close friends are sorted by messages_count (0 when missing), and the other
+   * modes by timestamp, newest first.
    */
   private void filterFriends() throws JSONException {
     ArrayList<JSONObject> filteredFriends =
@@ -64,8 +64,8 @@ public class TopChatActivity extends BaseAnalyticsActivity {
           @Override
           public int compare(JSONObject o1, JSONObject o2) {
             try {
-              long ts1 = closeFriendsOnly ? o1.getLong("messages_count") : o1.getLong("timestamp");
-              long ts2 = closeFriendsOnly ? o2.getLong("messages_count") : o2.getLong("timestamp");
+              long ts1 = closeFriendsOnly ? o1.optLong("messages_count") : o1.getLong("timestamp");
+              long ts2 = closeFriendsOnly ? o2.optLong("messages_count") : o2.getLong("timestamp");
               return Long.compare(ts2, ts1);
             } catch (JSONException e) {
               e.printStackTrace();

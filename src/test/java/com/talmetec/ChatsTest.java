@@ -24,6 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.app.AppData;
 import com.app.TestApp;
 import com.like.analyzer.R;
+import com.utils.AppUtils;
+import com.utils.CacheKeys;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +86,15 @@ public class ChatsTest {
         TopChatActivity lost = open(TopChatActivity.class, "lost_friends", ME);
         assertEquals("P6 P7 P8", names(lost));
         assertEquals("last message: 1 year ago \u00b7 not friend", text(row(lost, 0), R.id.ago));
+    }
+
+    @Test
+    public void closeFriendsCountAMissingMessagesCountAsNone() {
+        login(3);
+        AppUtils.putPref(AppData.getInstance(), CacheKeys.chatKey(), "{'load_msg':'complete','friends':["
+                + "{'user_id':'101','name':'P1','messages_count':1,'timestamp':1},{'user_id':'102','name':'P2','timestamp':1},"
+                + "{'user_id':'103','name':'P3','messages_count':3,'timestamp':1}]}");
+        assertEquals("P3 P1 P2", names(open(TopChatActivity.class, "close_friends", ME)));
     }
 
     @Test
