@@ -36,6 +36,7 @@ public class InactiveAccountsActivity extends BaseAnalyticsActivity {
     private ArrayList<JSONObject> friends = new ArrayList<>();
     private FriendAdapter friendAdapter;
     private final Handler handler=new Handler();
+    private final Handler chatHandler=new Handler();
     private final String chatCacheKey  = CacheKeys.chatKey();
 
     private void updateFriendList() {
@@ -116,9 +117,9 @@ public class InactiveAccountsActivity extends BaseAnalyticsActivity {
                         if(jsonObject.has("request")){
                             chatData.put("request",jsonObject.get("request"));
                         }
-                        // Saves are debounced: 2 s between chunks and 500 ms once complete. Both
-                        // save methods share one handler and clear all its callbacks, so a new
-                        // schedule also cancels the other kind of pending save.
+                        // Saves are debounced: 2 s between chunks and 500 ms once complete. Each
+                        // save method has its own handler, so a new schedule cancels only its own
+                        // kind of pending save.
                         scheduleChatSave(loadMsg.equals("complete") ? 500 : 2000);
                         if(loadMsg.equals("complete")){
                             // Once chat friends are complete, loadData moves on to the
@@ -233,8 +234,8 @@ public class InactiveAccountsActivity extends BaseAnalyticsActivity {
         },delay);
     }
     private void scheduleChatSave(int delay){
-        handler.removeCallbacksAndMessages(null);
-        handler.postDelayed(new Runnable()  {
+        chatHandler.removeCallbacksAndMessages(null);
+        chatHandler.postDelayed(new Runnable()  {
             @Override
             public void run() {
                 try {
