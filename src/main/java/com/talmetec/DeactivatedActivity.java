@@ -167,6 +167,7 @@ public class DeactivatedActivity extends BaseAnalyticsActivity {
 
 							} catch (Exception e) {
 								e.printStackTrace();
+								setLoadState("error");
 							}
 						}
 					}

@@ -225,6 +225,7 @@ public class FriendHistoryActivity extends BaseAnalyticsActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					setLoadState("error");
 				}
 			}
 

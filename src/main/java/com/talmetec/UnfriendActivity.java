@@ -293,6 +293,7 @@ public class UnfriendActivity extends BaseAnalyticsActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            setLoadState("error");
                         }
                     }
                 }
