@@ -163,9 +163,10 @@ public class ChatFriendAdapter extends RecyclerView.Adapter<ChatFriendAdapter.Ch
         @Override
         public void onClick(View v)
         {
-            // If the row was removed before the click is handled, getAdapterPosition returns
-            // NO_POSITION (-1) and the get below throws.
+            // If the row was removed or the data changed before the click is handled,
+            // getAdapterPosition returns NO_POSITION (-1) and the click is ignored.
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             JSONObject friend = friends.get(position);
             // Index of "Analyze the account" in items; any other checked index opens the chat
             // history.

@@ -319,8 +319,9 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         @Override
         public void onClick(View v) {
             // getAdapterPosition is a filtered position, so it goes through visibleIndices; it can
-            // be NO_POSITION during a layout change, which would fail the lookup.
+            // be NO_POSITION during a layout change, and such a click is ignored.
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             int actualIndex = visibleIndices.get(position);
             JSONObject object = items.get(actualIndex);
 

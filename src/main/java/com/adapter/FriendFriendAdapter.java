@@ -376,6 +376,8 @@ public class FriendFriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onClick(View v) {
                     final int position = getAdapterPosition();
+                    // A tap while the filter's reload is not laid out yet has no position.
+                    if (position == RecyclerView.NO_POSITION) return;
                     final JSONObject object = getItemAt(position);
 
                     // Rows without a user id do nothing when tapped.
