@@ -119,16 +119,15 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * The position passed in is treated as an index into items, not into visibleIndices. That is
-     * why onBindViewHolder passes actualIndex. RecyclerView itself passes a filtered position, so
-     * while a filter is active the created holder type can differ from the bound row.
+     * The position passed in is a filtered position, as RecyclerView passes it, so it goes
+     * through visibleIndices to the row whose holder type it picks.
      */
     @Override
     public int getItemViewType(int position) {
         super.getItemViewType(position);
 
         try {
-            JSONObject object = items.get(position);
+            JSONObject object = items.get(visibleIndices.get(position));
             // Returns 1 for a section and 2 for a friend; a missing or unreadable "type" counts as
             // a friend.
             if (object.has("type") && object.getString("type").equals("section")) return 1;
@@ -157,7 +156,7 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // rows 0, 3 and 7, position 2 binds items[7].
         int actualIndex = visibleIndices.get(position);
         JSONObject object = items.get(actualIndex);
-        int viewType = getItemViewType(actualIndex);
+        int viewType = getItemViewType(position);
 
         try {
             if (viewType == 1) {
