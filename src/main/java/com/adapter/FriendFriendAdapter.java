@@ -164,7 +164,8 @@ public class FriendFriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             UserViewHolder viewHolder = (UserViewHolder) holder;
 
             JSONObject object = getItemAt(position);
-            String userId = object.getString("user_id");
+            // A row may lack a user id (its tap then does nothing); it still binds, as no friend.
+            String userId = object.optString("user_id");
 
             // For "who_blocked_you" the name is HTML-escaped before it is wrapped in markup, so a
             // name containing markup is shown as text.

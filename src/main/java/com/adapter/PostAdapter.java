@@ -429,11 +429,11 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             //show first photo
-            if (postObj.has("photos")) {
+            if (postObj.has("photos") && postObj.getJSONArray("photos").length() > 0) {
                 holder.photoContainer.setVisibility(View.VISIBLE);
                 JSONArray photos = postObj.getJSONArray("photos");
-                // Only the first photo is shown as a thumbnail; an empty "photos" array throws
-                // here, and the catch below abandons the rest of this bind.
+                // Only the first photo is shown as a thumbnail; an empty "photos" array hides the
+                // photo like a missing one.
                 String src = photos.getJSONObject(0).getString("sd_src");
 
                 Picasso.get().load(src).into(holder.photoIcon);
@@ -452,7 +452,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             //show first video
-            if (postObj.has("videos")) {
+            if (postObj.has("videos") && postObj.getJSONArray("videos").length() > 0) {
                 holder.videoContainer.setVisibility(View.VISIBLE);
                 JSONArray videos = postObj.getJSONArray("videos");
                 String src = videos.getJSONObject(0).getString("thumb");

@@ -12,7 +12,11 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.SearchView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.adapter.FriendAdapter;
+import com.adapter.FriendFriendAdapter;
+import com.adapter.PostAdapter;
 import com.app.TestApp;
 import com.like.analyzer.R;
 import com.utils.AppUtils;
@@ -65,5 +69,26 @@ public class ListAdaptersTest {
                 + "{'type':'section','title':'New Friends'},{'user_id':'102','name':'Carl'}]"), "inactive_friends"));
         ((SearchView) screen.findViewById(R.id.search_view)).setQuery("carl", false);
         assertEquals("Carl", text(laidOut(screen, 0), R.id.name));
+    }
+
+    @Test
+    public void recycledRowsShowTheRowWithoutAUserIdOrPhotos() throws Exception {
+        Activity screen = open(TopChatActivity.class, "close_friends", ME);
+        FriendFriendAdapter people = new FriendFriendAdapter(screen, new JSONObject(ME),
+                items("[{'user_id':'101','name':'Bella','count':3},{'name':'Guest','count':1}]"), "who_views");
+        RecyclerView.ViewHolder holder = people.createViewHolder(list(screen), 1);
+        people.bindViewHolder(holder, 0);
+        people.bindViewHolder(holder, 1);
+        assertEquals("Guest", text(holder.itemView, R.id.name));
+        assertEquals("1", text(holder.itemView, R.id.tv_count));
+
+        PostAdapter posts = new PostAdapter(screen, items("[{'id':'v','owner':{'user_id':'101','name':'Bella'},"
+                + "'videos':[{'video_id':'v1','thumb':'https://localhost/v1'}]},{'id':'e','owner':{'user_id':'102','name':'Carl'},'photos':[]}]"), "get_stories");
+        holder = posts.createViewHolder(list(screen), 1);
+        posts.bindViewHolder(holder, 0);
+        posts.bindViewHolder(holder, 1);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.rl_video_container).getVisibility());
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.rl_photo_container).getVisibility());
+        assertEquals(1, holder.itemView.findViewById(R.id.icon_video).getTag());
     }
 }
