@@ -46,6 +46,7 @@ public class ChatFriendAdapter extends RecyclerView.Adapter<ChatFriendAdapter.Ch
      * Ensures at most one reload receiver is registered per adapter.
      */
     private boolean receiverRegistered = false;
+    private BroadcastReceiver reloadReceiver;
 
     public ChatFriendAdapter(Context mContext, ArrayList<JSONObject> mFriends)
     {
@@ -61,7 +62,7 @@ public class ChatFriendAdapter extends RecyclerView.Adapter<ChatFriendAdapter.Ch
         // another receiver.
         if (receiverRegistered) return;
         receiverRegistered = true;
-        BroadcastReceiver receiver = new BroadcastReceiver()
+        reloadReceiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
@@ -78,9 +79,8 @@ public class ChatFriendAdapter extends RecyclerView.Adapter<ChatFriendAdapter.Ch
             }
         };
 
-        // No matching unregister is shown, so the receiver stays registered as long as the
-        // broadcast manager keeps it.
-        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter("from_activity_to_activity"));
+        // onDetachedFromRecyclerView unregisters it.
+        LocalBroadcastManager.getInstance(context).registerReceiver(reloadReceiver, new IntentFilter("from_activity_to_activity"));
     }
 
     @Override
@@ -141,6 +141,14 @@ public class ChatFriendAdapter extends RecyclerView.Adapter<ChatFriendAdapter.Ch
         this.recyclerView = recyclerView;
         // Nested scrolling starts off; getItemCount turns it on once the list has rows.
         this.recyclerView.setNestedScrollingEnabled(false);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        // The host detaches the list when its screen is destroyed; the reload receiver goes too.
+        if (reloadReceiver != null) LocalBroadcastManager.getInstance(context).unregisterReceiver(reloadReceiver);
+        receiverRegistered = false;
     }
 
     public class ChatFriendViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener

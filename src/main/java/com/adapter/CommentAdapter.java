@@ -74,6 +74,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * When loadingMore is true, one extra progress row follows the visible comments.
      */
     private boolean loadingMore = false, receiverRegistered = false;
+    private BroadcastReceiver reloadReceiver;
 
     public CommentAdapter(Context context, ArrayList<JSONObject> comments, String source, boolean hasHeader)
     {
@@ -233,7 +234,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Registers once per adapter, however many avatars fail to show.
         if (receiverRegistered) return;
         receiverRegistered = true;
-        BroadcastReceiver receiver = new BroadcastReceiver()
+        reloadReceiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
@@ -248,7 +249,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         };
 
-        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter("from_activity_to_activity"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(reloadReceiver, new IntentFilter("from_activity_to_activity"));
     }
 
     /**
@@ -392,6 +393,14 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
         this.recyclerView.setNestedScrollingEnabled(false);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        // The host detaches the list when its screen is destroyed; the reload receiver goes too.
+        if (reloadReceiver != null) LocalBroadcastManager.getInstance(context).unregisterReceiver(reloadReceiver);
+        receiverRegistered = false;
     }
 
     @Override

@@ -39,6 +39,7 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private String listType;
     private final LayoutInflater inflater;
     private boolean receiverRegistered = false;
+    private BroadcastReceiver reloadReceiver;
     private RecyclerView recyclerView;
 
     private boolean hasSearch;
@@ -97,14 +98,13 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     /**
      * Registers at most once per adapter instance, and only after some avatar was not yet
-     * available. Nothing here unregisters it, so it lives as long as the local broadcast manager
-     * holds it.
+     * available. onDetachedFromRecyclerView unregisters it.
      */
     private void registerReloadReceiver() {
         if (receiverRegistered) return;
         receiverRegistered = true;
 
-        final BroadcastReceiver reloadReceiver = new BroadcastReceiver() {
+        reloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Both the action and the "method" extra must match; a broadcast on this action
@@ -263,6 +263,14 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
         this.recyclerView.setNestedScrollingEnabled(false);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        // The host detaches the list when its screen is destroyed; the reload receiver goes too.
+        if (reloadReceiver != null) LocalBroadcastManager.getInstance(context).unregisterReceiver(reloadReceiver);
+        receiverRegistered = false;
     }
 
     public void applyQuery() {

@@ -64,6 +64,7 @@ public class FriendFriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private boolean hasSearch;
     private boolean receiverRegistered = false;
+    private BroadcastReceiver reloadReceiver;
     private SearchView searchView;
     private String searchQuery = "";
     private LinearLayout searchContainer;
@@ -131,7 +132,7 @@ public class FriendFriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (receiverRegistered) return;
         receiverRegistered = true;
 
-        final BroadcastReceiver reloadReceiver = new BroadcastReceiver() {
+        reloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Both the action and the "method" extra must match; a broadcast on this action
@@ -298,6 +299,14 @@ public class FriendFriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
         this.recyclerView.setNestedScrollingEnabled(false);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        // The host detaches the list when its screen is destroyed; the reload receiver goes too.
+        if (reloadReceiver != null) LocalBroadcastManager.getInstance(context).unregisterReceiver(reloadReceiver);
+        receiverRegistered = false;
     }
 
     private class UserViewHolder extends RecyclerView.ViewHolder {

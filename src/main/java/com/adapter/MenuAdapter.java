@@ -80,12 +80,13 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private boolean isUnknownUser = false;
     private final boolean hideNavButtons;
     final ViewGroup webContainer;
+    private final BroadcastReceiver receiver, webBroadcastReceiver;
 
     public MenuAdapter(Activity a, JSONObject data, boolean hideNavButtons) throws JSONException {
         // Reacts to app-wide broadcasts. A premium change rebinds every row so the lock icons
         // refresh. A friend-list change rebinds only adapter position 2, which is menu entry 1; if
         // the menu order changes, this fixed index points at a different row.
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("from_activity_to_activity")) {
@@ -104,7 +105,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // Handles replies from the web layer. Only replies tagged with the current requestId are
         // processed.
-        BroadcastReceiver webBroadcastReceiver = new BroadcastReceiver() {
+        webBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("from_webview_to_activity")) {
@@ -207,7 +208,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             }
         };
-        // Both receivers are registered before the fields are assigned. Their callbacks read
+        // Both receivers are registered before activity and profile are assigned. Their callbacks read
         // activity and profile only when a broadcast arrives.
         LocalBroadcastManager.getInstance(a).registerReceiver(webBroadcastReceiver, new IntentFilter("from_webview_to_activity"));
         activity = a;
@@ -240,6 +241,17 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // The menu is filtered using isSelf, so it must load after the profile branch above has
         // set it.
         loadMenu();
+    }
+
+    /**
+     * The host detaches the list when its screen (or the tab's view) is destroyed; both receivers
+     * go with it.
+     */
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(webBroadcastReceiver);
     }
 
     /**

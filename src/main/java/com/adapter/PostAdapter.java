@@ -109,6 +109,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * though every bind with a missing avatar calls it.
      */
     private boolean receiverRegistered = false;
+    private BroadcastReceiver mMessageReceiver;
 
     private void registerReceiver() {
         if (receiverRegistered) {
@@ -116,7 +117,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         receiverRegistered = true;
 
-        BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+        mMessageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -365,6 +366,14 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
         this.recyclerView.setNestedScrollingEnabled(false);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        // The host detaches the list when its screen is destroyed; the reload receiver goes too.
+        if (mMessageReceiver != null) androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this.context).unregisterReceiver(mMessageReceiver);
+        receiverRegistered = false;
     }
 
     @Override

@@ -56,6 +56,8 @@ public class MenuActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        // Detaching the list lets MenuAdapter unregister its receivers.
+        ((RecyclerView) findViewById(R.id.recycler_view)).setAdapter(null);
         super.onDestroy();
     }
 }

@@ -72,6 +72,14 @@ public class MenuFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // Detaching the list lets MenuAdapter unregister its receivers; onActivityCreated makes a
+        // new adapter when the view comes back.
+        ((RecyclerView) rootView.findViewById(R.id.recycler_view)).setAdapter(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment

@@ -371,10 +371,12 @@ public abstract class BaseAnalyticsActivity extends AppCompatActivity  {
     }
 
     /**
-     * Both receivers are optional and are unregistered only if a subclass created them.
+     * Both receivers are optional and are unregistered only if a subclass created them. The list
+     * is detached, so its adapter unregisters the receivers it registered.
      */
     @Override
     public void onDestroy() {
+        if (recyclerView != null) recyclerView.setAdapter(null);
         if (receiver != null)
             LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         if (secondReceiver != null)
