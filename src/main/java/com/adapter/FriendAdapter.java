@@ -198,8 +198,8 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
 
                 // Status labels apply only to the two list types that show the label by default. A
-                // status outside the known values hides the label, and any status containing
-                // "blocked" counts as Blocked.
+                // missing status or one outside the known values hides the label, and any status
+                // containing "blocked" counts as Blocked.
                 if ((listType.equals("new_friends_lost_friends") || listType.equals("inactive_friends")) && object.has("friend_status")) {
                     String status = object.getString("friend_status");
                     viewHolder.labelView.setVisibility(View.VISIBLE);
@@ -228,7 +228,7 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         viewHolder.labelView.setBackgroundResource(R.drawable.background_friend_status_blocked);
 
                     } else viewHolder.labelView.setVisibility(View.GONE);
-                }
+                } else viewHolder.labelView.setVisibility(View.GONE);
             }
 
         } catch (JSONException e) {
