@@ -190,19 +190,13 @@ public class Most_Liked_Photos_Activity extends BaseAnalyticsActivity {
                 if (photo.has("comment_count")) commentCount += photo.getInt("comment_count");
             }
         }
-        // Sorts in descending "sort_p" order. A photo missing "sort_p" compares as equal to any
-        // other photo.
+        // Sorts in descending "sort_p" order. A photo missing "sort_p" counts as 0.
         Collections.sort(photos, new Comparator<JSONObject>() {
             @Override
             public int compare(JSONObject lhs, JSONObject rhs) {
-                try {
-                    int a = lhs.getInt("sort_p");
-                    int b = rhs.getInt("sort_p");
-                    return Integer.compare(b, a);
-                } catch (JSONException e) {
-                    AppUtils.log("error==>>>" + e.getMessage());
-                    return 0;
-                }
+                int a = lhs.optInt("sort_p");
+                int b = rhs.optInt("sort_p");
+                return Integer.compare(b, a);
             }
         });
     }

@@ -163,19 +163,13 @@ public class Most_Viewed_Videos_Activity extends BaseAnalyticsActivity {
                 if (video.has("viewCount")) viewCount += video.getInt("viewCount");
             }
         }
-        // Orders by "viewCount", highest first. A video without "viewCount" compares as equal to
-        // any other.
+        // Orders by "viewCount", highest first. A video without "viewCount" counts as 0.
         Collections.sort(videos, new Comparator<JSONObject>() {
             @Override
             public int compare(JSONObject lhs, JSONObject rhs) {
-                try {
-                    int a = lhs.getInt("viewCount");
-                    int b = rhs.getInt("viewCount");
-                    return Integer.compare(b, a);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    return 0;
-                }
+                int a = lhs.optInt("viewCount");
+                int b = rhs.optInt("viewCount");
+                return Integer.compare(b, a);
             }
         });
     }

@@ -7,7 +7,9 @@ import static com.talmetec.PostsScreens.rows;
 import static com.talmetec.PostsScreens.started;
 import static com.talmetec.PostsScreens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -16,6 +18,8 @@ import com.like.analyzer.R;
 import com.obvetro.PhotoViewerActivity;
 import com.obvetro.VideoViewerActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,5 +70,36 @@ public class PhotoVideoGridTest {
         assertEquals(VideoViewerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("index", -1));
         assertEquals("v1", AppData.getInstance().pendingRequests.get(1).getString("video_id"));
+    }
+
+    @Test
+    public void aPageMixingItemsWithAndWithoutTheSortFieldIsShownHighestFirst() throws Exception {
+        Most_Liked_Photos_Activity photos = open(Most_Liked_Photos_Activity.class, "popular_photos", ME);
+        sendMixedPage(photos, "get_most_liked_photos", "photos", "photo_id", "sort_p", "like_count");
+        assertHighestFirst(photos, 43);
+        Most_Viewed_Videos_Activity videos = open(Most_Viewed_Videos_Activity.class, "popular_videos", ME);
+        sendMixedPage(videos, "get_most_viewed_videos", "videos", "video_id", "viewCount", "viewCount");
+        assertHighestFirst(videos, 42);
+    }
+
+    /** A loading page of 40 items, every third without the sort field (the shown count is then 0). */
+    private static void sendMixedPage(BaseAnalyticsActivity screen, String method, String key, String id,
+            String sortField, String shownField) throws Exception {
+        JSONArray items = new JSONArray();
+        for (int i = 1; i <= 40; i++) {
+            JSONObject item = new JSONObject().put(id, "m" + i).put("thumb", "https://localhost/m").put("sd_src", "https://localhost/m");
+            if (i % 3 != 0) item.put(sortField, i).put(shownField, i);
+            items.put(item);
+        }
+        AppData.getInstance().callback(method, screen.requestId, "loading", new JSONObject().put(key, items).toString());
+        PostsScreens.idle();
+    }
+
+    private static void assertHighestFirst(Activity screen, int count) {
+        assertEquals(count, rows(screen));
+        for (int i = 1; i < count; i++) {
+            int before = Integer.parseInt(text(row(screen, i - 1), R.id.text_count));
+            assertTrue("row " + i, Integer.parseInt(text(row(screen, i), R.id.text_count)) <= before);
+        }
     }
 }
