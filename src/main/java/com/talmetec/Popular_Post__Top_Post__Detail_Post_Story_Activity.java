@@ -236,10 +236,10 @@ public class Popular_Post__Top_Post__Detail_Post_Story_Activity extends BaseAnal
                 @Override
                 public int compare(JSONObject lhs, JSONObject rhs) {
                     try {
-                        int time1 = lhs.getInt("timestamp");
-                        int time2 = rhs.getInt("timestamp");
+                        int time1 = lhs.optInt("timestamp");
+                        int time2 = rhs.optInt("timestamp");
                         // Subtracting is fine for timestamps that fit in an int. A post missing
-                        // "timestamp" compares equal to any other.
+                        // "timestamp" counts as 0, so it goes last.
                         return time2 - time1;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -251,16 +251,10 @@ public class Popular_Post__Top_Post__Detail_Post_Story_Activity extends BaseAnal
             Collections.sort(posts, new Comparator<JSONObject>() {
                 @Override
                 public int compare(JSONObject lhs, JSONObject rhs) {
-                    try {
-                        // A post missing either count compares equal to any other, so its position
-                        // is not defined.
-                        int calc1 = lhs.getInt("reaction_count") + lhs.getInt("comment_count");
-                        int calc2 = rhs.getInt("reaction_count") + rhs.getInt("comment_count");
-                        return calc2 - calc1;
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                    return 0;
+                    // A missing count counts as 0.
+                    int calc1 = lhs.optInt("reaction_count") + lhs.optInt("comment_count");
+                    int calc2 = rhs.optInt("reaction_count") + rhs.optInt("comment_count");
+                    return calc2 - calc1;
                 }
             });
         }
