@@ -259,7 +259,7 @@ public class Top_Liker_Commenter_Viewer extends BaseAnalyticsActivity {
                                 postsState.put("load_msg", loadMsg);
                                 if (loadObject.has("posts")) {
                                     JSONArray posts = loadObject.getJSONArray("posts");
-                                    if (posts.length() > 0) {
+                                    if (posts.length() > 0 || loadMsg.equals("complete")) {
                                         JSONArray array;
                                         // New posts are appended to those from earlier partial
                                         // replies and saved progress.
@@ -275,24 +275,18 @@ public class Top_Liker_Commenter_Viewer extends BaseAnalyticsActivity {
                                         postsState.put("posts", array);
 
                                         // Sorting runs only on completion, by reaction_count plus
-                                        // comment_count, highest first; posts missing either field
-                                        // compare as equal.
+                                        // comment_count, highest first; a missing field counts as 0.
                                         if (loadMsg.equals("complete")) {
                                             ArrayList<JSONObject> postArray = AppUtils.toList(postsState.getJSONArray("posts"));
                                             Collections.sort(postArray, new Comparator<JSONObject>() {
                                                 @Override
                                                 public int compare(JSONObject o1, JSONObject o2) {
-                                                    try {
-                                                        int x = o1.getInt("reaction_count") + o1.getInt("comment_count");
-                                                        int y = o2.getInt("reaction_count") + o2.getInt("comment_count");
+                                                    int x = o1.optInt("reaction_count") + o1.optInt("comment_count");
+                                                    int y = o2.optInt("reaction_count") + o2.optInt("comment_count");
 
-                                                        // The arguments are reversed to get descending
-                                                        // order.
-                                                        return Integer.compare(y, x);
-                                                    } catch (JSONException e) {
-                                                        e.printStackTrace();
-                                                        return 0;
-                                                    }
+                                                    // The arguments are reversed to get descending
+                                                    // order.
+                                                    return Integer.compare(y, x);
                                                 }
                                             });
 

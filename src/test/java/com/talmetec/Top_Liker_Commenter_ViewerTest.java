@@ -7,10 +7,13 @@ import static com.talmetec.PostsScreens.rows;
 import static com.talmetec.PostsScreens.started;
 import static com.talmetec.PostsScreens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.View;
 
+import com.app.AppData;
 import com.like.analyzer.R;
 import com.login.PaymentActivity;
 import com.utils.AppUtils;
@@ -51,6 +54,35 @@ public class Top_Liker_Commenter_ViewerTest {
         JSONArray posts = new JSONObject(AppUtils.getPref(screen, CacheKeys.postsKey(new JSONObject(ME)), null)).getJSONArray("posts");
         assertEquals("a", posts.getJSONObject(0).getString("id"));
         assertEquals("d", posts.getJSONObject(3).getString("id"));
+    }
+
+    @Test
+    public void aProfileWithNoPostsFinishesLoading() {
+        Top_Liker_Commenter_Viewer screen = open(Top_Liker_Commenter_Viewer.class, "who_likes", "{'user_id':'103','name':'Dana'}");
+        assertEquals(View.GONE, screen.findViewById(R.id.view_loader_container).getVisibility());
+    }
+
+    @Test
+    public void postsOfAnUnfinishedRunAreSortedWhenTheLastPageIsEmpty() throws Exception {
+        // a stopped run saved 40 posts, some without a count, and the cursor at the end of the 4 posts
+        JSONArray saved = new JSONArray();
+        for (int i = 1; i <= 40; i++) {
+            JSONObject post = new JSONObject().put("id", "m" + i);
+            if (i % 3 != 0) post.put("reaction_count", i);
+            if (i % 4 != 0) post.put("comment_count", i);
+            saved.put(post);
+        }
+        String key = CacheKeys.postsKey(new JSONObject(ME));
+        AppUtils.putPref(AppData.getInstance(), key, new JSONObject().put("posts", saved).put("load_msg", "loading")
+                .put("request", new JSONObject().put("offset", 4)).toString());
+        Top_Liker_Commenter_Viewer screen = open(Top_Liker_Commenter_Viewer.class, "who_likes", ME);
+        JSONArray posts = new JSONObject(AppUtils.getPref(screen, key, null)).getJSONArray("posts");
+        assertEquals(40, posts.length());
+        for (int i = 0, before = Integer.MAX_VALUE; i < 40; i++) {
+            int score = posts.getJSONObject(i).optInt("reaction_count") + posts.getJSONObject(i).optInt("comment_count");
+            assertTrue("post " + i, score <= before);
+            before = score;
+        }
     }
 
     @Test
