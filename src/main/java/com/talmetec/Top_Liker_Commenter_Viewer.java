@@ -102,6 +102,7 @@ public class Top_Liker_Commenter_Viewer extends BaseAnalyticsActivity {
             // prefKey depends on the view type, so likers, commenters and viewers each keep their
             // own feedback cache, while postsKey is shared by all of them.
             prefKey = CacheKeys.profileKey(getIntent().getStringExtra("type"), userData);
+            postsKey = CacheKeys.postsKey(userData);
             if (AppUtils.hasPref(this, prefKey)) {
                 feedbackState = new JSONObject(AppUtils.getPref(context, prefKey, null));
                 if (feedbackState.has("comments")) {
@@ -116,7 +117,6 @@ public class Top_Liker_Commenter_Viewer extends BaseAnalyticsActivity {
                     setLastUpdateTime(feedbackState.getLong("last_update"));
                 }
             }
-            postsKey = CacheKeys.postsKey(userData);
             if (AppUtils.hasPref(this, postsKey)) {
                 postsState = new JSONObject(AppUtils.getPref(context, postsKey, null));
             }
