@@ -330,13 +330,14 @@ public class Post_Photo_Or_Video_You_Liked_Activity extends BaseAnalyticsActivit
         final LayoutInflater inflater;
 
         private boolean receiverRegistered = false;
-        // Listens once for a reload request, e.g. after an avatar has been loaded.
+        // Listens once for a reload request, e.g. after an avatar has been loaded; the screen's
+        // onDestroy unregisters it as secondReceiver.
         private void registerReloadReceiver() {
             if (receiverRegistered) return;
 
             receiverRegistered = true;
 
-            BroadcastReceiver reloadReceiver = new BroadcastReceiver() {
+            secondReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (intent.getAction().equals("from_activity_to_activity")) {
@@ -350,7 +351,7 @@ public class Post_Photo_Or_Video_You_Liked_Activity extends BaseAnalyticsActivit
                 }
             };
             LocalBroadcastManager.getInstance(context).registerReceiver(
-                reloadReceiver, new IntentFilter("from_activity_to_activity"));
+                secondReceiver, new IntentFilter("from_activity_to_activity"));
         }
 
         LikedAdapter(Context context) {

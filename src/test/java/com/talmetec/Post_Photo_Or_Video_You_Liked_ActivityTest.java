@@ -7,14 +7,20 @@ import static com.talmetec.PostsScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.like.analyzer.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class Post_Photo_Or_Video_You_Liked_ActivityTest {
@@ -38,6 +44,23 @@ public class Post_Photo_Or_Video_You_Liked_ActivityTest {
         assertEquals("Carl", text(row(screen, 0), R.id.name));
         assertEquals("Bella", text(row(screen, 1), R.id.name));
         assertEquals(View.GONE, row(screen, 0).findViewById(R.id.icon_video).getVisibility());
+    }
+
+    @Test
+    public void aClosedScreenNoLongerReloadsItsRows() {
+        ActivityController<Post_Photo_Or_Video_You_Liked_Activity> controller = Robolectric.buildActivity(
+                Post_Photo_Or_Video_You_Liked_Activity.class, new Intent().putExtra("user_data", ME).putExtra("type", "liked_photo"));
+        Post_Photo_Or_Video_You_Liked_Activity screen = controller.setup().get();
+        PostsScreens.idle();
+        row(screen, 0); // its avatar is not cached yet
+        final int[] reloads = {0};
+        PostsScreens.list(screen).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            public void onChanged() { reloads[0]++; }
+        });
+        controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("from_activity_to_activity").putExtra("method", "reload_adapter"));
+        PostsScreens.idle();
+        assertEquals(0, reloads[0]);
     }
 
     @Test
