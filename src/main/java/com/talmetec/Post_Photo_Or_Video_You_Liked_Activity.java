@@ -93,10 +93,9 @@ public class Post_Photo_Or_Video_You_Liked_Activity extends BaseAnalyticsActivit
             if (type.equals("liked_post") &&
                 object.has("title")) {
 
-                // A "liked_post" entry with a title but no "text" throws here and stops the whole
-                // filter, leaving visibleItems partly filled.
+                // A "liked_post" entry with a title but no "text" is left out.
                 JSONObject titleObject = object.getJSONObject("title");
-                if (titleObject.getString("text").contains(" post")) {
+                if (titleObject.optString("text").contains(" post")) {
                     visibleItems.add(object);
                 }
             }
@@ -238,6 +237,7 @@ public class Post_Photo_Or_Video_You_Liked_Activity extends BaseAnalyticsActivit
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                setLoadState("error");
                             }
                         }
                     }
