@@ -155,6 +155,7 @@ public class Who_Liked_Or_Commented_You_Activity extends BaseAnalyticsActivity {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    setLoadState("error");
                                 }
                             } else {
                                 setLoadState("error");

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import com.app.AppData;
 import com.app.TestApp;
@@ -161,6 +162,15 @@ public class OlderScreensTest {
     public void whoLikedOrCommentedListsLikersOrCommenters() {
         assertEquals("[Dana]", names(screen(Who_Liked_Or_Commented_You_Activity.class, "who_likes", ME), R.id.name).toString());
         assertEquals("[Bella]", names(open(Who_Liked_Or_Commented_You_Activity.class, "who_comments", ME), R.id.name).toString());
+    }
+
+    @Test
+    public void whoLikedYouShowsTheErrorStateWhenTheLastPageCannotBeRead() {
+        BaseAnalyticsActivity a = screen(Who_Liked_Or_Commented_You_Activity.class, "who_likes", ME);
+        AppData.getInstance().callback("get_feedback_post", a.requestId, "loading", "{}");
+        AppData.getInstance().callback("get_feedback_post", a.requestId, "complete", "{'friends':");
+        idle();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_loadmore).getVisibility());
     }
 
     @Test
