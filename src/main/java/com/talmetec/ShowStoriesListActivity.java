@@ -134,6 +134,7 @@ public class ShowStoriesListActivity extends BaseAnalyticsActivity {
                                     setLoadState(load_msg);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    setLoadState("error");
                                 }
                             }
                         } catch (Exception e) {

@@ -129,6 +129,7 @@ public class TagActivity extends BaseAnalyticsActivity {
                 }
               } catch (Exception e) {
                 e.printStackTrace();
+                setLoadState("error");
               }
             }
           }

@@ -256,6 +256,7 @@ public class Who_Never_Like_Activity extends BaseAnalyticsActivity {
                     }
                 } catch (Exception exp) {
                     exp.printStackTrace();
+                    Who_Never_Like_Activity.this.setLoadState("error");
                 }
 
             }
