@@ -169,9 +169,9 @@ public class ShowStoriesListActivity extends BaseAnalyticsActivity {
             public int compare(JSONObject a, JSONObject b) {
                 try {
                     // The variable names are swapped: bi is a's time, so this is a descending
-                    // "timestamp" order, newest first.
-                    long bi = a.getLong("timestamp");
-                    long ai = b.getLong("timestamp");
+                    // "timestamp" order, newest first; a friend without one counts as 0 and goes last.
+                    long bi = a.optLong("timestamp");
+                    long ai = b.optLong("timestamp");
                     return Long.compare(ai, bi);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -268,16 +268,16 @@ public class ShowStoriesListActivity extends BaseAnalyticsActivity {
             try {
                 JSONObject friend = friends.get(position);
                 AvatarLoader.getInstance().showAvatar(friend, holder.avatarView);
-                holder.nameView.setText(friend.getString("name"));
+                holder.nameView.setText(friend.optString("name"));
                 String infoTxt = "";
                 int post_count = friend.getInt("post_count");
-                String timeAgo = AppUtils.timeAgo(friend.getInt("timestamp"));
+                String timeAgo = AppUtils.getTimeText(friend);
                 // "stories" shows the exact new count, as in "5m ago · 3 new"; other types show
                 // only "1+" when there is more than one post.
                 if (type.equals("stories")) {
-                    infoTxt = timeAgo + " ago · " + post_count + " new";
+                    infoTxt = timeAgo + " · " + post_count + " new";
                 } else {
-                    infoTxt = timeAgo + " ago" + (post_count > 1 ? " · 1+" : "");
+                    infoTxt = timeAgo + (post_count > 1 ? " · 1+" : "");
                 }
                 holder.infoView.setText(infoTxt);
             } catch (JSONException e) {
@@ -312,7 +312,8 @@ public class ShowStoriesListActivity extends BaseAnalyticsActivity {
             @Override
             public void onClick(View v) {
                 // The item's current adapter position is used to look up the row at the time of
-                // the click.
+                // the click; a tap while the list is being laid out again has no position.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 JSONObject friend = friends.get(getAdapterPosition());
                 Intent intent = new Intent(FriendAdapter2.this.context, ShowPostListsActivity.class);
                 try {
