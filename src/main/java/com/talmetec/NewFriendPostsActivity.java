@@ -227,15 +227,15 @@ public class NewFriendPostsActivity extends BaseAnalyticsActivity {
             @Override
             public int compare(JSONObject object1, JSONObject object2) {
                 try {
-                    int timestamp1 = object1.getInt("timestamp");
-                    int timestamp2 = object2.getInt("timestamp");
+                    int timestamp1 = object1.optInt("timestamp");
+                    int timestamp2 = object2.optInt("timestamp");
                     // Sorts newest first, e.g. timestamps 200 and 100 give 100 - 200 = -100, so
                     // 200 comes ahead.
                     return timestamp2 - timestamp1;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // Entries without both timestamps compare as equal and keep their relative order.
+                // An entry without a timestamp counts as 0 above, so it goes last.
                 return 0;
             }
         });
@@ -373,11 +373,10 @@ public class NewFriendPostsActivity extends BaseAnalyticsActivity {
             try {
                 JSONObject friend = items.get(position);
                 AvatarLoader.getInstance().showAvatar(friend, holder.avatarView);
-                holder.nameView.setText(friend.getString("name"));
+                holder.nameView.setText(friend.optString("name"));
 
                 int post_count = friend.getInt("post_count");
-                int timestamp = friend.getInt("timestamp");
-                String str = AppUtils.timeAgo(timestamp) + " ago";
+                String str = AppUtils.getTimeText(friend);
                 if (type.equals("stories")) {
                     holder.infoView.setText(str + " · " + post_count + " new");
                 } else {
