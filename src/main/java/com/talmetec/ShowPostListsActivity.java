@@ -149,16 +149,21 @@ public class ShowPostListsActivity extends BaseAnalyticsActivity {
                                     JSONArray newPosts = json_data.getJSONArray("posts");
                                     if (newPosts.length() > 0) {
                                         JSONArray posts;
-                                        // New posts are appended to the cached array with no id
-                                        // check, so a post sent twice appears twice here, unlike
-                                        // mergePosts.
+                                        // New posts are appended to the cached array; like
+                                        // mergePosts, an id already there or earlier in the batch
+                                        // is skipped, so a post sent twice appears once.
                                         if (cachedData.has("posts")) {
                                             posts = cachedData.getJSONArray("posts");
                                         } else {
                                             posts = new JSONArray();
                                         }
+                                        ArrayList<String> ids = collectIds(AppUtils.toList(posts));
                                         for (int i = 0; i < newPosts.length(); i++) {
-                                            posts.put(newPosts.get(i));
+                                            String id = newPosts.getJSONObject(i).getString("id");
+                                            if (!ids.contains(id)) {
+                                                ids.add(id);
+                                                posts.put(newPosts.get(i));
+                                            }
                                         }
                                         cachedData.put("posts", posts);
                                         ShowPostListsActivity.this.posts.clear();
