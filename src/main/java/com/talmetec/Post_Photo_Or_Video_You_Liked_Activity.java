@@ -100,19 +100,15 @@ public class Post_Photo_Or_Video_You_Liked_Activity extends BaseAnalyticsActivit
                 }
             }
         }
-        // Sorted by "timestamp", descending; if either entry has no usable timestamp, the two
-        // count as equal and keep their relative order.
+        // Sorted by "timestamp", descending; an entry with no usable timestamp counts as 0 and
+        // goes last.
         Collections.sort(visibleItems, new Comparator<JSONObject>() {
             @Override
             public int compare(JSONObject o1, JSONObject o2) {
-                try {
-                    long o1Time = o1.getLong("timestamp");
-                    long o2Time = o2.getLong("timestamp");
+                long o1Time = o1.optLong("timestamp");
+                long o2Time = o2.optLong("timestamp");
 
-                    return Long.compare(o2Time, o1Time);
-                } catch (JSONException e) {
-                    return 0;
-                }
+                return Long.compare(o2Time, o1Time);
             }
         });
     }

@@ -170,19 +170,15 @@ public class ShowPostListsActivity extends BaseAnalyticsActivity {
                                         ShowPostListsActivity.this.posts.addAll(AppUtils.toList(posts));
                                         // Sorts by reactions plus comments, highest first. For
                                         // example a post with 10 reactions and 5 comments (15)
-                                        // comes before one with 12 and 0 (12).
+                                        // comes before one with 12 and 0 (12). A missing count
+                                        // counts as 0.
                                         Collections.sort(ShowPostListsActivity.this.posts, new Comparator<JSONObject>() {
                                             @Override
                                             public int compare(JSONObject a, JSONObject b) {
-                                                try {
-                                                    return Integer.compare(
-                                                            b.getInt("reaction_count") + b.getInt("comment_count"),
-                                                            a.getInt("reaction_count") + a.getInt("comment_count")
-                                                    );
-                                                } catch (JSONException e) {
-                                                    e.printStackTrace();
-                                                    return 0;
-                                                }
+                                                return Integer.compare(
+                                                        b.optInt("reaction_count") + b.optInt("comment_count"),
+                                                        a.optInt("reaction_count") + a.optInt("comment_count")
+                                                );
                                             }
                                         });
                                         refreshList();
@@ -270,14 +266,14 @@ public class ShowPostListsActivity extends BaseAnalyticsActivity {
         }
         // The sort rule depends on the screen type: new friends' posts by descending "sort_index",
         // stories by descending "timestamp" (newest first), everything else by reactions plus comments,
-        // descending.
+        // descending. A missing field counts as 0.
         if (type.equals("new_friends_posts")) {
             Collections.sort(posts, new Comparator<JSONObject>() {
                 @Override
                 public int compare(JSONObject a, JSONObject b) {
                     try {
-                        long ai = a.getLong("sort_index");
-                        long bi = b.getLong("sort_index");
+                        long ai = a.optLong("sort_index");
+                        long bi = b.optLong("sort_index");
                         return Long.compare(bi, ai);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -292,8 +288,8 @@ public class ShowPostListsActivity extends BaseAnalyticsActivity {
                     try {
                         // The variable names are swapped: bi is a's time, so this gives
                         // descending timestamps, newest first.
-                        long bi = a.getLong("timestamp");
-                        long ai = b.getLong("timestamp");
+                        long bi = a.optLong("timestamp");
+                        long ai = b.optLong("timestamp");
                         return Long.compare(ai, bi);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -305,14 +301,9 @@ public class ShowPostListsActivity extends BaseAnalyticsActivity {
             Collections.sort(posts, new Comparator<JSONObject>() {
                 @Override
                 public int compare(JSONObject a, JSONObject b) {
-                    try {
-                        int bi = b.getInt("reaction_count") + b.getInt("comment_count");
-                        int ai = a.getInt("reaction_count") + a.getInt("comment_count");
-                        return Integer.compare(bi, ai);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                        return 0;
-                    }
+                    int bi = b.optInt("reaction_count") + b.optInt("comment_count");
+                    int ai = a.optInt("reaction_count") + a.optInt("comment_count");
+                    return Integer.compare(bi, ai);
                 }
             });
         }

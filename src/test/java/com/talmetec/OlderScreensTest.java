@@ -141,21 +141,11 @@ public class OlderScreensTest {
     @Test
     public void popularPostsMissingACountAreShownByTheCountsTheyHave() throws Exception {
         BaseAnalyticsActivity a = screen(Popular_Post__Top_Post__Detail_Post_Story_Activity.class, "popular_posts", BELLA);
-        JSONArray posts = new JSONArray();
-        for (int i = 1; i <= 40; i++) {
-            JSONObject post = new JSONObject().put("id", "m" + i).put("body", "m" + i);
-            if (i % 3 != 0) post.put("reaction_count", i);
-            if (i % 4 != 0) post.put("comment_count", i);
-            posts.put(post);
-        }
-        AppData.getInstance().callback("get_posts", a.requestId, "loading", new JSONObject().put("posts", posts).toString());
+        JSONObject page = new JSONObject().put("posts", PostsScreens.postsMissingCounts());
+        AppData.getInstance().callback("get_posts", a.requestId, "loading", page.toString());
         idle();
         assertEquals(42, rows(a));
-        for (int i = 0, before = Integer.MAX_VALUE; i < 42; i++) {
-            int score = Integer.parseInt(text(row(a, i), R.id.text_like_count)) + Integer.parseInt(text(row(a, i), R.id.text_comment_count));
-            assertTrue("row " + i, score <= before);
-            before = score;
-        }
+        PostsScreens.assertPostsHighestFirst(a);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.talmetec;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.app.TestApp;
 import com.like.analyzer.R;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
@@ -84,5 +88,27 @@ class PostsScreens {
 
     static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Posts m1..m40 with i reactions and i comments, every third without the one, every fourth without the other. */
+    static JSONArray postsMissingCounts() throws JSONException {
+        JSONArray posts = new JSONArray();
+        for (int i = 1; i <= 40; i++) {
+            JSONObject post = new JSONObject().put("id", "m" + i).put("body", "m" + i);
+            if (i % 3 != 0) post.put("reaction_count", i);
+            if (i % 4 != 0) post.put("comment_count", i);
+            posts.put(post);
+        }
+        return posts;
+    }
+
+    /** The post rows' shown reactions plus comments never rise down the list. */
+    static void assertPostsHighestFirst(Activity activity) {
+        for (int i = 0, before = Integer.MAX_VALUE; i < rows(activity); i++) {
+            View row = row(activity, i);
+            int score = Integer.parseInt(text(row, R.id.text_like_count)) + Integer.parseInt(text(row, R.id.text_comment_count));
+            assertTrue("row " + i, score <= before);
+            before = score;
+        }
     }
 }

@@ -70,6 +70,16 @@ public class ShowPostListsActivityTest {
     }
 
     @Test
+    public void popularPostsMissingACountAreShownByTheCountsTheyHave() throws Exception {
+        ShowPostListsActivity screen = open(ShowPostListsActivity.class, "popular_posts", ME);
+        JSONObject page = new JSONObject().put("posts", PostsScreens.postsMissingCounts());
+        AppData.getInstance().callback("get_most_liked_posts", screen.requestId, "loading", page.toString());
+        idle();
+        assertEquals(44, rows(screen));
+        PostsScreens.assertPostsHighestFirst(screen);
+    }
+
+    @Test
     public void popularPostsRankByReactionsPlusComments() {
         ShowPostListsActivity screen = open(ShowPostListsActivity.class, "popular_posts", ME);
         assertEquals(4, rows(screen));
