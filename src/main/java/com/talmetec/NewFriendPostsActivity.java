@@ -230,12 +230,11 @@ public class NewFriendPostsActivity extends BaseAnalyticsActivity {
                     int timestamp1 = object1.optInt("timestamp");
                     int timestamp2 = object2.optInt("timestamp");
                     // Sorts newest first, e.g. timestamps 200 and 100 give 100 - 200 = -100, so
-                    // 200 comes ahead.
+                    // 200 comes ahead. An entry without a timestamp counts as 0, so it goes last.
                     return timestamp2 - timestamp1;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // An entry without a timestamp counts as 0 above, so it goes last.
                 return 0;
             }
         });
