@@ -6,18 +6,18 @@ import java.util.concurrent.Executor;
  * Supplies one executor for background work and one for the main thread, plus a shortcut that
  * submits straight to the background one.
  */
-public interface a_2
+public interface TaskExecutor
 {
 	/** 
 	 * @return An {@link Executor} that can be used for running task actions on a
 	 * background thread.
 	 */
-	public Executor c();
+	public Executor getBackgroundExecutor();
 	
 	/** @return An {@link Executor} that runs tasks on the main thread. */
-	public Executor a();
+	public Executor getMainThreadExecutor();
 
 	/** Runs the given runnable on the background executor. */
-	public abstract void b(Runnable runnable);
+	public abstract void executeOnBackgroundThread(Runnable runnable);
 	
 }
