@@ -199,7 +199,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             }
                             // The local friend list is updated and other screens are told, which
                             // also triggers this adapter's own position-2 refresh.
-                            FriendListManager.getInstance().addFriend(profile);
+                            FriendListManager.getInstance().removeFriend(profile);
                             Intent i = new Intent("from_activity_to_activity");
                             i.putExtra("method", "change_friend_lists");
                             LocalBroadcastManager.getInstance(activity).sendBroadcast(i);
@@ -469,14 +469,14 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             menuItemViewHolder.iconView.setImageResource(R.drawable.outline_person_off_black_24);
                             break;
                     }
-                    // This entry is tinted red when friends were added and blue when only removals
-                    // exist. Additions take precedence over removals.
+                    // This entry is tinted red when friends were lost and blue when only new friends
+                    // exist. Losses take precedence over new friends.
                     if (item.getString("type").equals("new_friends_lost_friends")) {
-                        if (FriendListManager.getInstance().getAddedFriends().size() > 0) {
+                        if (FriendListManager.getInstance().getLostFriends().size() > 0) {
                             menuItemViewHolder.iconView.setColorFilter(Color.parseColor("#dc3545"));
                             menuItemViewHolder.iconView.setImageResource(R.drawable.outline_person_minus_black_36);
                             menuItemViewHolder.titleView.setTextColor(Color.parseColor("#dc3545"));
-                        } else if (FriendListManager.getInstance().getRemovedFriends().size() > 0) {
+                        } else if (FriendListManager.getInstance().getNewFriends().size() > 0) {
                             menuItemViewHolder.iconView.setColorFilter(Color.parseColor("#0075ff"));
                             menuItemViewHolder.iconView.setImageResource(R.drawable.outline_person_add_black_36);
                             menuItemViewHolder.titleView.setTextColor(Color.parseColor("#0075ff"));

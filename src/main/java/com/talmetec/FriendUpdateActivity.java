@@ -161,8 +161,8 @@ public class FriendUpdateActivity extends BaseAnalyticsActivity {
 					AppUtils.putPref(context, cacheFileName, state.toString());
 					
 					FriendListManager.getInstance().saveFriends();
-					FriendListManager.getInstance().getRemovedFriends().clear();
-					FriendListManager.getInstance().getAddedFriends().clear();
+					FriendListManager.getInstance().getNewFriends().clear();
+					FriendListManager.getInstance().getLostFriends().clear();
 					Intent intent = new Intent("from_activity_to_activity");
 					intent.putExtra("method", "change_friend_lists");
 					LocalBroadcastManager.getInstance(AppData.getInstance().getApplicationContext()).sendBroadcast(intent);
@@ -188,14 +188,14 @@ public class FriendUpdateActivity extends BaseAnalyticsActivity {
 		try {
 			// With no changed friends there is nothing to ask the bridge for, so the load is
 			// marked complete at once.
-			if (FriendListManager.getInstance().getAddedFriends().size() == 0) {
+			if (FriendListManager.getInstance().getLostFriends().size() == 0) {
 				setLoadState("complete");
 			} else {
 				setLoadState("loading");
 
 				JSONObject param = new JSONObject();
 				param.put("user_data", AppData.getInstance().userData);
-				param.put("friends", AppUtils.toJsonArray(FriendListManager.getInstance().getAddedFriends()));
+				param.put("friends", AppUtils.toJsonArray(FriendListManager.getInstance().getLostFriends()));
 
 				requestId = UUID.randomUUID().toString();
 				AppData.getInstance().loadRequest(context, webContainer, requestId, "get_friend_status", param);
@@ -215,8 +215,8 @@ public class FriendUpdateActivity extends BaseAnalyticsActivity {
 
 		// New friends get friend_status "new_friend" and are stamped with the current time, then added
 		// on top of the cached entries.
-		for(int i=0; i < FriendListManager.getInstance().getRemovedFriends().size(); i++) {
-			JSONObject friend = (JSONObject) FriendListManager.getInstance().getRemovedFriends().get(i);
+		for(int i=0; i < FriendListManager.getInstance().getNewFriends().size(); i++) {
+			JSONObject friend = (JSONObject) FriendListManager.getInstance().getNewFriends().get(i);
 			try {
 				friend.put("friend_status", "new_friend");
 				friend.put("timestamp", System.currentTimeMillis());
@@ -231,7 +231,7 @@ public class FriendUpdateActivity extends BaseAnalyticsActivity {
 
 		// The dialog appears only when there are no new or changed friends and no cache yet.
 		// Closing it finishes the activity.
-		if (FriendListManager.getInstance().getRemovedFriends().size() <= 0 && FriendListManager.getInstance().getAddedFriends().size() <= 0) {
+		if (FriendListManager.getInstance().getNewFriends().size() <= 0 && FriendListManager.getInstance().getLostFriends().size() <= 0) {
 			if(!AppUtils.hasPref(context, cacheFileName)) {
 				AlertDialog.Builder dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.ThemeOverlay_Material_Light));
 				dialog.setTitle("Nothing changes in friend lists");
@@ -252,7 +252,7 @@ public class FriendUpdateActivity extends BaseAnalyticsActivity {
 		} else {
 			// With only new friends nothing needs fetching, so the save runs directly; this
 			// commits the FriendManager and clears its lists.
-			if (FriendListManager.getInstance().getAddedFriends().size() == 0) {
+			if (FriendListManager.getInstance().getLostFriends().size() == 0) {
 				scheduleSave(500);
 			} else {
 				loadData();

@@ -47,10 +47,10 @@ public class New_Lost_Friends_Activity extends BaseAnalyticsActivity {
         registerReceiver();
         loadSavedState();
 
-        // Each removed friend is shown as "new_friend" and stamped with the current time. The
+        // Each new friend is shown as "new_friend" and stamped with the current time. The
         // objects come from the manager's list and are changed in place.
-        for (int i = 0; i < FriendListManager.getInstance().getRemovedFriends().size(); i++) {
-            JSONObject friend = (JSONObject) FriendListManager.getInstance().getRemovedFriends().get(i);
+        for (int i = 0; i < FriendListManager.getInstance().getNewFriends().size(); i++) {
+            JSONObject friend = (JSONObject) FriendListManager.getInstance().getNewFriends().get(i);
             try {
                 friend.put("friend_status", "new_friend");
                 friend.put("timestamp", System.currentTimeMillis());
@@ -64,8 +64,8 @@ public class New_Lost_Friends_Activity extends BaseAnalyticsActivity {
         // With no pending changes and no cached history, a non-cancelable dialog explains the
         // feature, and closing it ends the activity. If cached history exists, only the cached
         // list is shown.
-        if (FriendListManager.getInstance().getRemovedFriends().size() <= 0
-                && FriendListManager.getInstance().getAddedFriends().size() <= 0) {
+        if (FriendListManager.getInstance().getNewFriends().size() <= 0
+                && FriendListManager.getInstance().getLostFriends().size() <= 0) {
             if (!AppUtils.hasPref(context, prefKey)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         new ContextThemeWrapper(this, android.R.style.ThemeOverlay_Material_Light));
@@ -81,7 +81,7 @@ public class New_Lost_Friends_Activity extends BaseAnalyticsActivity {
                 builder.setCancelable(false);
                 builder.show();
             }
-        } else if (FriendListManager.getInstance().getAddedFriends().size() == 0) {
+        } else if (FriendListManager.getInstance().getLostFriends().size() == 0) {
             scheduleSave(500);
         } else {
             loadData();
@@ -227,15 +227,15 @@ public class New_Lost_Friends_Activity extends BaseAnalyticsActivity {
             @Override
             public void run() {
                 try {
-                    // After writing the cache, the manager saves and clears its added and removed
+                    // After writing the cache, the manager saves and clears its lost and new
                     // lists. Then other screens get "change_friend_lists". Once the lists are
-                    // cleared, a later loadData finds no additions and reports "complete".
+                    // cleared, a later loadData finds no lost friends and reports "complete".
                     savedState.put("friends", AppUtils.toJsonArray(friends));
                     savedState.put("last_update", System.currentTimeMillis());
                     AppUtils.putPref(context, prefKey, savedState.toString());
                     FriendListManager.getInstance().saveFriends();
-                    FriendListManager.getInstance().getRemovedFriends().clear();
-                    FriendListManager.getInstance().getAddedFriends().clear();
+                    FriendListManager.getInstance().getNewFriends().clear();
+                    FriendListManager.getInstance().getLostFriends().clear();
                     Intent intent = new Intent("from_activity_to_activity");
                     intent.putExtra("method", "change_friend_lists");
                     LocalBroadcastManager.getInstance(AppData.getInstance().getApplicationContext()).sendBroadcast(intent);
@@ -258,14 +258,14 @@ public class New_Lost_Friends_Activity extends BaseAnalyticsActivity {
     @Override
     protected void loadData() {
         try {
-            // With no added friends there is nothing to check, so the load ends at once.
-            if (FriendListManager.getInstance().getAddedFriends().size() == 0) {
+            // With no lost friends there is nothing to check, so the load ends at once.
+            if (FriendListManager.getInstance().getLostFriends().size() == 0) {
                 setLoadState("complete");
                 return;
             }
             setLoadState("loading");
             // Two stages: a request for inactive friends from queuedRequests, then a status check
-            // of the added friends against them.
+            // of the lost friends against them.
             if (AppData.getInstance().savedRequests == null) {
                 JSONObject data = new JSONObject();
                 data.put("my_friends", AppUtils.toJsonArray(AppData.getInstance().queuedRequests));
@@ -275,7 +275,7 @@ public class New_Lost_Friends_Activity extends BaseAnalyticsActivity {
                 AppData.getInstance().loadRequest(context, webContainer, requestId, "get_inactive_friends", data);
             } else {
                 JSONObject data = new JSONObject();
-                data.put("lost_friends", AppUtils.toJsonArray(FriendListManager.getInstance().getAddedFriends()));
+                data.put("lost_friends", AppUtils.toJsonArray(FriendListManager.getInstance().getLostFriends()));
                 data.put("inactive_friends", AppUtils.toJsonArray(AppData.getInstance().savedRequests));
                 data.put("pref_key", prefKey);
                 requestId = UUID.randomUUID().toString();

@@ -20,8 +20,8 @@ import java.util.UUID;
 
 /**
  * The signed-in user's friends, loaded through the web layer (get_friend_lists), and how they differ
- * from the list saved last time. As the screens use them, getAddedFriends() holds the friends LOST
- * since the save and getRemovedFriends() the NEW ones.
+ * from the list saved last time: getLostFriends() holds the friends lost since the save and
+ * getNewFriends() the new ones.
  */
 public class FriendListManager {
 
@@ -31,8 +31,8 @@ public class FriendListManager {
 
     private final ArrayList<String> friendIds = new ArrayList<>();
     private final ArrayList<JSONObject> friendObjects = new ArrayList<>();
-    private final ArrayList<JSONObject> addedFriends = new ArrayList<>();
-    private final ArrayList<JSONObject> removedFriends = new ArrayList<>();
+    private final ArrayList<JSONObject> lostFriends = new ArrayList<>();
+    private final ArrayList<JSONObject> newFriends = new ArrayList<>();
     private String requestId;
     private boolean listening;
 
@@ -50,12 +50,12 @@ public class FriendListManager {
         return friendObjects;
     }
 
-    public ArrayList<JSONObject> getAddedFriends() {
-        return addedFriends;
+    public ArrayList<JSONObject> getLostFriends() {
+        return lostFriends;
     }
 
-    public ArrayList<JSONObject> getRemovedFriends() {
-        return removedFriends;
+    public ArrayList<JSONObject> getNewFriends() {
+        return newFriends;
     }
 
     /** Asks the web layer for the friend list; the complete reply replaces the current list. */
@@ -101,14 +101,14 @@ public class FriendListManager {
     private void compare() throws JSONException {
         ArrayList<JSONObject> saved = AppUtils.toList(new JSONArray(AppUtils.getPref(AppData.getInstance(), SAVED_KEY, "[]")));
         ArrayList<String> savedIds = new ArrayList<>();
-        addedFriends.clear();
-        removedFriends.clear();
+        lostFriends.clear();
+        newFriends.clear();
         for (JSONObject friend : saved) {
             savedIds.add(friend.getString("user_id"));
-            if (!friendIds.contains(friend.getString("user_id"))) addedFriends.add(friend);
+            if (!friendIds.contains(friend.getString("user_id"))) lostFriends.add(friend);
         }
         for (JSONObject friend : friendObjects) {
-            if (!savedIds.contains(friend.getString("user_id"))) removedFriends.add(new JSONObject(friend.toString()));
+            if (!savedIds.contains(friend.getString("user_id"))) newFriends.add(new JSONObject(friend.toString()));
         }
     }
 
@@ -118,7 +118,7 @@ public class FriendListManager {
     }
 
     /** Called after the user unfriended this person: they leave the friend list. */
-    public void addFriend(JSONObject profile) {
+    public void removeFriend(JSONObject profile) {
         int index = friendIds.indexOf(profile.optString("user_id"));
         if (index < 0) return;
         AppData.getInstance().queuedRequests.remove(friendObjects.get(index));

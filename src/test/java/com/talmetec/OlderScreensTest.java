@@ -107,8 +107,8 @@ public class OlderScreensTest {
         assertEquals("Old row", names.get(2));
         assertEquals("New Friend", text(row(a, names.indexOf("Dana")), R.id.label));
         assertEquals("Unfriended", text(row(a, names.indexOf("Erin")), R.id.label));
-        assertTrue(FriendListManager.getInstance().getAddedFriends().isEmpty());
-        assertTrue(FriendListManager.getInstance().getRemovedFriends().isEmpty());
+        assertTrue(FriendListManager.getInstance().getLostFriends().isEmpty());
+        assertTrue(FriendListManager.getInstance().getNewFriends().isEmpty());
     }
 
     @Test

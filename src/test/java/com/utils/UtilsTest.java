@@ -40,19 +40,19 @@ public class UtilsTest {
         FriendListManager friends = FriendListManager.getInstance();
         assertEquals(Arrays.asList("101", "102"), friends.getFriendIds());
         assertEquals(friends.getFriendObjects(), AppData.getInstance().queuedRequests);
-        assertTrue(friends.getAddedFriends().isEmpty() && friends.getRemovedFriends().isEmpty());
+        assertTrue(friends.getLostFriends().isEmpty() && friends.getNewFriends().isEmpty());
 
         TestApp.login(NET.replace("FRIENDS", "\"102\",\"103\""));
         friends = FriendListManager.getInstance();
-        assertEquals("101", friends.getAddedFriends().get(0).getString("user_id"));
-        assertEquals("103", friends.getRemovedFriends().get(0).getString("user_id"));
+        assertEquals("101", friends.getLostFriends().get(0).getString("user_id"));
+        assertEquals("103", friends.getNewFriends().get(0).getString("user_id"));
 
         friends.saveFriends();
-        friends.addFriend(new JSONObject().put("user_id", "102"));
+        friends.removeFriend(new JSONObject().put("user_id", "102"));
         assertEquals(Collections.singletonList("103"), friends.getFriendIds());
         assertEquals(1, AppData.getInstance().queuedRequests.size());
-        assertEquals("102", friends.getAddedFriends().get(0).getString("user_id"));
-        assertTrue(friends.getRemovedFriends().isEmpty());
+        assertEquals("102", friends.getLostFriends().get(0).getString("user_id"));
+        assertTrue(friends.getNewFriends().isEmpty());
     }
 
     @Test
