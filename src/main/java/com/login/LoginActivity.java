@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -93,7 +92,7 @@ public class LoginActivity extends AppCompatActivity {
             JSONObject user = new JSONObject(loadData);
             AppData.getInstance().userData = user;
             AppData.getInstance().title = user.getString("user_id");
-            friendsRequestId = FriendListManager.getInstance().load(this, (ViewGroup) findViewById(R.id.web_container_login));
+            friendsRequestId = FriendListManager.getInstance().load(this, findViewById(R.id.web_container_login));
         } catch (Exception e) {
             showRetry(getString(R.string.login_failed));
         }

@@ -140,8 +140,8 @@ public class MainActivity extends AppCompatActivity {
     private class MainPagerAdapter extends FragmentPagerAdapter {
 
         MainPagerAdapter(FragmentManager fm) {
-            // 1 selects the mode where only the current fragment is resumed.
-            super(fm, 1);
+            // Only the current fragment is resumed.
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         /**
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
         public int getItemPosition(Object object) {
             // A known fragment reports its own index, so the pager never treats a page as moved or
             // removed.
-            int index = fragments.indexOf((Fragment) object);
+            int index = fragments.indexOf(object);
             if (index >= 0) {
                 return index;
             }
