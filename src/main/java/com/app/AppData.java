@@ -82,11 +82,11 @@ public class AppData extends Application {
     public final HashMap<String, JSONObject> jsonCache = new HashMap<>();
     public final HashMap<String, String> stringCache = new HashMap<>();
     private JSONObject reloadParams = null;
-    private void handlePageRequestId(WebView view, String curURI) {
-        if (curURI != null && !curURI.contains("about:blank")) {
-            if (curURI.equals("no_title")) return;
+    private void handlePageRequestId(WebView view, String requestId) {
+        if (requestId != null && !requestId.contains("about:blank")) {
+            if (requestId.equals("no_title")) return;
             if (view.getUrl() != null && view.getUrl().startsWith("http")) {
-                if ((view == AppData.this.detailWebView || view == AppData.this.mediaWebView) && curURI.equals("init_photoGetHDWebView")) {
+                if ((view == AppData.this.detailWebView || view == AppData.this.mediaWebView) && requestId.equals("init_photoGetHDWebView")) {
                     JSONObject object = new JSONObject();
                     try {
                         object.put("method_input", "init_photoGetHDWebView");
@@ -97,7 +97,7 @@ public class AppData extends Application {
                     return;
                 }
                 if (this.currentMethod == null) return;
-                if (curURI.equals(this.currentRequestId)) {
+                if (requestId.equals(this.currentRequestId)) {
                     runEvalScript(this.mainWebView, null, this.currentParams);
                 }
             }
@@ -134,8 +134,8 @@ public class AppData extends Application {
                 }
 
                 if (url.contains("request_id")) {
-                    String curURI = AppUtils.getQueryParameter(url, "request_id");
-                    handlePageRequestId(view, curURI);
+                    String requestId = AppUtils.getQueryParameter(url, "request_id");
+                    handlePageRequestId(view, requestId);
                 }
             }
 
@@ -414,16 +414,16 @@ public class AppData extends Application {
                 currentParams.put("domain", defaultDomain);
             }
 
-            String exeJs = AppUtils.setQueryParameter(defaultDomain, "request_id", request_id);
+            String pageUrl = AppUtils.setQueryParameter(defaultDomain, "request_id", request_id);
 
             currentRequestId = request_id;
             currentMethod = method_input;
             this.currentParams = currentParams;
 
-            if (exeJs.startsWith("loadUrl:")) {
-                mainWebView.loadUrl(exeJs.replace("loadUrl:", ""));
+            if (pageUrl.startsWith("loadUrl:")) {
+                mainWebView.loadUrl(pageUrl.replace("loadUrl:", ""));
             } else {
-                mainWebView.loadDataWithBaseURL(exeJs, String.format("<html><head><title>%s</title></head></html>", currentRequestId), "text/html", "UTF-8", exeJs);
+                mainWebView.loadDataWithBaseURL(pageUrl, String.format("<html><head><title>%s</title></head></html>", currentRequestId), "text/html", "UTF-8", pageUrl);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -458,8 +458,8 @@ public class AppData extends Application {
     }
 
     @JavascriptInterface
-    public void setAcceptCookie(final boolean b) {
-        if (CookieManager.getInstance().acceptCookie() != b) CookieManager.getInstance().setAcceptCookie(b);
+    public void setAcceptCookie(final boolean accept) {
+        if (CookieManager.getInstance().acceptCookie() != accept) CookieManager.getInstance().setAcceptCookie(accept);
     }
 
     @JavascriptInterface
@@ -511,12 +511,12 @@ public class AppData extends Application {
         setupWebView(this.mediaWebView);
 
         String html = String.format("<html><head><title>%s</title></head></html>", "init_photoGetHDWebView");
-        String mobile_url = getParamMap("mbasic_domain");
-        String mobile_basic_url = getParamMap("desktop_domain");
-        mobile_url = AppUtils.setQueryParameter(mobile_url, "request_id", "init_photoGetHDWebView");
-        mobile_basic_url = AppUtils.setQueryParameter(mobile_basic_url, "request_id", "init_photoGetHDWebView");
-        detailWebView.loadDataWithBaseURL(mobile_url, html, "text/html", "UTF-8", mobile_url);
-        mediaWebView.loadDataWithBaseURL(mobile_basic_url, html, "text/html", "UTF-8", mobile_basic_url);
+        String mbasicUrl = getParamMap("mbasic_domain");
+        String desktopUrl = getParamMap("desktop_domain");
+        mbasicUrl = AppUtils.setQueryParameter(mbasicUrl, "request_id", "init_photoGetHDWebView");
+        desktopUrl = AppUtils.setQueryParameter(desktopUrl, "request_id", "init_photoGetHDWebView");
+        detailWebView.loadDataWithBaseURL(mbasicUrl, html, "text/html", "UTF-8", mbasicUrl);
+        mediaWebView.loadDataWithBaseURL(desktopUrl, html, "text/html", "UTF-8", desktopUrl);
     }
 
     public void setContext(Context context) {
