@@ -22,7 +22,7 @@ public class AppController extends Application {
 
     private final Thread.UncaughtExceptionHandler crashHandler = new Thread.UncaughtExceptionHandler() {
         @Override
-        public void uncaughtException(Thread thread, Throwable paramThrowable) {
+        public void uncaughtException(Thread thread, Throwable ex) {
             // restart when crash
             Context context = AppController.this.getBaseContext();
 
@@ -35,7 +35,7 @@ public class AppController extends Application {
 
             // The process exits with status 2 right after the relaunch alarm is scheduled.
             System.exit(2);
-            AppController.this.defaultHandler.uncaughtException(thread, paramThrowable);
+            AppController.this.defaultHandler.uncaughtException(thread, ex);
         }
     };
 
@@ -45,9 +45,9 @@ public class AppController extends Application {
 
     public String getOrigin(String url) {
         if (url != null) {
-            int httpPos = url.indexOf("/", 8);
-            if (httpPos > -1) {
-                return url.substring(0, httpPos);
+            int pathStart = url.indexOf("/", 8);
+            if (pathStart > -1) {
+                return url.substring(0, pathStart);
             }
             return url;
         }
