@@ -77,8 +77,8 @@ public class CustomRecyclerView extends RecyclerView {
     /**
      * Divides the argument by 1000, so it expects milliseconds: 90000 becomes 90 seconds.
      */
-    public void setLastUpdateTime(long mins) {
-        lastUpdateSeconds = (int) (mins / 1000);
+    public void setLastUpdateTime(long millis) {
+        lastUpdateSeconds = (int) (millis / 1000);
     }
 
 

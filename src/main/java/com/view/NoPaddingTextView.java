@@ -41,7 +41,7 @@ public class NoPaddingTextView extends AppCompatTextView {
      * Extra height of one line over the text size. For example, a 40 px line at 32 px text size
      * gives 8. If the delta is zero or less, the previous value is kept.
      */
-    private void getAdditionalPadding() {
+    private void updateAdditionalPadding() {
         float textSize = getTextSize();
         TextView textView = new TextView(getContext());
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -65,7 +65,7 @@ public class NoPaddingTextView extends AppCompatTextView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Recomputed on every measure so that text size changes are picked up.
-        getAdditionalPadding();
+        updateAdditionalPadding();
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         // Only non-exact heights are replaced. The new height is the padded text height, minus the
         // extra spacing, plus the view's own padding.
