@@ -57,7 +57,7 @@ class PostsMethods {
                 List<JSONObject> posts = new ArrayList<>();
                 for (int i = 0; i < pages.length(); i++) {
                     for (JSONObject post : byOwner(net, "posts", pages.getJSONObject(i).optString("user_id"))) {
-                        if (post.optLong("ago") < 86400) posts.add(post(net, post, true));
+                        if (post.optLong("ago") < OlderMethods.DAY) posts.add(post(net, post, true));
                     }
                 }
                 paged(r, "posts", posts, p, null);
