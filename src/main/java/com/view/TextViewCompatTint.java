@@ -31,8 +31,8 @@ public class TextViewCompatTint extends AppCompatTextView {
                     defStyleAttr, 0);
             // Index 0 is the first attribute in the styleable. Without a value set, the drawables
             // are left untinted.
-            if (a.hasValue(0)) {
-                final int color = a.getColor(0, 0);
+            if (a.hasValue(R.styleable.TextViewCompatTint_compoundDrawableTint)) {
+                final int color = a.getColor(R.styleable.TextViewCompatTint_compoundDrawableTint, 0);
                 Drawable[] drawables = getCompoundDrawablesRelative();
                 for (int i = 0; i < drawables.length; i++) {
                     if (drawables[i] != null) {
