@@ -90,11 +90,11 @@ public class Network {
     public JSONObject user(String id) {
         JSONArray people = data.optJSONArray("people");
         for (int i = 0; people != null && i < people.length(); i++) {
-            JSONObject p = people.optJSONObject(i);
-            if (p.optString("user_id").equals(id)) {
+            JSONObject person = people.optJSONObject(i);
+            if (person.optString("user_id").equals(id)) {
                 JSONObject user = new JSONObject();
                 try {
-                    user.put("user_id", id).put("name", p.optString("name")).put("avatar", p.optString("avatar", null));
+                    user.put("user_id", id).put("name", person.optString("name")).put("avatar", person.optString("avatar", null));
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
