@@ -144,7 +144,7 @@ public class BlockActivity extends BaseAnalyticsActivity {
                                 data.put("load_msg", loadMsg);
                                 if (newData.has("friends")) {
                                     // append the new page to the cached chat friends, then keep only unique users who blocked us
-                                    JSONArray ff = newData.getJSONArray("friends");
+                                    JSONArray page = newData.getJSONArray("friends");
                                     JSONArray array = new JSONArray();
                                     // The stored list keeps every page seen so far, including
                                     // users who are not blocked. Only the filtered view goes into
@@ -152,8 +152,8 @@ public class BlockActivity extends BaseAnalyticsActivity {
                                     if (chatFriendsData.has("friends")) {
                                         array = chatFriendsData.getJSONArray("friends");
                                     }
-                                    for (int i = 0; i < ff.length(); i++) {
-                                        array.put(ff.get(i));
+                                    for (int i = 0; i < page.length(); i++) {
+                                        array.put(page.get(i));
                                     }
                                     chatFriendsData.put("friends", array);
                                     friends.clear();
@@ -185,8 +185,8 @@ public class BlockActivity extends BaseAnalyticsActivity {
                                 scheduleSave(loadMsg.equals("complete") ? 500 : 2000);
                                 setLoadState(loadMsg);
                             }
-                        } catch (Exception done) {
-                            done.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -238,7 +238,7 @@ public class BlockActivity extends BaseAnalyticsActivity {
      */
     private void showEmptyToast(boolean show) {
         if (friends != null && friends.size() <= 0 && show) {
-            (Toast.makeText(context, blockedMode ? "You have not blocked anyone!" : "Nobody blocked you!", 1)).show();
+            Toast.makeText(context, blockedMode ? "You have not blocked anyone!" : "Nobody blocked you!", Toast.LENGTH_LONG).show();
         }
     }
 
