@@ -64,9 +64,9 @@ public class TopChatActivity extends BaseAnalyticsActivity {
           @Override
           public int compare(JSONObject o1, JSONObject o2) {
             try {
-              long ts1 = closeFriendsOnly ? o1.optLong("messages_count") : o1.getLong("timestamp");
-              long ts2 = closeFriendsOnly ? o2.optLong("messages_count") : o2.getLong("timestamp");
-              return Long.compare(ts2, ts1);
+              long key1 = closeFriendsOnly ? o1.optLong("messages_count") : o1.getLong("timestamp");
+              long key2 = closeFriendsOnly ? o2.optLong("messages_count") : o2.getLong("timestamp");
+              return Long.compare(key2, key1);
             } catch (JSONException e) {
               e.printStackTrace();
             }
@@ -76,13 +76,13 @@ public class TopChatActivity extends BaseAnalyticsActivity {
 
     if (notFriendsOnly) {
       for (int i = 0; i < filteredFriends.size(); i++) {
-        JSONObject f = filteredFriends.get(i);
+        JSONObject friend = filteredFriends.get(i);
 
         // Chats with fewer than 5 messages are skipped. An entry with no messages_count is kept.
-        if (f.has("messages_count") && f.getInt("messages_count") < 5) continue;
+        if (friend.has("messages_count") && friend.getInt("messages_count") < 5) continue;
 
-        if (f.getString("friend_status").equals("not_friend")) {
-          friends.add(f);
+        if (friend.getString("friend_status").equals("not_friend")) {
+          friends.add(friend);
         }
       }
     } else if (closeFriendsOnly) {
@@ -90,23 +90,23 @@ public class TopChatActivity extends BaseAnalyticsActivity {
     } else if (lostFriendsOnly) {
       // Timestamps are compared in seconds. 31536000 is 365 × 86400, one year.
       long now = System.currentTimeMillis() / 1000;
-      int c = 0;
+      int taken = 0;
       // Walks from the oldest chat toward newer ones and stops at the first chat within a year. At
       // most 30 chats are taken. Inserting at index 0 keeps the newest of them first.
-      for (int i = filteredFriends.size() - 1; i >= 0 && c < 30; i--) {
+      for (int i = filteredFriends.size() - 1; i >= 0 && taken < 30; i--) {
 
-        JSONObject f = filteredFriends.get(i);
+        JSONObject friend = filteredFriends.get(i);
 
-        if (f.has("messages_count") && f.getInt("messages_count") < 5) continue;
+        if (friend.has("messages_count") && friend.getInt("messages_count") < 5) continue;
 
-        long ts1 = f.getInt("timestamp");
-        long gap = now - ts1;
+        long timestamp = friend.getInt("timestamp");
+        long gap = now - timestamp;
 
         // we only want chats more than 1 year gap
         if (gap <= 31536000) break;
 
         friends.add(0, filteredFriends.get(i));
-        c++;
+        taken++;
       }
     }
   }
@@ -160,14 +160,14 @@ public class TopChatActivity extends BaseAnalyticsActivity {
               }
               try {
                 if (method.equals("get_chat_friends")) {
-                  JSONObject o = new JSONObject(loadData);
+                  JSONObject reply = new JSONObject(loadData);
 
                   state.put("load_msg", loadMsg);
 
-                  if (o.has("friends")) {
+                  if (reply.has("friends")) {
                     // append to what we have
                     // then write to disk
-                    JSONArray newFriends = o.getJSONArray("friends");
+                    JSONArray newFriends = reply.getJSONArray("friends");
 
                     // Pages are appended in arrival order. Sorting and filtering wait until
                     // "complete", when the whole list is present.
@@ -183,7 +183,7 @@ public class TopChatActivity extends BaseAnalyticsActivity {
                     state.put("friends", appended);
                   }
 
-                  if (o.has("request")) state.put("request", o.get("request"));
+                  if (reply.has("request")) state.put("request", reply.get("request"));
 
                   if (loadMsg.equals("complete")) {
                     filterFriends();
@@ -246,15 +246,15 @@ public class TopChatActivity extends BaseAnalyticsActivity {
         setLoadState("complete");
       } else {
         setLoadState("loading");
-        JSONObject p = new JSONObject();
-        p.put("type", type);
-        p.put("pref_key", prefKey);
+        JSONObject params = new JSONObject();
+        params.put("type", type);
+        params.put("pref_key", prefKey);
 
-        if (state.has("request")) p.put("request", state.get("request"));
+        if (state.has("request")) params.put("request", state.get("request"));
 
         requestId = UUID.randomUUID().toString();
         AppData.getInstance()
-            .loadRequest(context, webContainer, requestId, "get_chat_friends", p);
+            .loadRequest(context, webContainer, requestId, "get_chat_friends", params);
       }
     } catch (JSONException e) {
       e.printStackTrace();
