@@ -120,8 +120,7 @@ public class FriendHistoryActivity extends BaseAnalyticsActivity {
 									// carry a percent that is ignored.
 									if (loadMsg.equals("loading")) {
 										if (jData.has("percent")) {
-											int percent = jData.getInt("percent");
-											setPercent(percent);
+											setPercent(jData.getInt("percent"));
 										}
 									}
 
@@ -156,8 +155,8 @@ public class FriendHistoryActivity extends BaseAnalyticsActivity {
 												// timeAgo to build the "info" line, for example a
 												// name followed by " - " and the elapsed time and "
 												// ago".
-												int gmt = friend.getInt("timestamp");
-												message += AppUtils.timeAgo(gmt) + " ago";
+												int timestamp = friend.getInt("timestamp");
+												message += AppUtils.timeAgo(timestamp) + " ago";
 												friend.put("info", message);
 
 												tmpFriends.add(friend);

@@ -81,8 +81,7 @@ public class UnfriendActivity extends BaseAnalyticsActivity {
             // One cache key covers both directions; showByMe only picks which split list is read.
             cacheKey = CacheKeys.friendshipActivityKey();
             if (AppUtils.hasPref(this, cacheKey)) {
-                String data = AppUtils.getPref(context, cacheKey, null);
-                state = new JSONObject(data);
+                state = new JSONObject(AppUtils.getPref(context, cacheKey, null));
                 if (state.has("activity_log")) {
                     activityLog = state.getJSONArray("activity_log");
                 }
@@ -187,11 +186,11 @@ public class UnfriendActivity extends BaseAnalyticsActivity {
 
         for (int i = 0; i < activityLog.length(); i++) {
             JSONObject target = activityLog.getJSONObject(i);
-            String type = target.getString("label");
+            String label = target.getString("label");
             String uid = target.getString("user_id");
             // Any label containing "removed" counts as done by me, but only if that user is no
             // longer a friend; each user counts once.
-            if (type.contains("removed")) {
+            if (label.contains("removed")) {
                 if (!manualRemoved.contains(uid)) {
                     if (!FriendListManager.getInstance().getFriendIds().contains(uid)) {
                         manualRemoved.add(uid);
@@ -274,8 +273,7 @@ public class UnfriendActivity extends BaseAnalyticsActivity {
                                 }
 
                                 if (loadMsg.equals("loading")) {
-                                    int percent = computeProgress();
-                                    setPercent(percent);
+                                    setPercent(computeProgress());
                                 }
 
                                 if (loadMsg.equals("complete")) {
