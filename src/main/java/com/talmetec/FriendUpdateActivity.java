@@ -216,7 +216,7 @@ public class FriendUpdateActivity extends BaseAnalyticsActivity {
 		// New friends get friend_status "new_friend" and are stamped with the current time, then added
 		// on top of the cached entries.
 		for(int i=0; i < FriendListManager.getInstance().getNewFriends().size(); i++) {
-			JSONObject friend = (JSONObject) FriendListManager.getInstance().getNewFriends().get(i);
+			JSONObject friend = FriendListManager.getInstance().getNewFriends().get(i);
 			try {
 				friend.put("friend_status", "new_friend");
 				friend.put("timestamp", System.currentTimeMillis());

@@ -50,7 +50,7 @@ public class New_Lost_Friends_Activity extends BaseAnalyticsActivity {
         // Each new friend is shown as "new_friend" and stamped with the current time. The
         // objects come from the manager's list and are changed in place.
         for (int i = 0; i < FriendListManager.getInstance().getNewFriends().size(); i++) {
-            JSONObject friend = (JSONObject) FriendListManager.getInstance().getNewFriends().get(i);
+            JSONObject friend = FriendListManager.getInstance().getNewFriends().get(i);
             try {
                 friend.put("friend_status", "new_friend");
                 friend.put("timestamp", System.currentTimeMillis());
@@ -169,8 +169,8 @@ public class New_Lost_Friends_Activity extends BaseAnalyticsActivity {
                                     Toast.makeText(New_Lost_Friends_Activity.this.context, "Network error", Toast.LENGTH_SHORT).show();
                                 }
                             } else {
-                                String loadData = intent.getStringExtra("load_data");
-                                if (loadData == null) {
+                                String dataStr = intent.getStringExtra("load_data");
+                                if (dataStr == null) {
                                     setLoadState("error");
                                     return;
                                 }
@@ -179,7 +179,7 @@ public class New_Lost_Friends_Activity extends BaseAnalyticsActivity {
                                 // starts the status check. A response with no "friends" is
                                 // stored as an empty list.
                                 if (method.equals("get_inactive_friends")) {
-                                    JSONObject object = new JSONObject(loadData);
+                                    JSONObject object = new JSONObject(dataStr);
                                     if (object.has("friends")) {
                                         JSONArray inactiveFriends = object.getJSONArray("friends");
                                         AppData.getInstance().savedRequests = AppUtils.toList(inactiveFriends);
@@ -190,7 +190,7 @@ public class New_Lost_Friends_Activity extends BaseAnalyticsActivity {
                                 }
                                 if (method.equals("get_lost_friends_status")) {
                                     setLoadState(loadMsg);
-                                    JSONObject object = new JSONObject(loadData);
+                                    JSONObject object = new JSONObject(dataStr);
                                     if (object.has("friends")) {
                                         JSONArray jsonArray = object.getJSONArray("friends");
                                         for (int i = 0; i < jsonArray.length(); i++) {
