@@ -205,9 +205,9 @@ public class InactiveAccountsActivity extends BaseAnalyticsActivity {
             @Override
             public int compare(JSONObject left, JSONObject right) {
                 try {
-                    int left_id = left.getString("name").indexOf("Facebook");
-                    int right_id = right.getString("name").indexOf("Facebook");
-                    return Integer.compare(right_id,left_id);
+                    int leftPos = left.getString("name").indexOf("Facebook");
+                    int rightPos = right.getString("name").indexOf("Facebook");
+                    return Integer.compare(rightPos,leftPos);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
