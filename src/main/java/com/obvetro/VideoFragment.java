@@ -135,7 +135,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private void plauVideo(String videoUrl) {
+    private void playVideo(String videoUrl) {
 
         volumeSeekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         videoView.setVideoPath(videoUrl);
@@ -250,7 +250,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 showState("error");
                 // Returning false lets the player also report the error through its completion
                 // callback.
@@ -292,7 +292,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
         // This listener replaces the one set above, since a VideoView keeps a single error
         // listener; only this one shows the toast.
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-            public boolean onError(MediaPlayer mediaPlayer, int arg1, int arg2) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 Toast.makeText(getContext(), "Can't play video!", Toast.LENGTH_SHORT).show();
                 showState("error");
                 // False passes the error on, so the completion listener also runs and shows the
@@ -356,13 +356,13 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                     // extra would throw here.
                     if (VideoFragment.this.requestId.equals(requestId) && method.equals("get_video_url")) {
                         try {
-                            JSONObject obj = new JSONObject(intent.getStringExtra("load_data"));
-                            if (obj.has("video_url")) {
-                                mediaItem.put("video_url", obj.getString("video_url"));
+                            JSONObject reply = new JSONObject(intent.getStringExtra("load_data"));
+                            if (reply.has("video_url")) {
+                                mediaItem.put("video_url", reply.getString("video_url"));
                                 // When not resumed, the URL is kept in mediaItem and played by
                                 // onResume.
                                 if (isResumed) {
-                                    plauVideo(mediaItem.getString("video_url"));
+                                    playVideo(mediaItem.getString("video_url"));
                                 } else {
                                     showState("complete");
                                 }
@@ -430,16 +430,16 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                 new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                         // Volume is applied only when the drag ends, not on every progress change.
                         audioManager.setStreamVolume(
                                 AudioManager.STREAM_MUSIC,
-                                arg0.getProgress(), 0);
+                                seekBar.getProgress(), 0);
 
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
 
                     }
 
@@ -522,7 +522,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
             videoView.start();
         } else if (mediaItem.has("video_url")) {
             try {
-                plauVideo(mediaItem.getString("video_url"));
+                playVideo(mediaItem.getString("video_url"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
