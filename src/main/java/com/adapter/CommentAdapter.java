@@ -575,7 +575,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public ProgressViewHolder(View v)
         {
             super(v);
-            progressBar = (ProgressBar) v.findViewById(R.id.itemProgressbar);
+            progressBar = v.findViewById(R.id.itemProgressbar);
         }
     }
 

@@ -230,7 +230,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // The friend ids and friend objects lists are read as parallel lists, with the same
             // index in both.
             int idx = FriendListManager.getInstance().getFriendIds().indexOf(userId);
-            profile = (JSONObject) FriendListManager.getInstance().getFriendObjects().get(idx);
+            profile = FriendListManager.getInstance().getFriendObjects().get(idx);
         } else if (AppData.getInstance().jsonCache.containsKey(userId)) {
             isKnownUser = true;
             profile = AppData.getInstance().jsonCache.get(userId);

@@ -67,8 +67,8 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             this.searchEnabled = true;
 
-            searchContainer = (LinearLayout) ((Activity) context).findViewById(R.id.ll_search_container);
-            searchView = (SearchView) searchContainer.findViewById(R.id.search_view);
+            searchContainer = ((Activity) context).findViewById(R.id.ll_search_container);
+            searchView = searchContainer.findViewById(R.id.search_view);
             searchView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

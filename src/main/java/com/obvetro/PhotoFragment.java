@@ -171,14 +171,14 @@ public class PhotoFragment extends Fragment {
         // Inflate the layout for this fragment
         ViewGroup rootView = (ViewGroup) inflater.inflate(
                 R.layout.photo_page, container, false);
-        ImageButton cancel = (ImageButton) rootView.findViewById(R.id.cancel);
-        TextView titleView = (TextView) rootView.findViewById(R.id.title);
+        ImageButton cancel = rootView.findViewById(R.id.cancel);
+        TextView titleView = rootView.findViewById(R.id.title);
         titleView.setText(title);
 
-        this.dimension = (TextView) rootView.findViewById(R.id.dimension);
-        this.image = (TouchImageView) rootView.findViewById(R.id.image);
-        this.loading = (ProgressBar) rootView.findViewById(R.id.loading);
-        this.quality = (TextView)rootView.findViewById(R.id.quality);
+        this.dimension = rootView.findViewById(R.id.dimension);
+        this.image = rootView.findViewById(R.id.image);
+        this.loading = rootView.findViewById(R.id.loading);
+        this.quality = rootView.findViewById(R.id.quality);
 
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -186,8 +186,8 @@ public class PhotoFragment extends Fragment {
                 ((Activity) context).finish();
             }
         });
-        this.favoriteButton = (ImageButton) rootView.findViewById(R.id.favorite);
-        this.commentButton = (ImageButton)rootView.findViewById(R.id.comment);
+        this.favoriteButton = rootView.findViewById(R.id.favorite);
+        this.commentButton = rootView.findViewById(R.id.comment);
         this.favoriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -380,18 +380,18 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
     }
 
     private void findViews() {
-        playButton = (ImageButton) rootView.findViewById(R.id.play_btn);
-        bottomMenu = (LinearLayout) rootView.findViewById(R.id.container_bottom_menu);
-        topMenu = (RelativeLayout) rootView.findViewById(R.id.container_top_menu);
-        zoomButton = (ImageButton) rootView.findViewById(R.id.btn_zoom);
-        favoriteButton = (ImageButton) rootView.findViewById(R.id.favorite_btn);
-        volumeSeekBar = (SeekBar) rootView.findViewById(R.id.seek_bar_volume);
-        progressSeekBar = (SeekBar) rootView.findViewById(R.id.seek_bar_video);
-        durationText = (TextView) rootView.findViewById(R.id.duration_text);
-        FrameLayout container = (FrameLayout) rootView.findViewById(R.id.rl_video_container);
-        currentPositionText = (TextView) rootView.findViewById(R.id.current_position_text);
-        thumbView = (ImageView) rootView.findViewById(R.id.thumbvideo_icon);
-        TextView titleText = (TextView) rootView.findViewById(R.id.text_title);
+        playButton = rootView.findViewById(R.id.play_btn);
+        bottomMenu = rootView.findViewById(R.id.container_bottom_menu);
+        topMenu = rootView.findViewById(R.id.container_top_menu);
+        zoomButton = rootView.findViewById(R.id.btn_zoom);
+        favoriteButton = rootView.findViewById(R.id.favorite_btn);
+        volumeSeekBar = rootView.findViewById(R.id.seek_bar_volume);
+        progressSeekBar = rootView.findViewById(R.id.seek_bar_video);
+        durationText = rootView.findViewById(R.id.duration_text);
+        FrameLayout container = rootView.findViewById(R.id.rl_video_container);
+        currentPositionText = rootView.findViewById(R.id.current_position_text);
+        thumbView = rootView.findViewById(R.id.thumbvideo_icon);
+        TextView titleText = rootView.findViewById(R.id.text_title);
 
         titleText.setText(title);
 

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -33,7 +32,7 @@ public class SettingsFragment extends Fragment {
         JSONObject userData = AppData.getInstance().userData;
         if (userData != null) {
             ((TextView) view.findViewById(R.id.account_name)).setText(userData.optString("name"));
-            AvatarLoader.getInstance().showAvatar(userData, (ImageView) view.findViewById(R.id.account_avatar));
+            AvatarLoader.getInstance().showAvatar(userData, view.findViewById(R.id.account_avatar));
         }
         return view;
     }
