@@ -96,7 +96,6 @@ public class PhotoViewerActivity extends AppCompatActivity {
         public Fragment getItem(int position) {
             // The title counts from one, for example position 0 of 5 gives "1 of 5".
             String title = (position + 1 + " of " + photos.size());
-            new PhotoFragment();
             return PhotoFragment.newInstance(activity, position, title, photos.get(position));
         }
 
