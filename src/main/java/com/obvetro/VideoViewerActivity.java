@@ -45,15 +45,15 @@ public class VideoViewerActivity extends AppCompatActivity {
         viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
             }
         });
 
@@ -84,8 +84,8 @@ public class VideoViewerActivity extends AppCompatActivity {
         final VideoViewerActivity mActivity;
 
         PlayerPagerAdapter(VideoViewerActivity activity, FragmentManager fm) {
-            // 1: only the current fragment is resumed
-            super(fm, 1);
+            // Only the current fragment is resumed
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
             this.mActivity = activity;
         }
 
@@ -98,7 +98,6 @@ public class VideoViewerActivity extends AppCompatActivity {
         public Fragment getItem(int position) {
             // Titles are one-based, so position 0 of 5 reads "1 of 5".
             final String title = (1 + position) + " of " + VideoViewerActivity.this.mediaItems.size();
-            new VideoFragment();
             return VideoFragment.newInstance(position, title, mediaItems.get(position), disableFavorite);
         }
     }
