@@ -105,19 +105,19 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
     /**
-     * Guards registerReceiver so the broadcast receiver is added at most once per adapter, even
+     * Guards registerReloadReceiver so the broadcast receiver is added at most once per adapter, even
      * though every bind with a missing avatar calls it.
      */
     private boolean receiverRegistered = false;
-    private BroadcastReceiver mMessageReceiver;
+    private BroadcastReceiver reloadReceiver;
 
-    private void registerReceiver() {
+    private void registerReloadReceiver() {
         if (receiverRegistered) {
             return;
         }
         receiverRegistered = true;
 
-        mMessageReceiver = new BroadcastReceiver() {
+        reloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -131,7 +131,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         };
 
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this.context).registerReceiver(mMessageReceiver, new IntentFilter("from_activity_to_activity"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this.context).registerReceiver(reloadReceiver, new IntentFilter("from_activity_to_activity"));
     }
 
     public class PostViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -372,7 +372,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
         // The host detaches the list when its screen is destroyed; the reload receiver goes too.
-        if (mMessageReceiver != null) androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this.context).unregisterReceiver(mMessageReceiver);
+        if (reloadReceiver != null) androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this.context).unregisterReceiver(reloadReceiver);
         receiverRegistered = false;
     }
 
@@ -488,9 +488,9 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // showAvatar returning false is taken to mean the avatar is not yet available; the
                 // receiver is then registered so a later "reload_adapter" broadcast redraws the
                 // list.
-                boolean isExist = AvatarLoader.getInstance().showAvatar(postObj.getJSONObject("owner"), holder.avatarIcon);
-                if (!isExist) {
-                    registerReceiver();
+                boolean hasAvatar = AvatarLoader.getInstance().showAvatar(postObj.getJSONObject("owner"), holder.avatarIcon);
+                if (!hasAvatar) {
+                    registerReloadReceiver();
                 }
             }
 
