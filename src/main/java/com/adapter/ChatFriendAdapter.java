@@ -90,26 +90,26 @@ public class ChatFriendAdapter extends RecyclerView.Adapter<ChatFriendAdapter.Ch
         // not rethrown.
         try
         {
-            JSONObject f = friends.get(position);
-            String user_id = f.getString("user_id");
-            holder.nameView.setText(f.getString("name"));
+            JSONObject friend = friends.get(position);
+            String user_id = friend.getString("user_id");
+            holder.nameView.setText(friend.getString("name"));
 
             // When no avatar is shown, a reload receiver is registered, and a later reload_adapter
             // broadcast redraws the list.
-            boolean showAvatar = AvatarLoader.getInstance().showAvatar(f, holder.avatarView);
+            boolean showAvatar = AvatarLoader.getInstance().showAvatar(friend, holder.avatarView);
             if (!showAvatar)
             {
                 registerReloadReceiver();
             }
 
             // "timestamp" is read as an int and passed to AppUtils.timeAgo.
-            String ago = "last message: " + AppUtils.timeAgo(f.getInt("timestamp")) + " ago";
+            String ago = "last message: " + AppUtils.timeAgo(friend.getInt("timestamp")) + " ago";
             // Marks contacts whose id is not in the friend list. u00b7 is a middle dot.
             if (!FriendListManager.getInstance().getFriendIds().contains(user_id))
                 ago += " \u00b7 not friend";
 
             holder.agoView.setText(ago);
-            holder.messageCountView.setText("" + f.getInt("messages_count"));
+            holder.messageCountView.setText("" + friend.getInt("messages_count"));
         }
         catch (Exception ex)
         {
