@@ -270,21 +270,21 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             JSONArray mRanges = text.getJSONArray("ranges");
 
-            Spannable WordtoSpan = new SpannableString(text.getString("text"));
+            Spannable spannable = new SpannableString(text.getString("text"));
             for (int i = 0; i < mRanges.length(); i++)
             {
-                JSONObject r = mRanges.getJSONObject(i);
+                JSONObject range = mRanges.getJSONObject(i);
                 if (isTitle)
                 {
-                    WordtoSpan.setSpan(new ForegroundColorSpan(mColorTitleName), r.getInt("offset"), r.getInt("offset") + r.getInt("length"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannable.setSpan(new ForegroundColorSpan(mColorTitleName), range.getInt("offset"), range.getInt("offset") + range.getInt("length"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 else
                 {
-                    WordtoSpan.setSpan(new StyleSpan(Typeface.BOLD), r.getInt("offset"), r.getInt("offset") + r.getInt("length"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannable.setSpan(new StyleSpan(Typeface.BOLD), range.getInt("offset"), range.getInt("offset") + range.getInt("length"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 
             }
-            textView.setText(WordtoSpan);
+            textView.setText(spannable);
         }
         else
         {
