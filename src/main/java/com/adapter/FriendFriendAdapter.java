@@ -171,15 +171,15 @@ public class FriendFriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // For "who_blocked_you" the name is HTML-escaped before it is wrapped in markup, so a
             // name containing markup is shown as text.
             if (listType.equals("who_blocked_you") && object.has("messages_count")) {
-                String string = TextUtils.htmlEncode(object.getString("name")) + "<br /><font color=#999999><small>" + object.getInt("messages_count") + " messages</small></font>";
-                viewHolder.nameView.setText(Html.fromHtml(string));
+                String html = TextUtils.htmlEncode(object.getString("name")) + "<br /><font color=#999999><small>" + object.getInt("messages_count") + " messages</small></font>";
+                viewHolder.nameView.setText(Html.fromHtml(html));
 
             } else if (listType.contains("like") || listType.contains("comment")) {
                 // When viewing one's own lists, a liker or commenter who is neither a current
                 // friend nor equal to AppData's title gets a "Not friend" note.
                 if (isSelf && !FriendListManager.getInstance().getFriendIds().contains(userId) && !userId.equals(AppData.getInstance().title)) {
-                    String string = TextUtils.htmlEncode(object.getString("name")) + "<br /><font color=#808080><small> Not friend</small></font>";
-                    viewHolder.nameView.setText(Html.fromHtml(string));
+                    String html = TextUtils.htmlEncode(object.getString("name")) + "<br /><font color=#808080><small> Not friend</small></font>";
+                    viewHolder.nameView.setText(Html.fromHtml(html));
 
                 } else
                     viewHolder.nameView.setText(object.getString("name"));
