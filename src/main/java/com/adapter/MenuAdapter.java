@@ -109,9 +109,9 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("from_webview_to_activity")) {
-                    String idWeb = intent.getStringExtra("request_id");
+                    String replyId = intent.getStringExtra("request_id");
                     String type = intent.getStringExtra("method");
-                    if (requestId.equals(idWeb)) {
+                    if (requestId.equals(replyId)) {
                         String load_msg = intent.getStringExtra("load_msg");
                         // Any final reply (anything other than "loading") rotates the id. Later
                         // replies for the same request then fail the requestId check and are
