@@ -235,11 +235,11 @@ public class PhotoFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("from_webview_to_activity")) {
-                String request_id = intent.getStringExtra("request_id");
+                String replyId = intent.getStringExtra("request_id");
                 String method = intent.getStringExtra("method");
                 // Broadcasts for other pages or older requests share this action and are dropped
                 // by the id check.
-                if(requestId.equals(request_id)) {
+                if(requestId.equals(replyId)) {
                     if (method.equals("get_full_size")) {
                         try {
                             JSONObject data = new JSONObject(intent.getStringExtra("load_data"));

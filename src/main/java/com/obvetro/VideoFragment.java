@@ -348,13 +348,13 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("from_webview_to_activity")) {
 
-                    String requestId = intent.getStringExtra("request_id");
+                    String replyId = intent.getStringExtra("request_id");
                     String method = intent.getStringExtra("method");
 
                     // A reply whose request id no longer matches the latest loadVideo call is
                     // dropped, so a reload discards answers to earlier requests; a missing method
                     // extra would throw here.
-                    if (VideoFragment.this.requestId.equals(requestId) && method.equals("get_video_url")) {
+                    if (VideoFragment.this.requestId.equals(replyId) && method.equals("get_video_url")) {
                         try {
                             JSONObject reply = new JSONObject(intent.getStringExtra("load_data"));
                             if (reply.has("video_url")) {
