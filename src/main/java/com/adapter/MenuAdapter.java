@@ -82,7 +82,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     final ViewGroup webContainer;
     private final BroadcastReceiver receiver, webBroadcastReceiver;
 
-    public MenuAdapter(Activity a, JSONObject data, boolean hideNavButtons) throws JSONException {
+    public MenuAdapter(Activity host, JSONObject data, boolean hideNavButtons) throws JSONException {
         // Reacts to app-wide broadcasts. A premium change rebinds every row so the lock icons
         // refresh. A friend-list change rebinds only adapter position 2, which is menu entry 1; if
         // the menu order changes, this fixed index points at a different row.
@@ -100,7 +100,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             }
         };
-        LocalBroadcastManager.getInstance(a).registerReceiver(receiver,
+        LocalBroadcastManager.getInstance(host).registerReceiver(receiver,
                 new IntentFilter("from_activity_to_activity"));
 
         // Handles replies from the web layer. Only replies tagged with the current requestId are
@@ -210,12 +210,12 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         };
         // Both receivers are registered before activity and profile are assigned. Their callbacks read
         // activity and profile only when a broadcast arrives.
-        LocalBroadcastManager.getInstance(a).registerReceiver(webBroadcastReceiver, new IntentFilter("from_webview_to_activity"));
-        activity = a;
-        webContainer = a.findViewById(R.id.web_container_menu);
+        LocalBroadcastManager.getInstance(host).registerReceiver(webBroadcastReceiver, new IntentFilter("from_webview_to_activity"));
+        activity = host;
+        webContainer = host.findViewById(R.id.web_container_menu);
         profile = data;
         this.hideNavButtons = hideNavButtons;
-        inflater = LayoutInflater.from(a);
+        inflater = LayoutInflater.from(host);
         // The profile source is chosen in a fixed order: the logged-in user, then the friend list,
         // then the JSON cache. Only when all three miss is a detail request sent and the screen
         // kept header-only.
