@@ -127,7 +127,7 @@ public class DeactivatedActivity extends BaseAnalyticsActivity {
 									scheduleSave(loadMsg.equals("complete") ? 500 : 2000);
 
 									// Only when the message phase is complete does the flag flip,
-									// which makes requestData move on to the "get_inactive"
+									// which makes loadData move on to the "get_inactive"
 									// request.
 									if (loadMsg.equals("complete")) {
 										state.put("is_loaded_msg", true);
@@ -298,7 +298,7 @@ public class DeactivatedActivity extends BaseAnalyticsActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The receiver is registered before the first request is sent so no reply can arrive
-		// unheard; the cache is loaded before requestData because the stored state decides which
+		// unheard; the cache is loaded before loadData because the stored state decides which
 		// request goes out.
 		registerReceiver();
 		loadCache();

@@ -264,14 +264,14 @@ public class FriendHistoryActivity extends BaseAnalyticsActivity {
 	protected void loadData() {
 
 		try {
-			// A completed load is never re-requested; only resetData clears the state so it can
+			// A completed load is never re-requested; only reset clears the state so it can
 			// run again.
 			if (state.has("load_msg") && state.getString("load_msg").equals("complete")) {
 				setLoadState("complete");
 			} else {
 				setLoadState("loading");
 
-				// The doc id must be fetched before the log itself; its reply calls requestData
+				// The doc id must be fetched before the log itself; its reply calls loadData
 				// again to send "get_log_activity".
 				if (AppData.getInstance().getParamMap("get_log_activity_doc_id") == null) {
 					JSONObject param = new JSONObject();

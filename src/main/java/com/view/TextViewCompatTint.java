@@ -29,7 +29,7 @@ public class TextViewCompatTint extends AppCompatTextView {
             TypedArray a = context.obtainStyledAttributes(attrs,
                     R.styleable.TextViewCompatTint,
                     defStyleAttr, 0);
-            // Index 0 is the first attribute in the styleable. Without a value set, the drawables
+            // Without a compoundDrawableTint value set, the drawables
             // are left untinted.
             if (a.hasValue(R.styleable.TextViewCompatTint_compoundDrawableTint)) {
                 final int color = a.getColor(R.styleable.TextViewCompatTint_compoundDrawableTint, 0);
