@@ -72,8 +72,7 @@ public class Who_Never_Like_Activity extends BaseAnalyticsActivity {
 
 
             if (AppUtils.hasPref(this, cacheKey)) {
-                String str = AppUtils.getPref(this.context, this.cacheKey, null);
-                cachedData = new JSONObject(str);
+                cachedData = new JSONObject(AppUtils.getPref(this.context, this.cacheKey, null));
 
                 if (cachedData.has("friends")) {
                     friends = AppUtils.toList(cachedData.getJSONArray("friends"));
@@ -97,19 +96,19 @@ public class Who_Never_Like_Activity extends BaseAnalyticsActivity {
     private void registerReceiver() {
         this.receiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-                String paramName;
+                String receivedRequestId;
                 String loadMsg;
 
                 String action = intent.getAction();
 
                 try {
                     if (action.equals("from_webview_to_activity")) {
-                        paramName = intent.getStringExtra("request_id");
+                        receivedRequestId = intent.getStringExtra("request_id");
                         String method = intent.getStringExtra("method");
 
                         // Only broadcasts answering the request currently in flight are handled;
                         // replies carrying an older request_id are ignored.
-                        if (Who_Never_Like_Activity.this.requestId.equals(paramName)) {
+                        if (Who_Never_Like_Activity.this.requestId.equals(receivedRequestId)) {
                             loadMsg = intent.getStringExtra("load_msg");
 
                             // Any final reply ("complete", "error" or a partial result) retires
@@ -133,15 +132,15 @@ public class Who_Never_Like_Activity extends BaseAnalyticsActivity {
                                 } else {
 
                                     if (method.equals("get_gridview_post_doc_id")) {
-                                        JSONObject obj = new JSONObject(data);
-                                        AppData.getInstance().setParamMap("get_gridview_post_doc_id", obj.getString("get_gridview_post_doc_id"));
+                                        JSONObject responseObj = new JSONObject(data);
+                                        AppData.getInstance().setParamMap("get_gridview_post_doc_id", responseObj.getString("get_gridview_post_doc_id"));
                                         Who_Never_Like_Activity.this.loadData();
                                     }
 
                                     if (method.equals("get_recent_posts")) {
                                         Who_Never_Like_Activity.this.setLoadState("loading");
-                                        JSONObject obj = new JSONObject(data);
-                                        JSONArray allPosts = obj.getJSONArray("all_posts");
+                                        JSONObject responseObj = new JSONObject(data);
+                                        JSONArray allPosts = responseObj.getJSONArray("all_posts");
                                         JSONObject request = new JSONObject();
                                         request.put("posts", allPosts);
                                         Who_Never_Like_Activity.this.cachedData.put("request", request);
@@ -149,8 +148,8 @@ public class Who_Never_Like_Activity extends BaseAnalyticsActivity {
                                     }
 
                                     if (method.equals("get_log_activity_doc_id")) {
-                                        JSONObject obj = new JSONObject(data);
-                                        AppData.getInstance().setParamMap("get_log_activity_doc_id", obj.getString("get_log_activity_doc_id"));
+                                        JSONObject responseObj = new JSONObject(data);
+                                        AppData.getInstance().setParamMap("get_log_activity_doc_id", responseObj.getString("get_log_activity_doc_id"));
                                         Who_Never_Like_Activity.this.loadData();
                                     }
 
@@ -198,8 +197,8 @@ public class Who_Never_Like_Activity extends BaseAnalyticsActivity {
                                         }
 
                                         if (loadMsg.equals("loading") && responseObj.has("percent")) {
-                                            int l = responseObj.getInt("percent");
-                                            Who_Never_Like_Activity.this.setPercent(l);
+                                            int percent = responseObj.getInt("percent");
+                                            Who_Never_Like_Activity.this.setPercent(percent);
                                         }
 
                                         Who_Never_Like_Activity.this.setLastUpdateTime(System.currentTimeMillis());
@@ -215,28 +214,28 @@ public class Who_Never_Like_Activity extends BaseAnalyticsActivity {
                                     }
 
                                     if (method.equals("get_dont_care")) {
-                                        JSONObject obj = new JSONObject(data);
+                                        JSONObject responseObj = new JSONObject(data);
                                         Who_Never_Like_Activity.this.setLoadState(loadMsg);
                                         Who_Never_Like_Activity.this.cachedData.put("load_msg", loadMsg);
 
                                         // The server sends the finished list under "__friends". It
                                         // replaces the current list entirely.
-                                        if (obj.has("__friends")) {
+                                        if (responseObj.has("__friends")) {
                                             Who_Never_Like_Activity.this.friends.clear();
-                                            JSONArray friends = obj.getJSONArray("__friends");
+                                            JSONArray friends = responseObj.getJSONArray("__friends");
                                             Who_Never_Like_Activity.this.friends.addAll(AppUtils.toList(friends));
 
                                             Who_Never_Like_Activity.this.cachedData.put("friends", AppUtils.toJsonArray(Who_Never_Like_Activity.this.friends));
                                             Who_Never_Like_Activity.this.updateList();
                                         }
 
-                                        if (obj.has("request")) {
-                                            Who_Never_Like_Activity.this.cachedData.put("request", obj.get("request"));
+                                        if (responseObj.has("request")) {
+                                            Who_Never_Like_Activity.this.cachedData.put("request", responseObj.get("request"));
                                         }
 
-                                        if (loadMsg.equals("loading") && obj.has("percent")) {
-                                            int l = obj.getInt("percent");
-                                            Who_Never_Like_Activity.this.setPercent(l);
+                                        if (loadMsg.equals("loading") && responseObj.has("percent")) {
+                                            int percent = responseObj.getInt("percent");
+                                            Who_Never_Like_Activity.this.setPercent(percent);
                                         }
 
                                         Who_Never_Like_Activity.this.setLastUpdateTime(System.currentTimeMillis());
@@ -278,18 +277,18 @@ public class Who_Never_Like_Activity extends BaseAnalyticsActivity {
         ArrayList<String> userIds = extractUserIds(allLikedFriends);
 
         for (int i = 0; i < friends.length(); i++) {
-            JSONObject fri = friends.getJSONObject(i);
-            String userId = fri.getString("user_id");
+            JSONObject friend = friends.getJSONObject(i);
+            String userId = friend.getString("user_id");
             int index = userIds.indexOf(userId);
 
             if (index == -1) {
                 userIds.add(userId);
 
-                if (!fri.has("count")) {
-                    fri.put("count", 1);
+                if (!friend.has("count")) {
+                    friend.put("count", 1);
                 }
 
-                allLikedFriends.add(fri);
+                allLikedFriends.add(friend);
             } else {
                 JSONObject likedObj = allLikedFriends.get(index);
                 likedObj.put("count", likedObj.getInt("count") + 1);
