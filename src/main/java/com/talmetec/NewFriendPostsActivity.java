@@ -39,7 +39,7 @@ public class NewFriendPostsActivity extends BaseAnalyticsActivity {
     public void reset() {
         state = new JSONObject();
         // Removes the cached state so that loadState on a later launch finds nothing to restore.
-        AppUtils.removePref(context, docId);
+        AppUtils.removePref(context, cacheKey);
 
         friends.clear();
 
@@ -48,7 +48,7 @@ public class NewFriendPostsActivity extends BaseAnalyticsActivity {
         loadData();
     }
 
-    private String docId;
+    private String cacheKey;
 
     private JSONObject state = new JSONObject();
     private ArrayList<JSONObject> friends = new ArrayList<>();
@@ -86,13 +86,13 @@ public class NewFriendPostsActivity extends BaseAnalyticsActivity {
 
     private void loadState() {
         try {
-            docId = CacheKeys.profileKey(
+            cacheKey = CacheKeys.profileKey(
                     getIntent().getStringExtra("type"), userData
             );
-            if (AppUtils.hasPref(this, docId)) {
+            if (AppUtils.hasPref(this, cacheKey)) {
                 state = new JSONObject(
                         AppUtils.getPref(
-                                context, docId, null)
+                                context, cacheKey, null)
                 );
                 if (state.has("friends")) {
                     // Replaces the list object itself, so this must run before the adapter is
@@ -242,7 +242,7 @@ public class NewFriendPostsActivity extends BaseAnalyticsActivity {
 
     private final Handler handler = new Handler();
 
-    private void scheduleSave(int s) {
+    private void scheduleSave(int delay) {
         // Clears every pending save on this handler, so only the most recent schedule runs.
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
@@ -251,12 +251,12 @@ public class NewFriendPostsActivity extends BaseAnalyticsActivity {
                 try {
                     // The stored last_update is the time of the write, not the time of the reply.
                     state.put("last_update", System.currentTimeMillis());
-                    AppUtils.putPref(context, docId, state.toString());
+                    AppUtils.putPref(context, cacheKey, state.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-        }, s);
+        }, delay);
     }
 
     @Override
@@ -375,13 +375,13 @@ public class NewFriendPostsActivity extends BaseAnalyticsActivity {
                 holder.nameView.setText(friend.optString("name"));
 
                 int post_count = friend.getInt("post_count");
-                String str = AppUtils.getTimeText(friend);
+                String timeText = AppUtils.getTimeText(friend);
                 if (type.equals("stories")) {
-                    holder.infoView.setText(str + " · " + post_count + " new");
+                    holder.infoView.setText(timeText + " · " + post_count + " new");
                 } else {
                     // New posts show "1+" only when there is more than one post; stories show the
                     // exact count.
-                    holder.infoView.setText(str + (post_count > 1 ? " · 1+" : ""));
+                    holder.infoView.setText(timeText + (post_count > 1 ? " · 1+" : ""));
                 }
 
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
