@@ -286,11 +286,11 @@ public class ShowPostListsActivity extends BaseAnalyticsActivity {
                 @Override
                 public int compare(JSONObject a, JSONObject b) {
                     try {
-                        // The variable names are swapped: bi is a's time, so this gives
+                        // b's time is compared with a's, so this gives
                         // descending timestamps, newest first.
-                        long bi = a.optLong("timestamp");
-                        long ai = b.optLong("timestamp");
-                        return Long.compare(ai, bi);
+                        long aTime = a.optLong("timestamp");
+                        long bTime = b.optLong("timestamp");
+                        return Long.compare(bTime, aTime);
                     } catch (Exception e) {
                         e.printStackTrace();
                         return 0;

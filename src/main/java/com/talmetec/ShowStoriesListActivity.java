@@ -46,7 +46,7 @@ public class ShowStoriesListActivity extends BaseAnalyticsActivity {
     private void refreshList() {
 //        show list of friends with posts
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new FriendAdapter2(context, friends));
+            recyclerView.setAdapter(new StoryFriendAdapter(context, friends));
         } else {
             recyclerView.getAdapter().notifyDataSetChanged();
         }
@@ -168,11 +168,11 @@ public class ShowStoriesListActivity extends BaseAnalyticsActivity {
             @Override
             public int compare(JSONObject a, JSONObject b) {
                 try {
-                    // The variable names are swapped: bi is a's time, so this is a descending
+                    // b's time is compared with a's, so this is a descending
                     // "timestamp" order, newest first; a friend without one counts as 0 and goes last.
-                    long bi = a.optLong("timestamp");
-                    long ai = b.optLong("timestamp");
-                    return Long.compare(ai, bi);
+                    long aTime = a.optLong("timestamp");
+                    long bTime = b.optLong("timestamp");
+                    return Long.compare(bTime, aTime);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return 0;
@@ -251,12 +251,12 @@ public class ShowStoriesListActivity extends BaseAnalyticsActivity {
         }
     }
 
-    public class FriendAdapter2 extends RecyclerView.Adapter<FriendAdapter2.FriendViewHolder> {
+    public class StoryFriendAdapter extends RecyclerView.Adapter<StoryFriendAdapter.FriendViewHolder> {
         final ArrayList<JSONObject> friends;
         final Context context;
         final LayoutInflater inflater;
 
-        FriendAdapter2(Context context, ArrayList<JSONObject> friends) {
+        StoryFriendAdapter(Context context, ArrayList<JSONObject> friends) {
             this.context = context;
             this.friends = friends;
             inflater = LayoutInflater.from(context);
@@ -303,9 +303,9 @@ public class ShowStoriesListActivity extends BaseAnalyticsActivity {
 
             FriendViewHolder(View itemView) {
                 super(itemView);
-                nameView = (TextView) itemView.findViewById(R.id.name);
-                avatarView = (ImageView) itemView.findViewById(R.id.icon_avatar);
-                infoView = (TextView) itemView.findViewById(R.id.info);
+                nameView = itemView.findViewById(R.id.name);
+                avatarView = itemView.findViewById(R.id.icon_avatar);
+                infoView = itemView.findViewById(R.id.info);
                 itemView.setOnClickListener(this);
             }
 
@@ -315,7 +315,7 @@ public class ShowStoriesListActivity extends BaseAnalyticsActivity {
                 // the click; a tap while the list is being laid out again has no position.
                 if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 JSONObject friend = friends.get(getAdapterPosition());
-                Intent intent = new Intent(FriendAdapter2.this.context, ShowPostListsActivity.class);
+                Intent intent = new Intent(StoryFriendAdapter.this.context, ShowPostListsActivity.class);
                 try {
                     intent.putExtra("title", "Stories");
                     intent.putExtra("user_data", friend.toString());
@@ -323,7 +323,7 @@ public class ShowStoriesListActivity extends BaseAnalyticsActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                FriendAdapter2.this.context.startActivity(intent);
+                StoryFriendAdapter.this.context.startActivity(intent);
             }
         }
 
