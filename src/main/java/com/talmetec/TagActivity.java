@@ -94,30 +94,30 @@ public class TagActivity extends BaseAnalyticsActivity {
               }
               try {
                 if (method.equals("get_activity_log")) {
-                  JSONObject o = new JSONObject(loadData);
+                  JSONObject reply = new JSONObject(loadData);
 
                   state.put("load_msg", loadMsg);
 
-                  if (o.has("request")) state.put("request", o.get("request"));
+                  if (reply.has("request")) state.put("request", reply.get("request"));
 
-                  if (o.has("comments")) {
+                  if (reply.has("comments")) {
                     // Comments are appended without any duplicate check, so a page delivered twice
                     // is stored twice.
-                    appendComments(o.getJSONArray("comments"));
+                    appendComments(reply.getJSONArray("comments"));
                     state.put("comments", comments);
                   }
 
-                  if (o.has("friends")) {
-                    mergeFriends(o.getJSONArray("friends"));
+                  if (reply.has("friends")) {
+                    mergeFriends(reply.getJSONArray("friends"));
                     state.put("friends", AppUtils.toJsonArray(friends));
                   }
 
                   // The list is redrawn only when this page changed friends or comments.
-                  if (o.has("friends") || o.has("comments")) refreshFriends();
+                  if (reply.has("friends") || reply.has("comments")) refreshFriends();
 
-                  if (loadMsg.equals("loading") && o.has("percent")) {
-                    int p = o.getInt("percent");
-                    setPercent(p);
+                  if (loadMsg.equals("loading") && reply.has("percent")) {
+                    int percent = reply.getInt("percent");
+                    setPercent(percent);
                   }
 
                   // Every page pushes the save back by 2000 ms, so a burst of pages ends in a
@@ -138,9 +138,9 @@ public class TagActivity extends BaseAnalyticsActivity {
         .registerReceiver(receiver, new IntentFilter("from_webview_to_activity"));
   }
 
-  private void appendComments(JSONArray c) throws JSONException {
-    for (int i = 0; i < c.length(); i++) {
-      comments.put(c.getJSONObject(i));
+  private void appendComments(JSONArray newComments) throws JSONException {
+    for (int i = 0; i < newComments.length(); i++) {
+      comments.put(newComments.getJSONObject(i));
     }
   }
 
@@ -170,7 +170,7 @@ public class TagActivity extends BaseAnalyticsActivity {
         int knownIdx = FriendListManager.getInstance().getFriendIds().indexOf(friendIdNew);
         if (knownIdx > -1) {
           JSONObject friendOld =
-              (JSONObject) FriendListManager.getInstance().getFriendObjects().get(knownIdx);
+              FriendListManager.getInstance().getFriendObjects().get(knownIdx);
           friendNew.put("name", friendOld.get("name"));
         }
       }
@@ -252,16 +252,16 @@ public class TagActivity extends BaseAnalyticsActivity {
       } else {
         setLoadState("loading");
 
-        JSONObject p = new JSONObject();
-        p.put("type", type);
-        p.put("pref_key", prefKey);
+        JSONObject params = new JSONObject();
+        params.put("type", type);
+        params.put("pref_key", prefKey);
 
         // The saved "request" value is sent back so the loader can continue from where it stopped.
-        if (state.has("request")) p.put("request", state.get("request"));
+        if (state.has("request")) params.put("request", state.get("request"));
 
         requestId = UUID.randomUUID().toString();
         AppData.getInstance()
-            .loadRequest(context, webContainer, requestId, "get_activity_log", p);
+            .loadRequest(context, webContainer, requestId, "get_activity_log", params);
       }
     } catch (JSONException e) {
       e.printStackTrace();
