@@ -260,19 +260,19 @@ public class Top_Liker_Commenter_Viewer extends BaseAnalyticsActivity {
                                 if (loadObject.has("posts")) {
                                     JSONArray posts = loadObject.getJSONArray("posts");
                                     if (posts.length() > 0 || loadMsg.equals("complete")) {
-                                        JSONArray array;
+                                        JSONArray allPosts;
                                         // New posts are appended to those from earlier partial
                                         // replies and saved progress.
                                         if (postsState.has("posts")) {
-                                            array = postsState.getJSONArray("posts");
+                                            allPosts = postsState.getJSONArray("posts");
                                         } else {
-                                            array = new JSONArray();
+                                            allPosts = new JSONArray();
                                         }
 
                                         for (int i = 0; i < posts.length(); i++) {
-                                            array.put(posts.get(i));
+                                            allPosts.put(posts.get(i));
                                         }
-                                        postsState.put("posts", array);
+                                        postsState.put("posts", allPosts);
 
                                         // Sorting runs only on completion, by reaction_count plus
                                         // comment_count, highest first; a missing field counts as 0.
@@ -407,9 +407,9 @@ public class Top_Liker_Commenter_Viewer extends BaseAnalyticsActivity {
 
         // This id list stays index-aligned with friends, so indexOf finds the matching friend
         // entry.
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> friendIds = new ArrayList<>();
         for (int i = 0; i < friends.size(); i++) {
-            arrayList.add(friends.get(i).getString("user_id"));
+            friendIds.add(friends.get(i).getString("user_id"));
         }
 
         for (int i = 0; i < newArray.length(); i++) {
@@ -417,14 +417,14 @@ public class Top_Liker_Commenter_Viewer extends BaseAnalyticsActivity {
 
             String id = friend.getString("user_id");
 
-            int index = arrayList.indexOf(id);
+            int index = friendIds.indexOf(id);
             if (index > -1) {
                 JSONObject current = friends.get(index);
                 // A repeat id adds one to the existing count; the count field of the new entry is
                 // not used.
                 current.put("count", current.getInt("count") + 1);
             } else {
-                arrayList.add(id);
+                friendIds.add(id);
                 // A new friend keeps its own "count", which must be present or the sort throws
                 // inside the comparator.
                 friends.add(friend);
@@ -453,14 +453,14 @@ public class Top_Liker_Commenter_Viewer extends BaseAnalyticsActivity {
             friend.put("ranking", i + 1);
         }
 
-        arrayList.clear();
+        friendIds.clear();
     }
 
     public JSONArray getComments() {
         return comments;
     }
 
-    private void scheduleFeedbackSave(int deley) {
+    private void scheduleFeedbackSave(int delay) {
         // Any pending save is dropped, so only the latest scheduled one runs.
         feedbackSaveHandler.removeCallbacksAndMessages(null);
         feedbackSaveHandler.postDelayed(new Runnable() {
@@ -474,7 +474,7 @@ public class Top_Liker_Commenter_Viewer extends BaseAnalyticsActivity {
                     e.printStackTrace();
                 }
             }
-        }, deley);
+        }, delay);
     }
 
     private void schedulePostsSave(int delay) {
