@@ -65,9 +65,7 @@ public class Post_Photo_Or_Video_You_Liked_Activity extends BaseAnalyticsActivit
             }
         } else {
             if (type.equals("liked_post")) {
-                CommentAdapter adapter =
-                    (CommentAdapter)recyclerView.getAdapter();
-                adapter.filterComments();
+                ((CommentAdapter) recyclerView.getAdapter()).filterComments();
             } else {
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
@@ -124,8 +122,7 @@ public class Post_Photo_Or_Video_You_Liked_Activity extends BaseAnalyticsActivit
                 AppData.getInstance().userData);
 
             if (AppUtils.hasPref(this, prefKey)) {
-                String savedStateString = AppUtils.getPref(context, prefKey, null);
-                savedState = new JSONObject(savedStateString);
+                savedState = new JSONObject(AppUtils.getPref(context, prefKey, null));
 
                 if (savedState.has("all_liked_files")) {
                     likedFiles = AppUtils.toList(

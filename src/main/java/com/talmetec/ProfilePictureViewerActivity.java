@@ -53,8 +53,7 @@ public class ProfilePictureViewerActivity extends BaseAnalyticsActivity {
             prefKey = CacheKeys.profileKey(type, AppData.getInstance().userData);
 
             if (AppUtils.hasPref(this, prefKey)) {
-                String savedStateString = AppUtils.getPref(context, prefKey, null);
-                savedState = new JSONObject(savedStateString);
+                savedState = new JSONObject(AppUtils.getPref(context, prefKey, null));
 
                 // Cached friends are added before the first request, so the list shows at once
                 // while loading.

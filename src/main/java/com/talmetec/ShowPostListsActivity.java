@@ -88,8 +88,7 @@ public class ShowPostListsActivity extends BaseAnalyticsActivity {
                 cacheKey = CacheKeys.profileKey(getIntent().getStringExtra("type"), userData);
             }
             if (cacheEnabled && AppUtils.hasPref(this, cacheKey)) {
-                String content = AppUtils.getPref(context, cacheKey, null);
-                cachedData = new JSONObject(content);
+                cachedData = new JSONObject(AppUtils.getPref(context, cacheKey, null));
                 if (cachedData.has("posts")) {
                     posts = AppUtils.toList(cachedData.getJSONArray("posts"));
                 }

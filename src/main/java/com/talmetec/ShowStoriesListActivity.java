@@ -57,8 +57,7 @@ public class ShowStoriesListActivity extends BaseAnalyticsActivity {
         try {
             cacheKey = CacheKeys.profileKey(getIntent().getStringExtra("type"), userData);
             if (AppUtils.hasPref(this, cacheKey)) {
-                String content = AppUtils.getPref(context, cacheKey, null);
-                cachedData = new JSONObject(content);
+                cachedData = new JSONObject(AppUtils.getPref(context, cacheKey, null));
                 if (cachedData.has("friends")) {
                     // The list object is replaced here, so this must run before the first
                     // refreshList hands the list to the adapter.
