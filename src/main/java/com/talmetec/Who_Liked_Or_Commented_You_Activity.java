@@ -212,8 +212,8 @@ public class Who_Liked_Or_Commented_You_Activity extends BaseAnalyticsActivity {
         userIds.clear();
         // keep at most 200 friends and drop the comments of those removed
         while (friends.size() > 200) {
-            JSONObject fr = friends.get(friends.size() - 1);
-            String userIdToRemove = fr.getString("user_id");
+            JSONObject lastFriend = friends.get(friends.size() - 1);
+            String userIdToRemove = lastFriend.getString("user_id");
             removeCommentsByUser(userIdToRemove);
             friends.remove(friends.size() - 1);
         }
