@@ -332,7 +332,7 @@ public abstract class BaseAnalyticsActivity extends AppCompatActivity  {
     void setPercent(int percent) {
         if (percent > 0) {
             percentText.setVisibility(View.VISIBLE);
-            percentText.setText(String.format("%s%%", Integer.valueOf(percent)));
+            percentText.setText(String.format("%s%%", percent));
         }
     }
 
