@@ -149,7 +149,7 @@ public class FriendUpdateActivity extends BaseAnalyticsActivity {
 
 	private void scheduleSave(int delay) {
 		handler.removeCallbacksAndMessages(null);
-		// The save also commits the FriendManager and empties its new and changed lists, then
+		// The save also commits the FriendListManager and empties its new and changed lists, then
 		// broadcasts "change_friend_lists", so a later open of this screen starts from the cached
 		// list rather than re-adding the same friends.
 		handler.postDelayed(new Runnable() {
@@ -251,7 +251,7 @@ public class FriendUpdateActivity extends BaseAnalyticsActivity {
 			}
 		} else {
 			// With only new friends nothing needs fetching, so the save runs directly; this
-			// commits the FriendManager and clears its lists.
+			// commits the FriendListManager and clears its lists.
 			if (FriendListManager.getInstance().getLostFriends().size() == 0) {
 				scheduleSave(500);
 			} else {

@@ -142,7 +142,7 @@ public class Popular_Post__Top_Post__Detail_Post_Story_Activity extends BaseAnal
                             return;
                         }
                         // The top pages and doc id replies only fill the bridge and then call
-                        // requestData again, which moves on to the real posts request.
+                        // loadData again, which moves on to the real posts request.
                         if (method.equals("get_top_pages")) {
                             try {
                                 JSONArray pages = new JSONArray(loadData);
@@ -166,7 +166,7 @@ public class Popular_Post__Top_Post__Detail_Post_Story_Activity extends BaseAnal
                             try {
                                 JSONObject result = new JSONObject(loadData);
                                 // The load state is stored in cachedData so a cached "complete"
-                                // stops requestData from fetching again.
+                                // stops loadData from fetching again.
                                 setLoadState(loadMsg);
                                 cachedData.put("load_msg", loadMsg);
                                 if (result.has("posts")) {
@@ -180,7 +180,7 @@ public class Popular_Post__Top_Post__Detail_Post_Story_Activity extends BaseAnal
                                 }
                                 if (result.has("request")) {
                                     // The server's "request" object is kept and sent back on the
-                                    // next requestData call, so a later fetch continues from it.
+                                    // next loadData call, so a later fetch continues from it.
                                     cachedData.put("request", result.get("request"));
                                 }
                                 if (loadMsg.equals("loading") && result.has("percent")) {
@@ -295,7 +295,7 @@ public class Popular_Post__Top_Post__Detail_Post_Story_Activity extends BaseAnal
     @Override
     public void reset() {
         // Clears both the in-memory data and the stored cache before fetching again. Otherwise
-        // requestData would see a cached "complete" and skip the fetch.
+        // loadData would see a cached "complete" and skip the fetch.
         cachedData = new JSONObject();
         AppUtils.removePref(context, cacheKey);
         commentCount = 0;

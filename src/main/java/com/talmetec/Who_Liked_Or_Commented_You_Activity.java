@@ -96,7 +96,7 @@ public class Who_Liked_Or_Commented_You_Activity extends BaseAnalyticsActivity {
                                 JSONObject result;
                                 try {
                                     // Step one: the list of recent posts is stored as cachedData
-                                    // "request", which makes requestData send get_feedback_post
+                                    // "request", which makes loadData send get_feedback_post
                                     // next.
                                     if (method.equals("get_recent_posts")) {
                                         setLoadState("loading");
@@ -141,7 +141,7 @@ public class Who_Liked_Or_Commented_You_Activity extends BaseAnalyticsActivity {
                                         setLastUpdateTime(System.currentTimeMillis());
                                         scheduleSave(loadMsg.equals("complete") ? 500 : 2000);
                                     }
-                                    // The doc id replies only fill the bridge, then requestData
+                                    // The doc id replies only fill the bridge, then loadData
                                     // runs again and moves to the next missing step.
                                     if (method.equals("get_gridview_post_doc_id")) {
                                         result = new JSONObject(loadData);
@@ -256,7 +256,7 @@ public class Who_Liked_Or_Commented_You_Activity extends BaseAnalyticsActivity {
 
     @Override
     public void reset() {
-        // Clears memory and the stored cache first, so requestData does not stop at a cached
+        // Clears memory and the stored cache first, so loadData does not stop at a cached
         // "complete".
         cachedData = new JSONObject();
         comments = new JSONArray();
@@ -276,7 +276,7 @@ public class Who_Liked_Or_Commented_You_Activity extends BaseAnalyticsActivity {
                 JSONObject requestData;
                 // Order of steps: the gridview doc id (only for userType 0), then the comment doc
                 // id (only for the comments list), then the recent posts, then feedback. Each
-                // reply calls requestData again to reach the next step.
+                // reply calls loadData again to reach the next step.
                 if (userType == 0 && AppData.getInstance().getParamMap("get_gridview_post_doc_id") == null) {
                     requestData = new JSONObject();
                     requestData.put("me_user_data", AppData.getInstance().userData);
@@ -297,7 +297,7 @@ public class Who_Liked_Or_Commented_You_Activity extends BaseAnalyticsActivity {
                         requestData.put("request", cachedData.get("request"));
                     }
                     if (isLiker) {
-                        // Likers are matched against the full friend list held by FriendManager.
+                        // Likers are matched against the full friend list held by FriendListManager.
                         requestData.put("all_friends", AppUtils.toJsonArray(FriendListManager.getInstance().getFriendObjects()));
                     }
                     requestId = UUID.randomUUID().toString();
