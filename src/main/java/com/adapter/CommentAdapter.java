@@ -210,14 +210,14 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     {
                         // The viewer gets the list through shared AppData state, not the intent,
                         // and always opens at index 0.
-                        AppData.getInstance().pendingRequests = mAttachmentList;
+                        AppData.getInstance().mediaItems = mAttachmentList;
                         Intent intent = new Intent(CommentAdapter.this.context, VideoViewerActivity.class);
                         intent.putExtra("index", 0);
                         CommentAdapter.this.context.startActivity(intent);
                     }
                     else
                     {
-                        AppData.getInstance().pendingRequests = mAttachmentList;
+                        AppData.getInstance().mediaItems = mAttachmentList;
                         Intent intent = new Intent(CommentAdapter.this.context, PhotoViewerActivity.class);
                         intent.putExtra("index", 0);
                         CommentAdapter.this.context.startActivity(intent);

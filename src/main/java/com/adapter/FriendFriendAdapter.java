@@ -471,7 +471,7 @@ public class FriendFriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     /**
      * Collects the comments written by this user from the hosting activity, sorts them newest
-     * first, and hands them to CommentsActivity through AppData.tempRequests rather than the
+     * first, and hands them to CommentsActivity through AppData.commentsToShow rather than the
      * intent. The host is one of the screens that hold the comments (getComments).
      */
     private void openComments(JSONObject object) throws JSONException {
@@ -519,7 +519,7 @@ public class FriendFriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         });
 
         Intent intent = new Intent(context, CommentsActivity.class);
-        AppData.getInstance().tempRequests = userComments;
+        AppData.getInstance().commentsToShow = userComments;
         intent.putExtra("type", "comments-from-friends");
 
         if (listType.contains("tagged")) {

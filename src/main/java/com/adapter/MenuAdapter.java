@@ -704,7 +704,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         jsonObjects.add(item);
                         // The single photo is handed to the viewer through the shared AppData
                         // singleton rather than the intent, and "index" 0 selects it.
-                        AppData.getInstance().pendingRequests = jsonObjects;
+                        AppData.getInstance().mediaItems = jsonObjects;
                         Intent intent = new Intent(activity, PhotoViewerActivity.class);
                         intent.putExtra("index", 0);
                         activity.startActivity(intent);

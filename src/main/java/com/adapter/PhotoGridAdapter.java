@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * Square thumbnails of a photo list (3-column grid of Most_Liked_Photos_Activity), each with its
- * like count. A tap hands the whole list to the photo viewer through AppData.pendingRequests and
+ * like count. A tap hands the whole list to the photo viewer through AppData.mediaItems and
  * opens it at the tapped index.
  */
 public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.GridViewHolder> {
@@ -91,7 +91,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Grid
         public void onClick(View v) {
             int index = getAdapterPosition();
             if (index < 0) return;
-            AppData.getInstance().pendingRequests = items;
+            AppData.getInstance().mediaItems = items;
             Intent intent = new Intent(context, viewer());
             intent.putExtra("index", index);
             context.startActivity(intent);

@@ -334,7 +334,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     // The media list travels through the AppData singleton instead of the Intent;
                     // the viewer receives only a start index, which here is always 0.
-                    AppData.getInstance().pendingRequests = photoList;
+                    AppData.getInstance().mediaItems = photoList;
                     Intent intent = new Intent(context, PhotoViewerActivity.class);
                     intent.putExtra("index", 0);
                     context.startActivity(intent);
@@ -347,7 +347,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         JSONObject video = videos.getJSONObject(i);
                         videoList.add(video);
                     }
-                    AppData.getInstance().pendingRequests = videoList;
+                    AppData.getInstance().mediaItems = videoList;
                     Intent intent = new Intent(context, VideoViewerActivity.class);
                     intent.putExtra("index", 0);
                     if (listType.equals("get_stories")) {

@@ -50,8 +50,8 @@ public class AppData extends Application {
 
     private static AppData instance;
 
-    public ArrayList<JSONObject> pendingRequests = new ArrayList<>();
-    public ArrayList<JSONObject> tempRequests = null;
+    public ArrayList<JSONObject> mediaItems = new ArrayList<>();
+    public ArrayList<JSONObject> commentsToShow = null;
     public JSONObject userData;
 
     private String currentMethod, currentRequestId;
@@ -74,8 +74,8 @@ public class AppData extends Application {
         }
     }
     public final ArrayList<String> debugLogs = new ArrayList<>();
-    public ArrayList<JSONObject> savedRequests = null;
-    public ArrayList<JSONObject> queuedRequests = new ArrayList<>();
+    public ArrayList<JSONObject> inactiveFriends = null;
+    public ArrayList<JSONObject> myFriends = new ArrayList<>();
     public ArrayList<String> pendingMessages = new ArrayList<>();
     public final ArrayList<JSONObject> responseCache = new ArrayList<>();
     public final ArrayList<JSONObject> historyCache = new ArrayList<>();
@@ -434,13 +434,13 @@ public class AppData extends Application {
         debugLogs.clear();
         paramMap.clear();
         loaded = false;
-        if (tempRequests != null) tempRequests.clear();
-        if (pendingRequests != null) pendingRequests.clear();
-        if (savedRequests != null) {
-            savedRequests.clear();
-            savedRequests = null;
+        if (commentsToShow != null) commentsToShow.clear();
+        if (mediaItems != null) mediaItems.clear();
+        if (inactiveFriends != null) {
+            inactiveFriends.clear();
+            inactiveFriends = null;
         }
-        queuedRequests.clear();
+        myFriends.clear();
         pendingMessages.clear();
         responseCache.clear();
         historyCache.clear();

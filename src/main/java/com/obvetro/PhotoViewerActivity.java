@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 /**
- * Pages through the photos held in AppData.pendingRequests, one PhotoFragment per photo, starting
+ * Pages through the photos held in AppData.mediaItems, one PhotoFragment per photo, starting
  * at the "index" extra.
  */
 public class PhotoViewerActivity extends AppCompatActivity {
@@ -36,9 +36,9 @@ public class PhotoViewerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_player);
         int index = getIntent().getIntExtra("index", 0);
 
-        // The list is copied once, so later changes to pendingRequests do not change the page
+        // The list is copied once, so later changes to mediaItems do not change the page
         // count while this activity lives.
-        this.photos = new ArrayList<>(AppData.getInstance().pendingRequests);
+        this.photos = new ArrayList<>(AppData.getInstance().mediaItems);
         ViewPager pager = findViewById(R.id.viewpager);
         pager.setAdapter(new PhotoPagerAdapter(this, getSupportFragmentManager()));
         // Keeps one page on each side alive, so nearby pages bind and may start full-size requests
@@ -57,7 +57,7 @@ public class PhotoViewerActivity extends AppCompatActivity {
             public void onPageScrollStateChanged(int state) {
             }
         });
-        // An index of pendingRequests.size() or more makes getItem throw when the pager asks for
+        // An index of mediaItems.size() or more makes getItem throw when the pager asks for
         // that page.
         pager.setCurrentItem(index);
         LifecycleManager.getInstance().attach(this);

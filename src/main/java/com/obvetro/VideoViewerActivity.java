@@ -35,7 +35,7 @@ public class VideoViewerActivity extends AppCompatActivity {
         final int index = getIntent().getIntExtra("index", 0);
         disableFavorite = getIntent().getBooleanExtra("mDisableFavorite", false);
         // A copy, so later changes to the shared list do not change the pager's item count.
-        mediaItems = new ArrayList<>(AppData.getInstance().pendingRequests);
+        mediaItems = new ArrayList<>(AppData.getInstance().mediaItems);
 
         final ViewPager viewpager = findViewById(R.id.viewpager);
         viewpager.setAdapter(new VideoViewerActivity.PlayerPagerAdapter(this, getSupportFragmentManager()));

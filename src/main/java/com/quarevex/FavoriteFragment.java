@@ -236,7 +236,7 @@ public class FavoriteFragment extends Fragment {
 
                         // The list is passed through a shared singleton instead of the Intent; the
                         // viewer receives only the start index as an extra.
-                        AppData.getInstance().pendingRequests = media;
+                        AppData.getInstance().mediaItems = media;
                         Intent intent = new Intent(context, field.equals("photo_id") ? PhotoViewerActivity.class : VideoViewerActivity.class);
                         intent.putExtra("index", startPosition);
                         context.startActivity(intent);

@@ -263,12 +263,12 @@ public class CommentsActivity extends BaseAnalyticsActivity {
             }
         });
         final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        // A list handed over through tempRequests is shown as-is. No paging is set up, so the
+        // A list handed over through commentsToShow is shown as-is. No paging is set up, so the
         // load-more button is hidden. The field is cleared so a later open won't reuse the list.
-        if(AppData.getInstance().tempRequests != null){
+        if(AppData.getInstance().commentsToShow != null){
             findViewById(R.id.btn_loadmore).setVisibility(View.GONE);
-            comments = AppData.getInstance().tempRequests;
-            AppData.getInstance().tempRequests = null;
+            comments = AppData.getInstance().commentsToShow;
+            AppData.getInstance().commentsToShow = null;
             commentAdapter = new CommentAdapter(this, comments, type, rootMode);
             recyclerView.setAdapter(commentAdapter);
             setItemCount(comments.size());

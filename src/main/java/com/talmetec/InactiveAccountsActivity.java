@@ -133,9 +133,9 @@ public class InactiveAccountsActivity extends BaseAnalyticsActivity {
                         inactiveData.put("load_msg",loadMsg);
                         if(jsonObject.has("friends")) {
                             jsonArray = jsonObject.getJSONArray("friends");
-                            // The result is kept in AppData.savedRequests, so a later loadData can
+                            // The result is kept in AppData.inactiveFriends, so a later loadData can
                             // merge it without a new request.
-                            AppData.getInstance().savedRequests = AppUtils.toList(jsonArray);
+                            AppData.getInstance().inactiveFriends = AppUtils.toList(jsonArray);
                             mergeInactiveFriends();
                             updateFriendList();
                         }
@@ -159,7 +159,7 @@ public class InactiveAccountsActivity extends BaseAnalyticsActivity {
         ArrayList<String> friendIds = new ArrayList<>();
         ArrayList<JSONObject> all_friends = new ArrayList<>();
         AppUtils.log("all_friends.size() 0===" + all_friends.size());
-        all_friends.addAll(AppData.getInstance().savedRequests);
+        all_friends.addAll(AppData.getInstance().inactiveFriends);
         AppUtils.log("all_friends.size() 1===" + all_friends.size());
         all_friends.addAll(AppUtils.toList(chatData.optJSONArray("friends")));
         AppUtils.log("all_friends.size() 2===" + all_friends.size());
@@ -249,7 +249,7 @@ public class InactiveAccountsActivity extends BaseAnalyticsActivity {
     }
     @Override
     public void reset(){
-        // Both caches are cleared, so loading restarts from the chat-friends step. savedRequests
+        // Both caches are cleared, so loading restarts from the chat-friends step. inactiveFriends
         // is not cleared, so a held inactive result is merged again without a new fetch.
         inactiveData = new JSONObject();
         chatData = new JSONObject();
@@ -271,12 +271,12 @@ public class InactiveAccountsActivity extends BaseAnalyticsActivity {
                 // Chat friends are loaded first, then the inactive friends are resolved
                 if(chatData.has("load_msg") && chatData.getString("load_msg").equals("complete")){
                     // If there is no held inactive result, the server resolves one against
-                    // queuedRequests. Otherwise the held result is merged locally and the
+                    // myFriends. Otherwise the held result is merged locally and the
                     // completed state is saved.
-                    if (AppData.getInstance().savedRequests == null) {
+                    if (AppData.getInstance().inactiveFriends == null) {
                         json = new JSONObject();
                         json.put("pref_key", prefKey);
-                        json.put("my_friends", AppUtils.toJsonArray(AppData.getInstance().queuedRequests));
+                        json.put("my_friends", AppUtils.toJsonArray(AppData.getInstance().myFriends));
                         json.put("type", type);
                         requestId = UUID.randomUUID().toString();
                         AppData.getInstance().loadRequest(context, webContainer, requestId, "get_inactive_friends", json);

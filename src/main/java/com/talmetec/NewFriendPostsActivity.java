@@ -281,7 +281,7 @@ public class NewFriendPostsActivity extends BaseAnalyticsActivity {
                     } else {
                         JSONObject data = new JSONObject();
                         data.put("me_user_data", AppData.getInstance().userData);
-                        data.put("active_friends", AppUtils.toJsonArray(AppData.getInstance().queuedRequests));
+                        data.put("active_friends", AppUtils.toJsonArray(AppData.getInstance().myFriends));
                         data.put("favorites", getFavorites());
                         if (state.has("request")) {
                             data.put("request", state.get("request"));

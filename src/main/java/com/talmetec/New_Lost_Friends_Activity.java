@@ -175,16 +175,16 @@ public class New_Lost_Friends_Activity extends BaseAnalyticsActivity {
                                     return;
                                 }
                                 // First stage: the inactive friends are stored in
-                                // AppData.savedRequests. loadData then finds it non-null and
+                                // AppData.inactiveFriends. loadData then finds it non-null and
                                 // starts the status check. A response with no "friends" is
                                 // stored as an empty list.
                                 if (method.equals("get_inactive_friends")) {
                                     JSONObject object = new JSONObject(dataStr);
                                     if (object.has("friends")) {
                                         JSONArray inactiveFriends = object.getJSONArray("friends");
-                                        AppData.getInstance().savedRequests = AppUtils.toList(inactiveFriends);
+                                        AppData.getInstance().inactiveFriends = AppUtils.toList(inactiveFriends);
                                     } else {
-                                        AppData.getInstance().savedRequests = new ArrayList<>();
+                                        AppData.getInstance().inactiveFriends = new ArrayList<>();
                                     }
                                     loadData();
                                 }
@@ -264,11 +264,11 @@ public class New_Lost_Friends_Activity extends BaseAnalyticsActivity {
                 return;
             }
             setLoadState("loading");
-            // Two stages: a request for inactive friends from queuedRequests, then a status check
+            // Two stages: a request for inactive friends from myFriends, then a status check
             // of the lost friends against them.
-            if (AppData.getInstance().savedRequests == null) {
+            if (AppData.getInstance().inactiveFriends == null) {
                 JSONObject data = new JSONObject();
-                data.put("my_friends", AppUtils.toJsonArray(AppData.getInstance().queuedRequests));
+                data.put("my_friends", AppUtils.toJsonArray(AppData.getInstance().myFriends));
                 data.put("type", type);
                 data.put("pref_key", prefKey);
                 requestId = UUID.randomUUID().toString();
@@ -276,7 +276,7 @@ public class New_Lost_Friends_Activity extends BaseAnalyticsActivity {
             } else {
                 JSONObject data = new JSONObject();
                 data.put("lost_friends", AppUtils.toJsonArray(FriendListManager.getInstance().getLostFriends()));
-                data.put("inactive_friends", AppUtils.toJsonArray(AppData.getInstance().savedRequests));
+                data.put("inactive_friends", AppUtils.toJsonArray(AppData.getInstance().inactiveFriends));
                 data.put("pref_key", prefKey);
                 requestId = UUID.randomUUID().toString();
                 AppData.getInstance().loadRequest(context, webContainer, requestId, "get_lost_friends_status", data);

@@ -436,12 +436,12 @@ public class Post_Photo_Or_Video_You_Liked_Activity extends BaseAnalyticsActivit
                     if (type.equals("liked_photo")) {
                         // The viewer gets the same list object, not a copy, together with the
                         // tapped index.
-                        AppData.getInstance().pendingRequests = visibleItems;
+                        AppData.getInstance().mediaItems = visibleItems;
                         Intent intent = new Intent(context, PhotoViewerActivity.class);
                         intent.putExtra("index", getAdapterPosition());
                         context.startActivity(intent);
                     } else {
-                        AppData.getInstance().pendingRequests = visibleItems;
+                        AppData.getInstance().mediaItems = visibleItems;
                         Intent intent = new Intent(context, VideoViewerActivity.class);
                         intent.putExtra("index", getAdapterPosition());
                         context.startActivity(intent);

@@ -139,7 +139,7 @@ public class Top_Liker_Commenter_Viewer extends BaseAnalyticsActivity {
                     JSONObject data = new JSONObject();
                     data.put("pref_key", prefKey);
                     data.put("type", type);
-                    data.put("my_friends", AppUtils.toJsonArray(AppData.getInstance().queuedRequests));
+                    data.put("my_friends", AppUtils.toJsonArray(AppData.getInstance().myFriends));
 
                     // A saved "request" lets the JS side resume where the last partial run
                     // stopped.
@@ -158,7 +158,7 @@ public class Top_Liker_Commenter_Viewer extends BaseAnalyticsActivity {
                         data.put("typeUser", userType);
                         data.put("isLiker", isLiker);
                         if (isLiker) {
-                            data.put("my_friends", AppUtils.toJsonArray(AppData.getInstance().queuedRequests));
+                            data.put("my_friends", AppUtils.toJsonArray(AppData.getInstance().myFriends));
                         }
                         // The saved feedback request takes priority; the post list is only built
                         // into a new request the first time.

@@ -88,8 +88,8 @@ public class FriendListManager {
             friendIds.add(friend.getString("user_id"));
             friendObjects.add(friend);
         }
-        AppData.getInstance().queuedRequests.clear();
-        AppData.getInstance().queuedRequests.addAll(friendObjects);
+        AppData.getInstance().myFriends.clear();
+        AppData.getInstance().myFriends.addAll(friendObjects);
         if (!AppUtils.hasPref(AppData.getInstance(), SAVED_KEY)) saveFriends();
         compare();
         Intent intent = new Intent("from_activity_to_activity");
@@ -121,7 +121,7 @@ public class FriendListManager {
     public void removeFriend(JSONObject profile) {
         int index = friendIds.indexOf(profile.optString("user_id"));
         if (index < 0) return;
-        AppData.getInstance().queuedRequests.remove(friendObjects.get(index));
+        AppData.getInstance().myFriends.remove(friendObjects.get(index));
         friendIds.remove(index);
         friendObjects.remove(index);
         try {

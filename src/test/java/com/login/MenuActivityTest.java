@@ -112,7 +112,7 @@ public class MenuActivityTest {
         header.findViewById(R.id.icon_avatar).performClick();
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(PhotoViewerActivity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals("https://localhost/a/101.jpg", AppData.getInstance().pendingRequests.get(0).optString("sd_src"));
+        assertEquals("https://localhost/a/101.jpg", AppData.getInstance().mediaItems.get(0).optString("sd_src"));
 
         header.findViewById(R.id.home).performClick();
         Intent home = shadowOf(activity).getNextStartedActivity();

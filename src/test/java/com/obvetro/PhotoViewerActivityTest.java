@@ -76,7 +76,7 @@ public class PhotoViewerActivityTest {
     PhotoViewerActivity open(String... photoIds) throws Exception {
         ArrayList<JSONObject> photos = new ArrayList<>();
         for (String id : photoIds) photos.add(new JSONObject().put("photo_id", id).put("sd_src", "https://localhost/" + id + ".png"));
-        AppData.getInstance().pendingRequests = photos;
+        AppData.getInstance().mediaItems = photos;
         controller = Robolectric.buildActivity(PhotoViewerActivity.class, new Intent().putExtra("index", 0)).setup();
         PhotoViewerActivity viewer = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -103,7 +103,7 @@ public class PhotoViewerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         idleUntil(page(viewer, 1), R.id.quality, "Full Size");
         assertEquals("2 of 2", ((TextView) page(viewer, 1).findViewById(R.id.title)).getText().toString());
-        assertEquals("https://localhost/p2_hd.png", AppData.getInstance().pendingRequests.get(1).getString("hd_src"));
+        assertEquals("https://localhost/p2_hd.png", AppData.getInstance().mediaItems.get(1).getString("hd_src"));
     }
 
     @Test
@@ -153,7 +153,7 @@ public class PhotoViewerActivityTest {
         viewer.<ViewPager>findViewById(R.id.viewpager).setCurrentItem(1);
         idleUntil(page(viewer, 1), R.id.quality, "Full Size");
         // the hd avatar is the photo "pa", a favourite already: its button shows that
-        assertEquals("pa", AppData.getInstance().pendingRequests.get(1).getString("photo_id"));
+        assertEquals("pa", AppData.getInstance().mediaItems.get(1).getString("photo_id"));
         assertEquals(View.VISIBLE, page(viewer, 1).findViewById(R.id.favorite).getVisibility());
         assertEquals(Boolean.TRUE, page(viewer, 1).findViewById(R.id.favorite).getTag());
     }

@@ -32,7 +32,7 @@ public class VideoViewerActivityTest {
 
     VideoViewerActivity open(String videoId) throws Exception {
         TestApp.login(DATA);
-        AppData.getInstance().pendingRequests = new ArrayList<>(Arrays.asList(new JSONObject().put("video_id", videoId)));
+        AppData.getInstance().mediaItems = new ArrayList<>(Arrays.asList(new JSONObject().put("video_id", videoId)));
         VideoViewerActivity viewer = Robolectric.buildActivity(VideoViewerActivity.class, new Intent()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return viewer;

@@ -99,9 +99,9 @@ public class CommentsActivityTest {
         ArrayList<JSONObject> given = new ArrayList<>();
         given.add(new JSONObject("{'id':'c1','user_id':'101','user':{'user_id':'101','name':'Bella'},'body':{'text':'nice'},"
                 + "'post_id':'x1','owner':{'user_id':'100','name':'Alex'}}"));
-        AppData.getInstance().tempRequests = given;
+        AppData.getInstance().commentsToShow = given;
         CommentsActivity screen = open(intent);
-        assertNull(AppData.getInstance().tempRequests);
+        assertNull(AppData.getInstance().commentsToShow);
         assertEquals(1, ((RecyclerView) screen.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
         assertEquals("Bella", row(screen, 0, R.id.text_name));
         assertEquals(View.GONE, screen.findViewById(R.id.btn_loadmore).getVisibility());

@@ -55,7 +55,7 @@ public class PhotoVideoGridTest {
         Intent next = started(screen);
         assertEquals(PhotoViewerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(0, next.getIntExtra("index", -1));
-        assertEquals("ph2", AppData.getInstance().pendingRequests.get(0).getString("photo_id"));
+        assertEquals("ph2", AppData.getInstance().mediaItems.get(0).getString("photo_id"));
     }
 
     @Test
@@ -69,7 +69,7 @@ public class PhotoVideoGridTest {
         Intent next = started(screen);
         assertEquals(VideoViewerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("index", -1));
-        assertEquals("v1", AppData.getInstance().pendingRequests.get(1).getString("video_id"));
+        assertEquals("v1", AppData.getInstance().mediaItems.get(1).getString("video_id"));
     }
 
     @Test

@@ -110,7 +110,7 @@ public class ShowPostListsActivityTest {
         assertEquals("100", new JSONObject(next.getStringExtra("user_data")).getString("user_id"));
         alpha.findViewById(R.id.icon_photo).performClick();
         assertEquals(PhotoViewerActivity.class.getName(), started(screen).getComponent().getClassName());
-        assertEquals("ph1", AppData.getInstance().pendingRequests.get(0).getString("photo_id"));
+        assertEquals("ph1", AppData.getInstance().mediaItems.get(0).getString("photo_id"));
     }
 
     @Test

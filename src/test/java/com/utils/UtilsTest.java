@@ -39,7 +39,7 @@ public class UtilsTest {
         TestApp.login(NET.replace("FRIENDS", "\"101\",\"102\""));
         FriendListManager friends = FriendListManager.getInstance();
         assertEquals(Arrays.asList("101", "102"), friends.getFriendIds());
-        assertEquals(friends.getFriendObjects(), AppData.getInstance().queuedRequests);
+        assertEquals(friends.getFriendObjects(), AppData.getInstance().myFriends);
         assertTrue(friends.getLostFriends().isEmpty() && friends.getNewFriends().isEmpty());
 
         TestApp.login(NET.replace("FRIENDS", "\"102\",\"103\""));
@@ -50,7 +50,7 @@ public class UtilsTest {
         friends.saveFriends();
         friends.removeFriend(new JSONObject().put("user_id", "102"));
         assertEquals(Collections.singletonList("103"), friends.getFriendIds());
-        assertEquals(1, AppData.getInstance().queuedRequests.size());
+        assertEquals(1, AppData.getInstance().myFriends.size());
         assertEquals("102", friends.getLostFriends().get(0).getString("user_id"));
         assertTrue(friends.getNewFriends().isEmpty());
     }
