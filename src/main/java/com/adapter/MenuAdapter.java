@@ -110,7 +110,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("from_webview_to_activity")) {
                     String replyId = intent.getStringExtra("request_id");
-                    String type = intent.getStringExtra("method");
+                    String method = intent.getStringExtra("method");
                     if (requestId.equals(replyId)) {
                         String load_msg = intent.getStringExtra("load_msg");
                         // Any final reply (anything other than "loading") rotates the id. Later
@@ -119,16 +119,16 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         if (!load_msg.equals("loading")) {
                             requestId = UUID.randomUUID().toString();
                         }
-                        if (type.equals("unfriend") && dialog != null && dialog.isShowing()) {
+                        if (method.equals("unfriend") && dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
                         }
-                        if (type.equals("get_detail_account")) {
+                        if (method.equals("get_detail_account")) {
                             isUnknownUser = false;
                         }
                         // The spinner is turned off before the error check, so a failed
                         // "get_about" still brings the info button back. The holder is null when
                         // the header is scrolled off-screen.
-                        if (type.equals("get_about")) {
+                        if (method.equals("get_about")) {
                             RecyclerView rv = activity.findViewById(R.id.recycler_view);
                             HeaderViewHolder viewHolder = (HeaderViewHolder) rv.findViewHolderForAdapterPosition(0);
                             if (viewHolder != null) {
@@ -140,7 +140,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // screen. Without details the menu cannot be built, and a failed unfriend
                         // leaves the shown state uncertain.
                         if (load_msg.equals("error")) {
-                            if (type.equals("get_detail_account") || type.equals("unfriend")) {
+                            if (method.equals("get_detail_account") || method.equals("unfriend")) {
                                 Toast.makeText(activity, "Network error", Toast.LENGTH_SHORT).show();
                                 activity.finish();
                             }
@@ -150,7 +150,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         if (load_data == null) {
                             return;
                         }
-                        if (type.equals("get_about")) {
+                        if (method.equals("get_about")) {
                             BottomSheetDialog dialog = new BottomSheetDialog(activity);
                             TextView textView = new TextView(activity);
                             textView.setPadding(16, 12, 16, 12);
@@ -166,7 +166,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
                         // A reply without "user_id" means the account cannot be analyzed, so the
                         // adapter stays header-only.
-                        if (type.equals("get_detail_account")) {
+                        if (method.equals("get_detail_account")) {
                             try {
                                 JSONObject data = new JSONObject(load_data);
                                 if (data.has("user_id")) {
@@ -188,7 +188,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             } catch (JSONException ignored) {
                             }
                         }
-                        if (type.equals("unfriend")) {
+                        if (method.equals("unfriend")) {
                             if (dialog != null && dialog.isShowing()) {
                                 dialog.dismiss();
                             }
