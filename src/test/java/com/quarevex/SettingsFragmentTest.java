@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +39,8 @@ public class SettingsFragmentTest {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end && !(avatar.getDrawable() instanceof BitmapDrawable)) {
             Thread.sleep(10);
-            shadowOf(main.getMainLooper()).idle();
+            // Picasso hands finished loads on in batches, 200 ms apart on the test clock
+            shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertTrue(avatar.getDrawable() instanceof BitmapDrawable);
         assertEquals(80, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
